@@ -1,0 +1,144 @@
+package com.renvivex.module.user.usermodule;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.renvivex.applicationutils.Global;
+import com.renvivex.applicationutils.network.ErrorResponse;
+import com.renvivex.log.L;
+import com.renvivex.module.user.LoginListener;
+import com.renvivex.module.user.ModuleHandler;
+import com.renvivex.module.user.UserModule;
+import com.renvivex.module.user.entity.User;
+import com.renvivex.module.user.network.CBSUserRequest;
+import com.renvivex.network.HttpClient;
+import com.renvivex.network.Request;
+import com.renvivex.network.Response;
+import com.renvivex.network.decoder.GsonDecoder;
+import com.renvivex.runtimecache.RuntimeCache;
+import com.google.gson.Gson;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
+
+import java.io.IOException;
+
+public class RegisterModule extends AsyncTask {
+    private static final String TAG = RegisterModule.class.getName();
+    protected RuntimeCache runtimeCache;
+    protected HttpClient httpClient;
+    private LoginListener loginListener;
+    private ModuleHandler<User> moduleHandler = null;
+
+    private static final String UrlTpl = "%s/user/api/v1/users";
+
+    private String username;
+    private String password;
+    private String verifyCode;
+
+    public RegisterModule(Context context, String username, String password, String verifyCode, LoginListener loginListener, ModuleHandler<User> moduleHandler) {
+        this.runtimeCache = new RuntimeCache(context, "cbs_user");
+
+        this.httpClient = Global.getHttpClient().clone();
+        this.httpClient.setDebug(UserModule.isDebug());
+
+        this.username = username;
+        this.password = password;
+        this.verifyCode = verifyCode;
+
+        if (loginListener == null) {
+            if (UserModule.getDefaultRegisterLoginListener() == null) {
+                this.loginListener = UserModule.getDefaultLoginListener();
+            } else {
+                this.loginListener = UserModule.getDefaultRegisterLoginListener();
+            }
+        } else {
+            this.loginListener = loginListener;
+        }
+
+        this.moduleHandler = moduleHandler;
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        if (loginListener != null) {
+            if (!loginListener.beforeLogin()) {
+                return false;
+            }
+        }
+
+        User user;
+        try {
+            RequestBody requestBody = new FormEncodingBuilder()
+                    .add("username", username)
+                    .add("password", UserModule.getPassword(password))
+                    .add("verifycode", verifyCode)
+                    .build();
+
+            Request request = new CBSUserRequest(String.format(UrlTpl, Global.getServerHost())).setDecoder(new GsonDecoder(User.class)).post(requestBody);
+            Response response = this.httpClient.sendSync(request);
+            if (response.getCode() != 201) return response;
+            user = (User) response.getResult();
+        } catch (IOException e) {
+            L.e(TAG, "", e);
+            return e;
+        }
+
+        if (user != null) {
+            UserModule.setUser(user);
+        }
+
+        if (loginListener != null) {
+            loginListener.afterLogin(user);
+        }
+
+        return user;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result.getClass().isAssignableFrom(Boolean.class)) {
+            ErrorResponse errorResponse = new ErrorResponse();
+            errorResponse.setErrorNo(99999);
+            errorResponse.setErrorMsg("未知错误, 请与客服联系");
+            this.onFailure(999, new Gson().toJson(errorResponse));
+        } else if (result.getClass().isAssignableFrom(Response.class)) {
+            Response response = (Response) result;
+            this.onFailure(response.getCode(), response.getResult().toString());
+        } else if (result instanceof Exception) {
+            this.onException((Exception) result);
+        } else if (result.getClass().isAssignableFrom(User.class)) {
+            User user = (User) result;
+            this.onSuccess(user);
+        } else {
+            ErrorResponse errorResponse = new ErrorResponse();
+            errorResponse.setErrorNo(99998);
+            errorResponse.setErrorMsg("未知错误, 请与客服联系");
+            this.onFailure(999, new Gson().toJson(errorResponse));
+        }
+    }
+
+    private void onSuccess(User user) {
+        if (loginListener != null) {
+            loginListener.loginFinished(user);
+        }
+
+        if (moduleHandler != null) {
+            moduleHandler.onSuccess(user);
+        }
+
+        //推送重绑定
+        UserModule.refreshPushToken();
+    }
+
+    private void onFailure(int statusCode, String responseString) {
+        if (moduleHandler != null) {
+            this.moduleHandler.onFailure(statusCode, responseString);
+        }
+    }
+
+    private void onException(Exception e) {
+        if (this.moduleHandler != null) {
+            this.moduleHandler.onException(e);
+        }
+    }
+}

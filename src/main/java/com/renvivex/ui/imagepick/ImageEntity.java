@@ -1,0 +1,9 @@
+package com.renvivex.ui.imagepick;
+
+/**
+ * Selection starts false; path stays null until assigned.
+ */
+public class ImageEntity {
+    public boolean isSeleted = false;
+    public String path;
+}

@@ -1,0 +1,7 @@
+package com.renvivex.umeng.share;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class Manifest {
+}

@@ -1,0 +1,5 @@
+package com.renvivex.widget.loadingframelayout;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
