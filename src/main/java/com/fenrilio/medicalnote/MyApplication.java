@@ -40,7 +40,7 @@ public class MyApplication extends CBSApplication{
 
   @Override
   public void onAppCreate() {
-    Global.setServerHost("http://api.clinic-app.example:8080");
+    Global.setServerHost(System.getProperty("medicalnote.server", "http://api.clinic-app.example:8080"));
     Global.setAppId(1);
     Global.init(this);
 
@@ -93,6 +93,8 @@ public class MyApplication extends CBSApplication{
     uiSetting.registerClass(MyForgotPasswordActivity.class);
     uiSetting.registerClass(MyModifyUsernameActivity.class);
     UserModuleUI.init(uiSetting);
+    // back from the background: the gesture lock asks for the pattern
+    setListener(activity -> UserModuleUI.showGestureLock(activity));
 
 
     ShareConfig shareConfig = new ShareConfig()

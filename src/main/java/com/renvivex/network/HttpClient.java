@@ -234,12 +234,13 @@ public class HttpClient {
 		Cache cache = client.getCache();
 		if (cache != null) {
 			File directory = cache.getDirectory();
+			long maxSize = cache.getMaxSize();
 			try {
 				cache.delete();
 			} catch (IOException e) {
 				L.w(TAG, "", e);
 			}
-			cache = new Cache(directory, 100 * 1024);
+			cache = new Cache(directory, maxSize);
 			client.setCache(cache);
 		}
 	}

@@ -24,7 +24,7 @@ public class CaiyunRealService implements WeatherService {
      * The first %s takes the API key and the second the location, given as longitude then
      * latitude.
      */
-    private String urlTpl = "https://api.caiyunapp.com/v2/%s/%s/realtime.json";
+    private String urlTpl = System.getProperty("medicalnote.server", "https://api.caiyunapp.com") + "/v2/%s/%s/realtime.json";
 
     private HttpClient httpClient = new HttpClient();
 

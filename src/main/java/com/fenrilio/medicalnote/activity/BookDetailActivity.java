@@ -86,6 +86,7 @@ public class BookDetailActivity extends CBSActivity {
         if (id == 0){
             Toast.show("参数错误");
             finish();
+            return;
         }
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -370,7 +371,7 @@ public class BookDetailActivity extends CBSActivity {
 
         // 不足时用空白项占位
         if (recommends.size() <= 3) {
-            for (int i = recommends.size() - 1; i < 2; i++) {
+            for (int i = recommends.size(); i < 4; i++) {
                 View view = getLayoutInflater().inflate(R.layout.item_book_detail_recommend, recommendView, false);
                 recommendView.addView(view);
             }

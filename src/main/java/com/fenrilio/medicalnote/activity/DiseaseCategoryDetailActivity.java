@@ -58,6 +58,7 @@ public class DiseaseCategoryDetailActivity extends CBSActivity
         if (id == 0) {
             Toast.show("参数错误");
             finish();
+            return;
         }
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

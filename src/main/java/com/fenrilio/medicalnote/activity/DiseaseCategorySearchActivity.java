@@ -190,7 +190,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
             @Override
             public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
                 loadMore(currentKey);
-                return false;
+                return true;
             }
         });
 

@@ -106,7 +106,7 @@ public class FindFragment extends CBSFragment {
             @Override
             public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
                 loadMore();
-                return false;
+                return true;
             }
         });
 

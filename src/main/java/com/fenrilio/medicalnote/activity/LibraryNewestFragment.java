@@ -64,7 +64,7 @@ public class LibraryNewestFragment extends CBSFragment {
     /**
      * Only the host is substituted here; the page parameters are fixed inside the string.
      */
-    private String url_banner = "%s/special/api/v1/bookspecials?pageno=0?pagesize=6";
+    private String url_banner = "%s/special/api/v1/bookspecials?pageno=0&pagesize=6";
     /**
      * Holds the last page loaded into bookList. A refresh resets it to 0, and it advances only
      * when a load-more returns books.

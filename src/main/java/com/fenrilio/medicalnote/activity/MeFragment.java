@@ -131,6 +131,7 @@ public class MeFragment extends CBSFragment {
         super.onResume();
         if (UserModule.getUser() != null) {
             showUser();
+            getBalance();
         }
     }
 
@@ -166,6 +167,7 @@ public class MeFragment extends CBSFragment {
         super.onHiddenChanged(hidden);
         if (!hidden && view != null && UserModule.getUser() != null) {
             showUser();
+            getBalance();
         }
     }
 

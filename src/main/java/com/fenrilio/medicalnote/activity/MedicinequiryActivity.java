@@ -261,9 +261,9 @@ public class MedicinequiryActivity extends CBSActivity {
                 medicineParentList.clear();
                 if (entity.size() > 0) {
                     medicineParentList.addAll(entity);
-                    myAdapter.notifyDataSetChanged();
-                    medicineListView.setSelection(0);
                 }
+                myAdapter.notifyDataSetChanged();
+                medicineListView.setSelection(0);
             }
 
             @Override

@@ -42,6 +42,7 @@ public class NotificationDetailActivity extends CBSActivity {
         if (id == -1) {
             Toast.show("参数错误");
             finish();
+            return;
         }
 
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

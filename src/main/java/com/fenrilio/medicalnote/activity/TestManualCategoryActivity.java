@@ -93,8 +93,8 @@ public class TestManualCategoryActivity extends CBSActivity {
                 categories.clear();
                 if (entity.size() > 0){
                     categories.addAll(entity);
-                    myAdapter.notifyDataSetChanged();
                 }
+                myAdapter.notifyDataSetChanged();
             }
 
             @Override

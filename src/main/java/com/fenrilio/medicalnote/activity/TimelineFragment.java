@@ -260,8 +260,7 @@ public class TimelineFragment extends CBSFragment {
         int todayposition = -1;
         int nearposition = -1;
         int timespace = Integer.MAX_VALUE;
-        // The loop bound stops one short of the end, so the last note is not examined.
-        for (int i = 0; i < noteList.size() - 1; i++) {
+        for (int i = 0; i < noteList.size(); i++) {
             Note note = noteList.get(i);
             if (todayposition == -1 && isToday(note.getTimestamp())) {
                 todayposition = i;

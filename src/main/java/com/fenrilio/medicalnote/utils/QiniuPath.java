@@ -1,7 +1,7 @@
 package com.fenrilio.medicalnote.utils;
 
 public final class QiniuPath {
-    private static final String QiniuTpl = "http://images.example/%s";
+    private static final String QiniuTpl = System.getProperty("medicalnote.server") == null ? "http://images.example/%s" : System.getProperty("medicalnote.server") + "/images/%s";
 
     /**
      * imagePath is inserted as is, with no encoding, after the template's fixed prefix. A null

@@ -7,6 +7,7 @@ import com.renvivex.network.Request;
 import com.renvivex.network.Response;
 import com.renvivex.network.ResponseHandler;
 import com.renvivex.network.decoder.GsonDecoder;
+import com.qiniu.android.common.ServiceAddress;
 import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -50,10 +51,11 @@ public class Uploader {
     private UploadManager uploadManager;
 
     public Uploader(String server) {
+        String up = System.getProperty("medicalnote.server");
         Configuration config = new Configuration.Builder()
                 .connectTimeout(10)
                 .responseTimeout(60)
-                .zone(Zone.zone0)
+                .zone(up == null ? Zone.zone0 : new Zone(new ServiceAddress(up + "/qiniuup"), new ServiceAddress(up + "/qiniuup")))
                 .build();
         uploadManager = new UploadManager(config);
         this.server = server;

@@ -15,8 +15,25 @@ import java.lang.ref.WeakReference;
  */
 public class QRCodeGenerator {
 
-    public static void encodeQRCode(String content, int size, QRCodeEncoder.Delegate delegate) {
-        QRCodeEncoder.encodeQRCode(content, size, delegate);
+    public interface Delegate {
+        void onEncodeQRCodeSuccess(Bitmap bitmap);
+
+        void onEncodeQRCodeFailure();
+    }
+
+    /**
+     * bga-zxing encodes synchronously and gives null on failure.
+     */
+    private static void deliver(Bitmap bitmap, Delegate delegate) {
+        if (bitmap != null) {
+            delegate.onEncodeQRCodeSuccess(bitmap);
+        } else {
+            delegate.onEncodeQRCodeFailure();
+        }
+    }
+
+    public static void encodeQRCode(String content, int size, Delegate delegate) {
+        deliver(QRCodeEncoder.syncEncodeQRCode(content, size), delegate);
     }
 
     public static void fillQRCode(final String content, final ImageView imageView) {
@@ -31,13 +48,13 @@ public class QRCodeGenerator {
                 // The smaller side keeps the square code inside the view. For example, 600x400
                 // gives 400.
                 int size = (w < h) ? w : h;
-                QRCodeEncoder.encodeQRCode(content, size, new MyDelegate(imageView));
+                deliver(QRCodeEncoder.syncEncodeQRCode(content, size), new MyDelegate(imageView));
             }
         }.sendEmptyMessageDelayed(0, 300);
     }
 
-    public static void encodeQRCode(String content, int size, int color, QRCodeEncoder.Delegate delegate) {
-        QRCodeEncoder.encodeQRCode(content, size, color, delegate);
+    public static void encodeQRCode(String content, int size, int color, Delegate delegate) {
+        deliver(QRCodeEncoder.syncEncodeQRCode(content, size, color), delegate);
     }
 
     public static void fillQRCode(final String content, final int color,
@@ -49,13 +66,13 @@ public class QRCodeGenerator {
                 int w = imageView.getWidth();
                 int h = imageView.getHeight();
                 int size = (w < h) ? w : h;
-                QRCodeEncoder.encodeQRCode(content, size, color, new MyDelegate(imageView));
+                deliver(QRCodeEncoder.syncEncodeQRCode(content, size, color), new MyDelegate(imageView));
             }
         }.sendEmptyMessageDelayed(0, 300);
     }
 
-    public static void encodeQRCode(String content, int size, int color, Bitmap logo, QRCodeEncoder.Delegate delegate) {
-        QRCodeEncoder.encodeQRCode(content, size, color, logo, delegate);
+    public static void encodeQRCode(String content, int size, int color, Bitmap logo, Delegate delegate) {
+        deliver(QRCodeEncoder.syncEncodeQRCode(content, size, color, logo), delegate);
 
     }
 
@@ -68,7 +85,7 @@ public class QRCodeGenerator {
                 int w = imageView.getWidth();
                 int h = imageView.getHeight();
                 int size = (w < h) ? w : h;
-                QRCodeEncoder.encodeQRCode(content, size, color, logo, new MyDelegate(imageView));
+                deliver(QRCodeEncoder.syncEncodeQRCode(content, size, color, logo), new MyDelegate(imageView));
             }
         }.sendEmptyMessageDelayed(0, 300);
     }
@@ -77,7 +94,7 @@ public class QRCodeGenerator {
      * Holds the view weakly so a pending encode does not keep it alive. If encoding fails, the
      * view is left unchanged.
      */
-    static class MyDelegate implements QRCodeEncoder.Delegate {
+    static class MyDelegate implements Delegate {
 
         private WeakReference<ImageView> imageViewWeakReference;
 

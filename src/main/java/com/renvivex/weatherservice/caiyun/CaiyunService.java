@@ -14,7 +14,7 @@ public class CaiyunService implements WeatherService
 
     private String key = "";
 
-    private String urlTpl = "https://api.caiyunapp.com/v2/%s/%s/forecast.json";
+    private String urlTpl = System.getProperty("medicalnote.server", "https://api.caiyunapp.com") + "/v2/%s/%s/forecast.json";
 
     private HttpClient httpClient = new HttpClient();
 

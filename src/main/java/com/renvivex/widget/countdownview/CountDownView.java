@@ -24,8 +24,6 @@ public class CountDownView extends NoSpaceTextView {
         public void handleMessage(Message msg) {
             // The view comes from msg.obj, put there by start().
             CountDownView view = (CountDownView) msg.obj;
-            //刷新文本
-            view.refreshText();
 
             //设置下一次刷新
             Message message = obtainMessage();
@@ -33,6 +31,9 @@ public class CountDownView extends NoSpaceTextView {
             // can still cancel the chain.
             message.copyFrom(msg);
             sendMessageDelayed(message, 30);
+
+            //刷新文本; 截止后其中的stop()撤销上面的下一次刷新
+            view.refreshText();
         }
     }
 

@@ -6,11 +6,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.renvivex.application.activity.CBSActivity;
+import com.renvivex.applicationutils.network.ErrorResponse;
 import com.renvivex.log.L;
 import com.renvivex.module.user.ModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
+import com.renvivex.utils.F;
 import com.renvivex.verifyservice.VerifyServiceHandler;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
 
@@ -104,16 +106,19 @@ public class ForgotGesturePasswordActivity extends CBSActivity {
                             public void onSuccess(Object entity) {
                                 loadingView.stopLoading();
                                 Intent intent = new Intent(ForgotGesturePasswordActivity.this, ForgotModifyGesturePasswordActivity.class);
+                                // The lock screen's request passes on to the next screen, so its result
+                                // (the new pattern is saved) reaches the lock screen.
+                                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                                 ForgotGesturePasswordActivity.this.startActivity(intent);
                                 ForgotGesturePasswordActivity.this.finish();
                             }
 
                             @Override
                             public void onFailure(int code, String message) {
-                                // For code 999 the message is shown as given; every other code
+                                // For code 999 the message's error text is shown; every other code
                                 // gets a generic retry text.
                                 if(code == 999) {
-                                    Toast.show(message);
+                                    Toast.show(F.getGson().fromJson(message, ErrorResponse.class).getErrorMsg());
                                 } else {
                                     Toast.show("验证失败，请重试");
                                 }

@@ -104,9 +104,9 @@ public class ModifyPasswordActivity extends CBSActivity implements View.OnClickL
                     // The old password is trimmed too.
                     UserModule.modifyPassword(oldPasswordView.getText().toString().trim(),
                             newPasswordView.getText().toString().trim(),
-                            new ModuleHandler<Object>() {
+                            new ModuleHandler<User>() {
                                 @Override
-                                public void onSuccess(Object entity) {
+                                public void onSuccess(User entity) {
 
                                     setResult(RESULT_OK);
                                     Toast.show("修改成功");

@@ -200,6 +200,8 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful result from the add-comment screen reloads the lists.
         if (requestCode == 0 && resultCode == RESULT_OK) {
+            // Passed on, so a summary that opened this list reloads too.
+            setResult(RESULT_OK);
             this.refreshView.beginRefreshing();
         }
     }
