@@ -95,7 +95,7 @@ public class StubServer {
         }
     }
 
-    /** The last code texted to a phone: the phone's inbox, JVM-wide. */
+    /** The code last texted to a phone and not used yet (the phone's inbox, JVM-wide), or null. */
     public static String lastSms(String phone) {
         return System.getProperty(INBOX + phone);
     }
@@ -518,10 +518,11 @@ public class StubServer {
         return v;
     }
 
-    /** Checks a texted code for a phone; a code serves once. */
+    /** Checks a texted code for a phone; a code serves once, and then leaves the inbox. */
     private void useCode(String phone, String code) {
         if (code == null || code.isEmpty() || !code.equals(codes.get(phone))) throw fail(400, 4012, "验证码错误");
         codes.remove(phone);
+        System.clearProperty(INBOX + phone);
     }
 
     private JsonObject setting(int uid, String attr) {
@@ -880,12 +881,28 @@ public class StubServer {
         try {
             x.getResponseHeaders().set("Content-Type", r.type);
             x.getResponseHeaders().set("Cache-Control", "no-cache");
-            for (Map.Entry<String, String> h : r.headers.entrySet()) x.getResponseHeaders().set(h.getKey(), h.getValue());
+            for (Map.Entry<String, String> h : r.headers.entrySet()) rawHeader(x, h.getKey(), h.getValue());
             boolean empty = r.body.length == 0 || x.getRequestMethod().equals("HEAD");
             x.sendResponseHeaders(r.code, empty ? -1 : r.body.length);
             if (!empty) x.getResponseBody().write(r.body);
         } finally {
             x.close();
+        }
+    }
+
+    /**
+     * Sets a response header with its name as written: the Qiniu SDK looks for "X-Reqid" to the
+     * letter, and Headers.set would send "X-reqid". Needs
+     * --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED.
+     */
+    @SuppressWarnings("unchecked")
+    private static void rawHeader(HttpExchange x, String name, String value) throws IOException {
+        try {
+            java.lang.reflect.Field map = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            ((Map<String, List<String>>) map.get(x.getResponseHeaders())).put(name, new ArrayList<>(Collections.singletonList(value)));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
         }
     }
 

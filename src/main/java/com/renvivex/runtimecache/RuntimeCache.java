@@ -26,11 +26,13 @@ public class RuntimeCache {
 	private final Store store;
 
 	public RuntimeCache(Context context, String name) {
+		SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
 		synchronized (stores) {
 			Store s = stores.get(name);
-			if (s == null) {
+			// 新的Application(测试时同一进程会先后创建多个)从它自己的SharedPreferences开始
+			if (s == null || s.preferences != preferences) {
 				s = new Store();
-				s.preferences = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+				s.preferences = preferences;
 				stores.put(name, s);
 			}
 			store = s;

@@ -8,6 +8,7 @@ import com.renvivex.module.user.DefaultModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.User;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -31,12 +32,15 @@ public class TestLogin {
         return UserModule.getUser();
     }
 
-    /** Runs the main looper until done holds (network replies arrive there), at most 10 s. */
+    /**
+     * Runs the main looper, its clock moving on with the wall clock's pace, until done holds
+     * (network replies arrive there); at most 10 s.
+     */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -84,7 +84,8 @@ public class UserModule {
     }
 
     public static void init(Context context, VerifyService verifyService, PushService pushService, StoreService storeService) {
-        if (instance == null) {
+        // once per application; a test run starts several applications in one process
+        if (instance == null || instance.getContext() != context) {
             instance = new UserModuleInstance(context, verifyService, pushService, storeService);
         }
     }

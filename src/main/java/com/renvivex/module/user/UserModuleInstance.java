@@ -64,6 +64,10 @@ public class UserModuleInstance {
         runtimeCache = new RuntimeCache(context, UserModule.RuntimeCacheName);
     }
 
+    Context getContext() {
+        return context;
+    }
+
     public void setDebug(boolean isDebug) {
         this.debug = isDebug;
     }

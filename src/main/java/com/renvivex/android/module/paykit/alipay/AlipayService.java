@@ -9,6 +9,7 @@ import com.renvivex.android.module.paykit.alipay.entity.AlipayOrder;
 import com.renvivex.android.module.paykit.entity.Order;
 import com.renvivex.application.activity.CBSActivity;
 import com.renvivex.applicationutils.Global;
+import com.renvivex.applicationutils.network.ErrorResponse;
 import com.renvivex.module.user.ui.network.CBSUserUIRequest;
 import com.renvivex.network.HttpClient;
 import com.renvivex.network.Request;
@@ -78,6 +79,11 @@ public class AlipayService extends SimpleResponseHandler<AlipayOrder> {
 
     @Override
     public void onFailure(int code, String message) {
+        // The server's refusal comes as an ErrorResponse; the handler gets its errorMsg.
+        try {
+            message = gson.fromJson(message, ErrorResponse.class).getErrorMsg();
+        } catch (Exception e) {
+        }
         payHandler.onFailure(code, message);
     }
 
