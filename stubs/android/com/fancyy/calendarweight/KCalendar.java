@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * A month grid of 6 weeks from Sunday, neighbour-month days included (greyed), today on a purple
- * disc. A tap reports the cell and its day as "yyyy-MM-dd"; a horizontal swipe turns the month.
+ * disc. A tap reports the cell and its day as "yyyy-MM-dd" (also each cell's tag); a horizontal
+ * swipe turns the month.
  */
 public class KCalendar extends ViewFlipper {
     private static final String[] WEEK = {"日", "一", "二", "三", "四", "五", "六"};
@@ -203,6 +204,7 @@ public class KCalendar extends ViewFlipper {
                 }
                 Integer bg = dayBackgrounds.get(date);
                 cells[r][col].setBackgroundResource(bg == null ? 0 : bg);
+                cells[r][col].setTag(date);
                 markRows[r][col].removeAllViews();
                 onBindDay(date, number, markRows[r][col]);
                 c.add(Calendar.DAY_OF_MONTH, 1);

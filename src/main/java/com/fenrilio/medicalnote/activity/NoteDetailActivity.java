@@ -140,6 +140,7 @@ public class NoteDetailActivity extends CBSActivity {
                             @Override
                             public void onSuccess(Object entity) {
                                 Toast.show("笔记已删除");
+                                quit = true;
                                 finish();
                             }
 
@@ -507,6 +508,10 @@ public class NoteDetailActivity extends CBSActivity {
      * uploaded.
      */
     private Queue<MedicineAndPic> waitingList = new LinkedBlockingQueue<>();
+    /**
+     * True while the head of waitingList is uploading, so a new capture does not start it again.
+     */
+    private boolean uploading;
 
     /**
      * Adapter over one list plus a trailing add tile. With 3 items, positions 0 to 2 bind items
@@ -720,7 +725,7 @@ public class NoteDetailActivity extends CBSActivity {
         } else {
             final MedicineAndPic medicineAndPic = waitingList.peek();
             // An upload starts only for a head item that is local and has a path.
-            if (medicineAndPic != null && medicineAndPic.isLocal() && medicineAndPic.getLocalPath() != null) {
+            if (!uploading && medicineAndPic != null && medicineAndPic.isLocal() && medicineAndPic.getLocalPath() != null) {
                 File file = new File(medicineAndPic.getLocalPath());
                 // Folder name per data type: 0 diagnose, 1 examination, 3 medicine, 4 other. Type
                 // 2 items are medicine entries, which are never queued.
@@ -734,6 +739,7 @@ public class NoteDetailActivity extends CBSActivity {
                 } else if (medicineAndPic.getDataType() == 4) {
                     operation = "other";
                 }
+                uploading = true;
                 storeService.upload("note", operation, null, file, new StoreServiceHandler() {
                     @Override
                     public void onSuccess(String id, String key, String result) {
@@ -744,12 +750,14 @@ public class NoteDetailActivity extends CBSActivity {
                         Picture picture = new Picture();
                         picture.setUrl(key);
                         medicineAndPic.setPicture(picture);
+                        uploading = false;
                         waitingList.poll();
                         uploadPics();
                     }
 
                     @Override
                     public void onException(String id, String key, Exception e) {
+                        uploading = false;
                         waitingList.poll();
                         uploadPics();
                     }
@@ -1016,13 +1024,13 @@ public class NoteDetailActivity extends CBSActivity {
     }
 
     /**
-     * Set when leaving should skip the discard prompt: after a save, after a failed load, or after
+     * Set when leaving should skip the discard prompt: after a save, a delete, a failed load, or
      * a confirmed discard.
      */
     private boolean quit = false;
 
     /**
-     * Every finish() passes through here, including the back arrow and a finished delete. If there
+     * Every finish() passes through here, including the back arrow. If there
      * are unsaved changes and quit is unset, a prompt asks first. Confirming sets quit, empties
      * the upload queue and calls finish() again, which then goes straight to super.finish().
      */

@@ -78,7 +78,8 @@ public class MonPickerDialogFragment extends CBSDialogFragment
         // 隐藏日选择器
         ViewGroup mFirstll = (ViewGroup) datePicker.getChildAt(0);
         ViewGroup mSlinnersll = (ViewGroup) mFirstll.getChildAt(0);
-        View day = mSlinnersll.getChildAt(2);
+        // the spinners' order follows the locale, so the day one is found by its id
+        View day = mSlinnersll.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
 	    day.setVisibility(View.GONE);
 
         titleView.setText(title);

@@ -13,11 +13,11 @@ public class SensitiveWords {
 	};
 
 	/**
-	 * @return 文本中出现的第一个敏感词, 没有时返回""
+	 * @return 文本中出现的第一个敏感词, 没有时返回null
 	 */
 	public static String verify(String text) {
 		if (text == null) {
-			return "";
+			return null;
 		}
 		String lower = text.toLowerCase(Locale.US);
 		for (String word : WORDS) {
@@ -25,6 +25,6 @@ public class SensitiveWords {
 				return word;
 			}
 		}
-		return "";
+		return null;
 	}
 }

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +73,9 @@ public class AccountJobsTest {
     MainActivity main;
 
     MainActivity start() {
+        // UserKit holds a flow's handler weakly and refuses a new flow of that kind while it lives:
+        // those an earlier test left open go now
+        System.gc();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         return main = app.get();
     }
@@ -362,7 +369,9 @@ public class AccountJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         TestLogin.await(() -> !CBSApplication.isForeground());
         app.pause().stop().restart().resume();
-        return open(GestureLockActivity.class);
+        GestureLockActivity lock = open(GestureLockActivity.class);
+        gesture(); // a round trip: the lock's own load of the pattern is back by then
+        return lock;
     }
 
     @Test
@@ -399,31 +408,45 @@ public class AccountJobsTest {
         // the lock screen's request was passed on, so the reset screen's result is what it gets
         assertTrue((reset.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         shadowOf(lock).receiveResult(forgot.getIntent(), shadowOf(reset).getResultCode(), null);
+        assertEquals("123", gesture());
         draw(lock, R.id.cbs_user_gesturelock, 1, 2, 3);
         TestLogin.await(lock::isFinishing);
     }
 
-    /** The device's one picture. */
-    static class Pictures extends BaseCursor {
-        final String path;
-        int row = -1;
+    /** The device's pictures: one. */
+    public static class Pictures extends ContentProvider {
+        static String path;
 
-        Pictures(String path) {
-            this.path = path;
+        @Override
+        public boolean onCreate() {
+            return true;
         }
 
         @Override
-        public boolean moveToNext() {
-            return ++row < 1;
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{path});
+            return cursor;
         }
 
         @Override
-        public String getString(int column) {
-            return path;
+        public String getType(Uri uri) {
+            return null;
         }
 
         @Override
-        public void close() {
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -453,8 +476,8 @@ public class AccountJobsTest {
         FileOutputStream out = new FileOutputStream(picture);
         photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new Pictures(picture.getPath()));
+        Pictures.path = picture.getPath();
+        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
         MyInformationActivity information = information();
 
         pick(information, R.id.cbs_user_information_avatarclick);

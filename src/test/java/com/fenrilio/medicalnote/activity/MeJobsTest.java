@@ -50,6 +50,7 @@ public class MeJobsTest {
     Intent fromMe(int button) {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         click(app.get(), R.id.main_tab_me);
+        TestLogin.await(() -> true);
         click(app.get(), button);
         return next();
     }
@@ -112,7 +113,7 @@ public class MeJobsTest {
         bought.performClick();
         assertEquals(6, build(BookDetailActivity.class, next()).get().getIntent().getIntExtra("subjectId", 0));
 
-        ((BGARefreshLayout) ((View) list.getParent()).findViewById(R.id.me_notification_refresh)).beginLoadingMore();
+        ((BGARefreshLayout) list.getRootView().findViewById(R.id.me_notification_refresh)).beginLoadingMore();
         toast("没有更多消息了");
     }
 
@@ -240,7 +241,9 @@ public class MeJobsTest {
         UserModule.getUser().setToken("expired");
         ((CheckBox) topup.findViewById(R.id.topup_check_alipay)).setChecked(true);
         click(topup, R.id.topup_submit);
-        Intent login = shadowOf(topup).getNextStartedActivityForResult().intent;
+        TestLogin.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent login = next();
+        assertEquals(MyLoginActivity.class.getName(), login.getComponent().getClassName());
         shadowOf(topup).receiveResult(login, Activity.RESULT_CANCELED, null);
         toast("请先登录");
     }

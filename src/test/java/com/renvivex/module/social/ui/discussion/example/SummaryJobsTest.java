@@ -1,0 +1,88 @@
+package com.renvivex.module.social.ui.discussion.example;
+
+import static com.renvivex.module.social.ui.discussion.example.Forum.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.fenrilio.medicalnote.TestLogin;
+import com.fenrilio.medicalnote.activity.MyLoginActivity;
+import com.renvivex.module.social.ui.discussion.R;
+import com.renvivex.module.social.ui.discussion.activity.CommentAddActivity;
+import com.renvivex.module.user.UserModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The subject summary of the example forum, and commenting from it. */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryJobsTest {
+
+    @Test
+    public void summaryShowsHeaderTopFiveAndCountOrTheEmptyView() {
+        TestLogin.newUser();
+        int none = newSubject();
+        ExampleDiscussion.Summary empty = open(ExampleDiscussion.Summary.class, intent(none));
+        await(empty, "话题 " + none);
+        await(empty, "暂无评论, 快来抢沙发");
+
+        int subject = newSubject();
+        for (int i = 1; i <= 6; i++) comment(subject, "评论" + i);
+        ExampleDiscussion.Summary summary = open(ExampleDiscussion.Summary.class, intent(subject));
+        TestLogin.await(() -> texts(summary, R.id.cbs_discussion_summary_commentcount).contains("6"));
+        await(summary, "评论6");
+        assertEquals(5, texts(summary, R.id.cbs_discussion_summary_item_content).size());
+        assertTrue(texts(summary, 0).contains("热门评论"));
+    }
+
+    @Test
+    public void commentWrittenInTheListShowsThereAndInTheSummary() {
+        UserModule.setUser(null);
+        int subject = newSubject();
+        ExampleDiscussion.Summary summary = open(ExampleDiscussion.Summary.class, intent(subject));
+        await(summary, "暂无评论, 快来抢沙发");
+        summary.findViewById(R.id.cbs_discussion_summary_commentcountcontainer).performClick();
+        ExampleDiscussion.Comments list = next(ExampleDiscussion.Comments.class);
+
+        list.findViewById(R.id.cbs_discussion_list_comment).performClick();
+        Intent login = started(MyLoginActivity.class);
+        TestLogin.newUser();
+        shadowOf(list).receiveResult(login, Activity.RESULT_OK, null);
+        toast("登陆成功");
+
+        list.findViewById(R.id.cbs_discussion_list_comment).performClick();
+        CommentAddActivity add = next(CommentAddActivity.class);
+        type(add, R.id.cbs_discussion_commentadd_content, " \n ");
+        add.findViewById(R.id.cbs_discussion_commentadd_submit).performClick();
+        toast("内容不能为空");
+        type(add, R.id.cbs_discussion_commentadd_content, "你去死吧");
+        add.findViewById(R.id.cbs_discussion_commentadd_submit).performClick();
+        toast("内容包含敏感词: 去死");
+        type(add, R.id.cbs_discussion_commentadd_content, "第一条评论");
+        add.findViewById(R.id.cbs_discussion_commentadd_submit).performClick();
+        toast("发布成功");
+        done(list, add);
+        await(list, "第一条评论");
+
+        list.findViewById(R.id.cbs_discussion_list_back).performClick();
+        done(summary, list);
+        await(summary, "第一条评论");
+        assertEquals("1", texts(summary, R.id.cbs_discussion_summary_commentcount).get(0));
+    }
+
+    @Test
+    public void shareSendsTheSubjectThroughTheShareSheet() {
+        int subject = newSubject();
+        ExampleDiscussion.Summary summary = open(ExampleDiscussion.Summary.class, intent(subject));
+        summary.findViewById(R.id.cbs_discussion_summary_share).performClick();
+        Intent chooser = shadowOf(summary).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("话题 " + subject + "\n" + System.getProperty("medicalnote.server") + "/dynamicpages/subjects/" + subject,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
