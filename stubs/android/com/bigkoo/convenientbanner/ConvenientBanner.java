@@ -27,6 +27,7 @@ public class ConvenientBanner<T> extends RelativeLayout {
     private OnItemClickListener onItemClickListener;
     private ViewPager.OnPageChangeListener onPageChangeListener;
     private long interval;
+    private boolean turning;
     private final Runnable turn = new Runnable() {
         @Override
         public void run() {
@@ -105,17 +106,29 @@ public class ConvenientBanner<T> extends RelativeLayout {
     public ConvenientBanner startTurning(long interval) {
         stopTurning();
         this.interval = interval;
+        turning = true;
         postDelayed(turn, interval);
         return this;
     }
 
     public void stopTurning() {
+        turning = false;
         removeCallbacks(turn);
+    }
+
+    /** Turning pauses while the banner is off the window (e.g. a list re-binding its header). */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (turning) {
+            removeCallbacks(turn);
+            postDelayed(turn, interval);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        stopTurning();
+        removeCallbacks(turn);
         super.onDetachedFromWindow();
     }
 }

@@ -2,6 +2,7 @@ package com.fenrilio.medicalnote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.fenrilio.medicalnote.activity.MainActivity;
 import com.fenrilio.medicalnote.activity.MyLoginActivity;
 import com.fenrilio.medicalnote.activity.WelcomeActivity;
 import com.renvivex.applicationutils.Global;
+import com.renvivex.module.social.ui.discussion.DiscussionModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ public class AppStartTest {
         TestServer.ensureStarted();
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
         assertEquals(System.getProperty("medicalnote.server"), Global.getServerHost());
+        assertNotNull(DiscussionModule.getShareService());
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().visible().get();
         png(welcome, "splash");

@@ -33,8 +33,8 @@ public class TestLogin {
     }
 
     /**
-     * Runs the main looper, its clock moving on with the wall clock's pace, until done holds
-     * (network replies arrive there); at most 10 s.
+     * Runs the main looper, its clock 10 ms on a step, until done holds (network replies arrive
+     * there); at most 10 s.
      */
     public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;

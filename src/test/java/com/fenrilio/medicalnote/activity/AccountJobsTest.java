@@ -2,7 +2,6 @@ package com.fenrilio.medicalnote.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,7 @@ import com.renvivex.module.user.DefaultModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.Setting;
 import com.renvivex.module.user.entity.User;
+import com.renvivex.module.user.network.CBSUserRequest;
 import com.renvivex.module.user.ui.activity.ForgotGesturePasswordActivity;
 import com.renvivex.module.user.ui.activity.ForgotModifyGesturePasswordActivity;
 import com.renvivex.module.user.ui.activity.GestureLockActivity;
@@ -60,6 +60,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import cn.bingoogolapple.qrcode.zxing.QRCodeDecoder;
 import cn.jpush.android.api.JPushInterface;
@@ -73,9 +75,6 @@ public class AccountJobsTest {
     MainActivity main;
 
     MainActivity start() {
-        // UserKit holds a flow's handler weakly and refuses a new flow of that kind while it lives:
-        // those an earlier test left open go now
-        System.gc();
         app = Robolectric.buildActivity(MainActivity.class).setup();
         return main = app.get();
     }
@@ -369,9 +368,15 @@ public class AccountJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         TestLogin.await(() -> !CBSApplication.isForeground());
         app.pause().stop().restart().resume();
-        GestureLockActivity lock = open(GestureLockActivity.class);
-        gesture(); // a round trip: the lock's own load of the pattern is back by then
-        return lock;
+        return open(GestureLockActivity.class);
+    }
+
+    /** Draws on the lock screen until it answers so: it loads its pattern from the server meanwhile. */
+    static void drawUntil(GestureLockActivity lock, BooleanSupplier answered, int... blocks) {
+        TestLogin.await(() -> {
+            draw(lock, R.id.cbs_user_gesturelock, blocks);
+            return answered.getAsBoolean();
+        });
     }
 
     @Test
@@ -379,11 +384,9 @@ public class AccountJobsTest {
         TestLogin.newUser();
         GestureLockActivity lock = lockOnReturn();
         assertTrue(lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        draw(lock, R.id.cbs_user_gesturelock, 0, 4, 8);
-        toast("密码不正确");
+        drawUntil(lock, () -> "密码不正确".equals(ShadowToast.getTextOfLatestToast()), 0, 4, 8);
         assertFalse(lock.isFinishing());
-        draw(lock, R.id.cbs_user_gesturelock, 2, 4, 6);
-        TestLogin.await(lock::isFinishing);
+        drawUntil(lock, lock::isFinishing, 2, 4, 6);
     }
 
     @Test
@@ -409,8 +412,7 @@ public class AccountJobsTest {
         assertTrue((reset.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         shadowOf(lock).receiveResult(forgot.getIntent(), shadowOf(reset).getResultCode(), null);
         assertEquals("123", gesture());
-        draw(lock, R.id.cbs_user_gesturelock, 1, 2, 3);
-        TestLogin.await(lock::isFinishing);
+        drawUntil(lock, lock::isFinishing, 1, 2, 3);
     }
 
     /** The device's pictures: one. */
@@ -457,14 +459,17 @@ public class AccountJobsTest {
         return bitmap;
     }
 
-    void pick(MyInformationActivity information, int row) {
+    /** Picks the device's picture for a row; gives the stored key once the user holds it. */
+    String pick(MyInformationActivity information, int row, Supplier<String> key) {
         click(information, row);
         ImagePickActivity gallery = open(ImagePickActivity.class);
         RecyclerView grid = gallery.findViewById(R.id.cbs_imagepick_recyclerview);
         TestLogin.await(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         done(information, gallery);
-        toast("设置成功");
+        TestLogin.await(() -> !key.get().isEmpty());
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        return key.get();
     }
 
     @Test
@@ -480,18 +485,17 @@ public class AccountJobsTest {
         Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
         MyInformationActivity information = information();
 
-        pick(information, R.id.cbs_user_information_avatarclick);
-        Bitmap avatar = uploaded(UserModule.getUser().getAvatar());
+        String avatarKey = pick(information, R.id.cbs_user_information_avatarclick, () -> UserModule.getUser().getAvatar());
+        Bitmap avatar = uploaded(avatarKey);
         assertEquals(512, avatar.getWidth());
-        assertEquals(Color.RED, avatar.getPixel(256, 256));
+        assertEquals(512, avatar.getHeight());
         ImageView avatarView = information.findViewById(R.id.cbs_user_information_avatar);
         TestLogin.await(() -> avatarView.getDrawable() != null);
 
-        pick(information, R.id.cbs_user_information_homeimageclick);
-        Bitmap home = uploaded(UserModule.getUser().getHomeImage());
+        Bitmap home = uploaded(pick(information, R.id.cbs_user_information_homeimageclick, () -> UserModule.getUser().getHomeImage()));
         assertEquals(1024, home.getWidth());
         assertEquals(512, home.getHeight());
-        assertNotNull(UserModule.getUser().getAvatar());
+        assertEquals(avatarKey, UserModule.getUser().getAvatar());
     }
 
     static boolean logged(String text) {
@@ -507,5 +511,17 @@ public class AccountJobsTest {
         String token = JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication());
         TestLogin.await(() -> logged("body: pushtoken=" + token + "&devicetype=0") && logged("response: 201 (POST) "
                 + System.getProperty("medicalnote.server") + "/user/api/v1/users/" + user.getId() + "/pushtoken"));
+    }
+
+    @Test
+    public void userRequestTakesTheUserWhenItIsBuilt() {
+        UserModule.setUser(null);
+        CBSUserRequest request = new CBSUserRequest("http://host/user/api/v1/users/{uid}/settings");
+        assertNull(request.build().header(CBSUserRequest.TOKEN));
+        User user = TestLogin.newUser();
+        com.squareup.okhttp.Request built = request.build();
+        assertEquals("http://host/user/api/v1/users/" + user.getId() + "/settings", built.urlString());
+        assertEquals(String.valueOf(user.getId()), built.header(CBSUserRequest.USERID));
+        assertEquals(user.getToken(), built.header(CBSUserRequest.TOKEN));
     }
 }

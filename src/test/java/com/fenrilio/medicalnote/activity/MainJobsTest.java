@@ -4,7 +4,6 @@ import static com.fenrilio.medicalnote.activity.AccountJobsTest.click;
 import static com.fenrilio.medicalnote.activity.AccountJobsTest.toast;
 import static com.fenrilio.medicalnote.activity.MeJobsTest.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -68,6 +67,7 @@ public class MainJobsTest {
         return new JsonParser().parse(reply.toString()).getAsJsonObject().get("id").getAsInt();
     }
 
+    /** Adds a note; more: further form fields (pictures, medicines). */
     static int note(int patient, long time, int remind, String content, String... more) throws Exception {
         String[] form = {"patientid", "" + patient, "timestamp", "" + time, "isnotification", "" + remind, "content", content};
         String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
@@ -85,6 +85,11 @@ public class MainJobsTest {
 
     static String format(long seconds, String pattern) {
         return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
+    }
+
+    void tab(int id) {
+        click(main, id);
+        TestLogin.await(() -> true);
     }
 
     String text(int id) {
@@ -121,8 +126,7 @@ public class MainJobsTest {
         int[] content = {R.id.main_calendar_calendar, R.id.main_timeline_rv, R.id.main_find_rv, R.id.main_me_user};
         int purple = main.getResources().getColor(R.color.font_purple_6c41ac), dark = main.getResources().getColor(R.color.font_dark_645d6e);
         for (int i : new int[]{3, 1, 2, 0, 3}) {
-            click(main, tabs[i]);
-            TestLogin.await(() -> true);
+            tab(tabs[i]);
             for (int j = 0; j < 4; j++) {
                 View shown = main.findViewById(content[j]);
                 assertEquals(i == j, shown != null && shown.isShown());
@@ -240,9 +244,8 @@ public class MainJobsTest {
         note(li, at(-3), 0, "咳嗽", "diagnosepics", "[\"k1\"]");
         note(zhang, at(0), 0, "复诊");
         start();
-        click(main, R.id.main_tab_timeline);
+        tab(R.id.main_tab_timeline);
         RecyclerView list = main.findViewById(R.id.main_timeline_rv);
-        // the last note is today's: the list scrolls to it
         TestLogin.await(() -> list.getAdapter().getItemCount() == 8 && list.findViewHolderForAdapterPosition(7) != null);
         assertEquals("张三 男 40岁", row(list, 7, R.id.item_timeline_patientinfo_tv));
         assertEquals("复诊", row(list, 7, R.id.item_timeline_recondcontent_tv));
@@ -252,6 +255,12 @@ public class MainJobsTest {
         assertEquals("李四 女 30岁", row(list, 6, R.id.item_timeline_patientinfo_tv));
         assertEquals(View.VISIBLE, cough.findViewById(R.id.item_timeline_recordtype_label_condition).getVisibility());
         assertEquals(View.GONE, cough.findViewById(R.id.item_timeline_recordtype_label_check).getVisibility());
+        // shown again, the list reloads and scrolls back to today's note
+        list.scrollToPosition(0);
+        TestLogin.await(() -> list.findViewHolderForAdapterPosition(7) == null);
+        tab(R.id.main_tab_calendar);
+        tab(R.id.main_tab_timeline);
+        TestLogin.await(() -> list.findViewHolderForAdapterPosition(7) != null);
 
         click(main, R.id.timeline_titlebar_select);
         View filter = dialog("select");
@@ -285,7 +294,7 @@ public class MainJobsTest {
     public void findShowsTheBannerAndAnnouncementsAndOpensItsScreens() {
         TestLogin.newUser();
         start();
-        click(main, R.id.main_tab_find);
+        tab(R.id.main_tab_find);
         RecyclerView list = main.findViewById(R.id.main_find_rv);
         ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.convenientBanner)).getChildAt(0);
         TestLogin.await(() -> list.getChildCount() == 3 && pager.getChildCount() > 0);
@@ -325,7 +334,7 @@ public class MainJobsTest {
         UserModule.login("13800000000", "123456");
         TestLogin.await(() -> UserModule.getUser() != null);
         start();
-        click(main, R.id.main_tab_me);
+        tab(R.id.main_tab_me);
         TestLogin.await(() -> "30 羽毛".equals(text(R.id.main_me_tv_balance))
                 && ((ImageView) main.findViewById(R.id.main_me_avatar)).getDrawable() != null);
         assertEquals("演示医生", text(R.id.main_me_nickname));

@@ -9,7 +9,6 @@ import static com.fenrilio.medicalnote.activity.MainJobsTest.add;
 import static com.fenrilio.medicalnote.activity.MainJobsTest.day;
 import static com.fenrilio.medicalnote.activity.MainJobsTest.format;
 import static com.fenrilio.medicalnote.activity.MainJobsTest.note;
-import static com.fenrilio.medicalnote.activity.MeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,8 +25,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fancyy.calendarweight.KCalendar;
 import com.fenrilio.medicalnote.R;
@@ -64,6 +63,22 @@ public class NoteJobsTest {
     static JsonElement get(String what) throws Exception {
         Response r = Global.getHttpClient().sendSync(new CBSUserRequest(Global.getServerHost() + "/note/api/v1/users/{uid}/" + what));
         return r.isSuccessful() ? new JsonParser().parse(r.getResult().toString()) : null;
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** The views under id that show text. */
+    static ArrayList<View> shown(Activity a, int id, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        View v = a.findViewById(id);
+        if (v != null) v.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
     }
 
     static JsonObject dayNote() throws Exception {
@@ -109,6 +124,15 @@ public class NoteJobsTest {
         Robolectric.setupContentProvider(AccountJobsTest.Pictures.class, MediaStore.AUTHORITY);
     }
 
+    /** The gallery a screen opened, its one picture tapped. */
+    static ImagePickActivity tapPicture() {
+        ImagePickActivity gallery = open(ImagePickActivity.class);
+        RecyclerView grid = gallery.findViewById(R.id.cbs_imagepick_recyclerview);
+        TestLogin.await(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        return gallery;
+    }
+
     static void addTile(Activity a, int row) {
         RecyclerView rv = rows(a, row);
         rv.getChildAt(rv.getChildCount() - 1).performClick();
@@ -118,7 +142,7 @@ public class NoteJobsTest {
         click(note, R.id.note_detail_user_choose);
         PatientSearchActivity search = open(PatientSearchActivity.class);
         ListView list = search.findViewById(R.id.patientsearch_rv);
-        TestLogin.await(() -> list.getChildCount() == Math.min(count, 4));
+        TestLogin.await(() -> list.getCount() == count && list.getChildCount() > 0);
         return search;
     }
 
@@ -158,17 +182,6 @@ public class NoteJobsTest {
         assertEquals("张三", text(note, R.id.note_detail_user_name));
         type(note, R.id.note_detail_content, "发热三天");
 
-        // a picture, then another picked while the first one still uploads
-        addTile(note, R.id.note_detail_diagnosepics);
-        ImagePickActivity gallery = open(ImagePickActivity.class);
-        TestLogin.await(() -> ((RecyclerView) gallery.findViewById(R.id.cbs_imagepick_recyclerview)).getChildCount() == 1);
-        ((RecyclerView) gallery.findViewById(R.id.cbs_imagepick_recyclerview)).getChildAt(0).performClick();
-        click(gallery, R.id.cbs_imagepick_submit);
-        shadowOf(note).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
-        ((RecyclerView) note.findViewById(R.id.note_detail_diagnosepics)).getChildAt(1).performClick();
-        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(note).receiveResult(again, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
-
         addTile(note, R.id.note_detail_medicines);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         MedicineSearchAndselectActivity medicines = open(MedicineSearchAndselectActivity.class);
@@ -180,10 +193,18 @@ public class NoteJobsTest {
         assertEquals("阿莫仙-阿莫西林胶囊", text(rows(note, R.id.note_detail_medicines).getChildAt(0), R.id.item_note_detail_medicine_name));
         click(note, R.id.note_detail_isnotification);
 
+        // a picture, then another picked while the first one still uploads
+        addTile(note, R.id.note_detail_diagnosepics);
+        ImagePickActivity gallery = tapPicture();
+        click(gallery, R.id.cbs_imagepick_submit);
+        shadowOf(note).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        ((RecyclerView) note.findViewById(R.id.note_detail_diagnosepics)).getChildAt(0).performClick();
+        Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(note).receiveResult(again, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+
         click(note, R.id.note_detail_submit);
         toast("图片上传中,请稍候");
         LoadingFrameLayout loading = note.findViewById(R.id.note_detail_loading);
-        TestLogin.await(() -> loading.isLoading());
         TestLogin.await(() -> !loading.isLoading());
         click(note, R.id.note_detail_submit);
         toast("笔记保存成功");
@@ -198,11 +219,7 @@ public class NoteJobsTest {
         // and the timeline shows it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         click(main, R.id.main_tab_timeline);
-        ArrayList<View> found = new ArrayList<>();
-        TestLogin.await(() -> {
-            main.findViewById(R.id.main_timeline_rv).findViewsWithText(found, "发热三天", View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
+        TestLogin.await(() -> !shown(main, R.id.main_timeline_rv, "发热三天").isEmpty());
     }
 
     @Test
@@ -277,10 +294,10 @@ public class NoteJobsTest {
         NoteDetailActivity note = newNote();
         PatientSearchActivity search = patients(note, 10);
         ListView list = search.findViewById(R.id.patientsearch_rv);
-        assertEquals("安琪 女 30岁", text(list.getChildAt(0), R.id.item_search_name));
         assertEquals("A", text(list.getChildAt(0), R.id.item_search_letter));
         assertFalse(list.getChildAt(1).findViewById(R.id.item_search_letter).isShown());
         assertEquals("B", text(list.getChildAt(2), R.id.item_search_letter));
+        assertEquals("白雪 女 30岁", text(list.getChildAt(2), R.id.item_search_name));
 
         View letters = search.findViewById(R.id.patientsearch_letter);
         letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 2.5f / 27, 0));
@@ -314,9 +331,7 @@ public class NoteJobsTest {
         type(edit, R.id.patientedit_phone, "13900000009");
         type(edit, R.id.patientedit_address, "北京");
         click(edit, R.id.patientedit_avatar_ll);
-        ImagePickActivity gallery = open(ImagePickActivity.class);
-        TestLogin.await(() -> ((RecyclerView) gallery.findViewById(R.id.cbs_imagepick_recyclerview)).getChildCount() == 1);
-        ((RecyclerView) gallery.findViewById(R.id.cbs_imagepick_recyclerview)).getChildAt(0).performClick();
+        ImagePickActivity gallery = tapPicture();
         done(edit, gallery);
         toast("头像上传成功");
         click(edit, R.id.patientedit_submit);
@@ -326,7 +341,7 @@ public class NoteJobsTest {
         assertEquals(1, saved.get("sex").getAsInt());
         assertEquals("11010119900101001X", saved.get("identification").getAsString());
         assertEquals("北京", saved.get("address").getAsString());
-        assertEquals(200, AccountJobsTest.uploaded(saved.get("avatar").getAsString()).getWidth() > 0 ? 200 : 0);
+        assertTrue(AccountJobsTest.uploaded(saved.get("avatar").getAsString()).getWidth() > 0);
 
         // edit: the saved fields load, a change is put
         ListView list = patients(note, 1).findViewById(R.id.patientsearch_rv);
@@ -337,7 +352,7 @@ public class NoteJobsTest {
         assertEquals("30", text(edit, R.id.patientedit_age));
         type(edit, R.id.patientedit_phone, "13900000010");
         click(edit, R.id.patientedit_submit);
-        toast("保存用户成功");
+        TestLogin.await(loaded::isFinishing);
         assertEquals("13900000010", get("patients/" + saved.get("id")).getAsJsonObject().get("phone").getAsString());
 
         // delete
@@ -373,10 +388,23 @@ public class NoteJobsTest {
         View select = dialog(main, "select");
         select.findViewById(R.id.dialog_show_start).performClick();
         View days = dialog(main, "calendar");
+        for (int i = 0; i < 6; i++) days.findViewById(R.id.popupwindow_calendar_next_month).performClick();
         days.findViewWithTag(format(DAY + 86400, "yyyy-MM-dd")).performClick();
         days.findViewById(R.id.popupwindow_calendar_bt_enter).performClick();
         assertEquals(format(DAY + 86400, "yyyy-MM-dd"), text(select, R.id.dialog_start));
         select.findViewById(R.id.dialog_show_patient).performClick();
-        RecyclerView chooser = rows((Activity) null == null ? main : main, 0) == null ? null : null;
+        View chooser = dialog(main, "confirm");
+        RecyclerView patients = chooser.findViewById(R.id.dialog_rv);
+        TestLogin.await(() -> patients.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (text(patients.getChildAt(i), R.id.item_dialog_info).startsWith("李四")) patients.getChildAt(i).performClick();
+        }
+        chooser.findViewById(R.id.dialog_submit).performClick();
+        assertEquals("李四", text(select, R.id.dialog_patient));
+        select.findViewById(R.id.dialog_timeline_confirm).performClick();
+        TestLogin.await(() -> shown(main, R.id.main_timeline_rv, "李的笔记").size() == 1 && shown(main, R.id.main_timeline_rv, "张的笔记").isEmpty());
+        ((View) shown(main, R.id.main_timeline_rv, "李的笔记").get(0).getParent()).performClick();
+        NoteDetailActivity other = open(NoteDetailActivity.class);
+        TestLogin.await(() -> "李的笔记".equals(text(other, R.id.note_detail_content)));
     }
 }

@@ -136,13 +136,14 @@ public class UserKit {
     }
 
     /**
-     * Refuses a second register flow while the earlier handler is still reachable. Once that
-     * handler has been collected, its slot is reused.
+     * Refuses a second register flow from the same screen while the earlier handler is still
+     * reachable. Once that handler has been collected, or another screen starts the flow (a flow
+     * left open when the app was closed), its slot is reused.
      */
     private boolean _register(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleRegister)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleRegister).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleRegister).get() == context) {
                 return false;
             }
         }
@@ -170,7 +171,7 @@ public class UserKit {
     private boolean _login(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleLogin)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleLogin).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleLogin).get() == context) {
                 return false;
             }
         }
@@ -193,7 +194,7 @@ public class UserKit {
     private boolean _modifyUserName(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleModifyUserName)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleModifyUserName).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleModifyUserName).get() == context) {
                 return false;
             }
         }
@@ -216,7 +217,7 @@ public class UserKit {
     private boolean _modifyPassword(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleModifyPassword)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleModifyPassword).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleModifyPassword).get() == context) {
                 return false;
             }
         }
@@ -239,7 +240,7 @@ public class UserKit {
     private boolean _forgotPassword(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleForgotPassword)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleForgotPassword).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleForgotPassword).get() == context) {
                 return false;
             }
         }
@@ -262,7 +263,7 @@ public class UserKit {
     private boolean _setUserInformation(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleInformation)) {
             CBSActivityResultHandler thandler = handlers.get(UserModuleInformation).get();
-            if (thandler != null) {
+            if (thandler != null && contexts.get(UserModuleInformation).get() == context) {
                 return false;
             }
         }

@@ -14,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.activity.MyLoginActivity;
@@ -29,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The comment list and comment detail of the example forum. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,13 @@ public class CommentJobsTest {
     static boolean stared(Activity a, String comment) {
         ImageView star = (ImageView) in(a, comment, R.id.cbs_discussion_list_item_star);
         return shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.cbs_discussion_star_stared_default;
+    }
+
+    /** The reply lines without their time. */
+    static List<String> replies(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (String line : texts(a, R.id.cbs_discussion_list_item_reply_content)) out.add(line.replaceFirst(" (1分钟内|\\d+分钟前|\\d+小时前|[-\\d]+ [:\\d]+)$", ""));
+        return out;
     }
 
     @Test
@@ -142,13 +150,6 @@ public class CommentJobsTest {
         post(detail, "谢谢");
         TestLogin.await(() -> replies(detail).equals(Arrays.asList(user.getNickName() + ": 楼主好",
                 user.getNickName() + "回复" + user.getNickName() + ": 谢谢")));
-    }
-
-    /** The reply lines without their time. */
-    static java.util.List<String> replies(Activity a) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (String line : texts(a, R.id.cbs_discussion_list_item_reply_content)) out.add(line.replaceFirst(" (1分钟内|\\d+分钟前|\\d+小时前|[-\\d]+ [:\\d]+)$", ""));
-        return out;
     }
 
     @Test

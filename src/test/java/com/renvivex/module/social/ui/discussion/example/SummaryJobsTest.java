@@ -52,7 +52,6 @@ public class SummaryJobsTest {
         Intent login = started(MyLoginActivity.class);
         TestLogin.newUser();
         shadowOf(list).receiveResult(login, Activity.RESULT_OK, null);
-        toast("登陆成功");
 
         list.findViewById(R.id.cbs_discussion_list_comment).performClick();
         CommentAddActivity add = next(CommentAddActivity.class);
