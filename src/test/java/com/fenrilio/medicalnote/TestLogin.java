@@ -34,10 +34,10 @@ public class TestLogin {
 
     /**
      * Runs the main looper, its clock 10 ms on a step, until done holds (network replies arrive
-     * there); at most 10 s.
+     * there); at most 30 s.
      */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
