@@ -173,7 +173,7 @@ public class StubServer {
             if (userByName(phone) != null) throw fail(409, 4009, "用户已存在");
             useCode(phone, c.f("verifycode"));
             JsonObject u = insert("users", obj("username", phone, "password", password, "nickname", "", "realname", "",
-                    "sex", 0, "birthday", "", "avatar", "", "homeimage", "", "extra_1", "", "extra_2", "", "extra_3", "",
+                    "sex", -1, "birthday", "", "avatar", "", "homeimage", "", "extra_1", "", "extra_2", "", "extra_3", "",
                     "extra_4", "", "extra_5", "", "balance", 0));
             return reply(201, userView(u, newToken(u)));
         });

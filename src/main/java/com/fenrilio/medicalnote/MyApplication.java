@@ -10,7 +10,9 @@ import com.renvivex.cloudstorage.StoreService;
 import com.renvivex.cloudstorage.qiniu.QiniuService;
 import com.renvivex.log.L;
 import com.renvivex.module.social.ui.discussion.DiscussionModule;
+import com.renvivex.module.user.DefaultModuleHandler;
 import com.renvivex.module.user.UserModule;
+import com.renvivex.module.user.entity.Setting;
 import com.renvivex.module.user.ui.ImagePathTranslator;
 import com.renvivex.module.user.ui.UISetting;
 import com.renvivex.module.user.ui.UserModuleUI;
@@ -33,6 +35,8 @@ import com.fenrilio.medicalnote.activity.MyRegisterActivity;
 import com.fenrilio.medicalnote.utils.IconToast;
 import com.fenrilio.medicalnote.utils.ProjectGlobal;
 import com.fenrilio.medicalnote.utils.QiniuPath;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -93,8 +97,19 @@ public class MyApplication extends CBSApplication{
     uiSetting.registerClass(MyForgotPasswordActivity.class);
     uiSetting.registerClass(MyModifyUsernameActivity.class);
     UserModuleUI.init(uiSetting);
-    // back from the background: the gesture lock asks for the pattern
-    setListener(activity -> UserModuleUI.showGestureLock(activity));
+    // back from the background: the gesture lock asks a logged-in user for the pattern set
+    setListener(activity -> {
+      if (UserModule.getUser() != null) {
+        UserModule.getSetting("gesturepassword", new DefaultModuleHandler() {
+          @Override
+          public void onSuccess(Object entity) {
+            if (entity != null && StringUtils.isNotEmpty(((Setting) entity).getValue())) {
+              UserModuleUI.showGestureLock(activity);
+            }
+          }
+        });
+      }
+    });
 
 
     ShareConfig shareConfig = new ShareConfig()

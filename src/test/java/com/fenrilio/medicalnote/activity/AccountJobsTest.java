@@ -141,6 +141,7 @@ public class AccountJobsTest {
     public void logoutResetsTheMainScreen() {
         TestLogin.newUser();
         MyInformationActivity information = information();
+        System.gc(); // a collection while the screen is open keeps the flow's result
         click(information, R.id.cbs_user_information_logout);
         done(main, information);
         assertNull(UserModule.getUser());
@@ -158,6 +159,7 @@ public class AccountJobsTest {
         MyLoginActivity login = open(MyLoginActivity.class);
         click(login, R.id.cbs_user_login_register);
         MyRegisterActivity register = open(MyRegisterActivity.class);
+        System.gc();
 
         click(register, R.id.cbs_user_register_agreement);
         WebviewActivity page = open(WebviewActivity.class);
@@ -272,6 +274,7 @@ public class AccountJobsTest {
     @Test
     public void informationDialogsSaveEachField() {
         TestLogin.newUser();
+        assertEquals(-1, UserModule.getUser().getSex());
         MyInformationActivity information = information();
         View sex = dialog(information, R.id.cbs_user_information_sexclick);
         sex.findViewById(R.id.radiobutton2).performClick();
@@ -294,6 +297,24 @@ public class AccountJobsTest {
         birthday.findViewById(R.id.cbs_user_information_birthday_submit).performClick();
         TestLogin.await(() -> "1990-05-07".equals(((TextView) information.findViewById(R.id.cbs_user_information_birthday)).getText().toString()));
         assertEquals("小红", UserModule.getUser().getNickName());
+    }
+
+    @Test
+    public void informationDialogsAreWideEnoughToRead() {
+        TestLogin.newUser();
+        MyInformationActivity information = information();
+        View nickname = dialog(information, R.id.cbs_user_information_nicknameclick);
+        for (int button : new int[]{R.id.cbs_user_information_input_cancel, R.id.cbs_user_information_input_submit}) {
+            assertEquals(1, ((TextView) nickname.findViewById(button)).getLineCount());
+        }
+        nickname.findViewById(R.id.cbs_user_information_input_cancel).performClick();
+        TestLogin.await(() -> information.getSupportFragmentManager().findFragmentByTag("confirm") == null);
+        View sex = dialog(information, R.id.cbs_user_information_sexclick);
+        for (int radio : new int[]{R.id.radiobutton1, R.id.radiobutton2}) {
+            TextView label = sex.findViewById(radio);
+            assertTrue(label.getWidth() >= label.getCompoundPaddingLeft() + label.getPaint().measureText(label.getText().toString()));
+            assertFalse(label.getCurrentTextColor() == Color.WHITE); // on the dialog's white
+        }
     }
 
     @Test
@@ -360,15 +381,42 @@ public class AccountJobsTest {
         assertEquals("246", gesture());
     }
 
-    /** A user with pattern 2-4-6 leaves the app with Home and comes back: the lock shows. */
-    GestureLockActivity lockOnReturn() {
-        UserModule.setSetting("gesturepassword", "246", new DefaultModuleHandler());
-        TestLogin.await(() -> "246".equals(gesture()));
+    /** Leaves the app with Home and comes back. */
+    void leaveAndReturn() {
         start();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         TestLogin.await(() -> !CBSApplication.isForeground());
         app.pause().stop().restart().resume();
+    }
+
+    /** A user with pattern 2-4-6 leaves the app and comes back: the lock shows. */
+    GestureLockActivity lockOnReturn() {
+        UserModule.setSetting("gesturepassword", "246", new DefaultModuleHandler());
+        TestLogin.await(() -> "246".equals(gesture()));
+        leaveAndReturn();
+        TestLogin.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return open(GestureLockActivity.class);
+    }
+
+    /** No lock screen was started, the setting's reply handled (its log comes before its callback). */
+    static void noLock() {
+        long handled = System.currentTimeMillis() + 300;
+        TestLogin.await(() -> System.currentTimeMillis() > handled);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(GestureLockActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void noGestureLockWithoutAPattern() {
+        UserModule.setUser(null);
+        leaveAndReturn();
+        noLock();
+        User user = TestLogin.newUser();
+        leaveAndReturn();
+        TestLogin.await(() -> logged("response: 200 (GET) " + System.getProperty("medicalnote.server")
+                + "/user/api/v1/users/" + user.getId() + "/settings/gesturepassword"));
+        noLock();
     }
 
     /** Draws on the lock screen until it answers so: it loads its pattern from the server meanwhile. */

@@ -42,10 +42,10 @@ public class UserKit {
     private static boolean debug = false;
 
     /**
-     * Handlers are held only weakly. The caller must keep its own strong reference until the
-     * result arrives, or the result is logged and dropped.
+     * Each flow's handler is held until its result is delivered, so callers may hand in handlers
+     * that nothing else holds.
      */
-    private Map<Integer, WeakReference<CBSActivityResultHandler>> handlers;
+    private Map<Integer, CBSActivityResultHandler> handlers;
 
     private Map<Integer, WeakReference<CBSActivity>> contexts;
 
@@ -55,7 +55,7 @@ public class UserKit {
 
     UserKit(UISetting uiSetting) {
         // One entry per request code, so only one pending flow of each kind exists at a time.
-        handlers = new Hashtable<Integer, WeakReference<CBSActivityResultHandler>>();
+        handlers = new Hashtable<Integer, CBSActivityResultHandler>();
         contexts = new Hashtable<Integer, WeakReference<CBSActivity>>();
         activityResultHandler = new MyActivityResultHandler();
         this.uiSetting = uiSetting;
@@ -136,18 +136,18 @@ public class UserKit {
     }
 
     /**
-     * Refuses a second register flow from the same screen while the earlier handler is still
-     * reachable. Once that handler has been collected, or another screen starts the flow (a flow
-     * left open when the app was closed), its slot is reused.
+     * Refuses a second register flow from the same screen while the earlier one awaits its
+     * result. Once another screen starts the flow (a flow left open when the app was closed), its
+     * slot is reused.
      */
     private boolean _register(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleRegister)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleRegister).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleRegister);
             if (thandler != null && contexts.get(UserModuleRegister).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleRegister, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleRegister, handler);
         contexts.put(UserModuleRegister, new WeakReference<CBSActivity>(context));
         // The shared handler has to be on the launching activity before the result comes back, so
         // it is added before starting.
@@ -170,12 +170,12 @@ public class UserKit {
      */
     private boolean _login(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleLogin)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleLogin).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleLogin);
             if (thandler != null && contexts.get(UserModuleLogin).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleLogin, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleLogin, handler);
         contexts.put(UserModuleLogin, new WeakReference<CBSActivity>(context));
         context.addActivityResultHandler(activityResultHandler);
         Intent intent = new Intent(context, uiSetting.getLoginActivityClass());
@@ -193,12 +193,12 @@ public class UserKit {
 
     private boolean _modifyUserName(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleModifyUserName)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleModifyUserName).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleModifyUserName);
             if (thandler != null && contexts.get(UserModuleModifyUserName).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleModifyUserName, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleModifyUserName, handler);
         contexts.put(UserModuleModifyUserName, new WeakReference<CBSActivity>(context));
         context.addActivityResultHandler(activityResultHandler);
         Intent intent = new Intent(context, uiSetting.getModifyUserNameActivityClass());
@@ -216,12 +216,12 @@ public class UserKit {
 
     private boolean _modifyPassword(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleModifyPassword)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleModifyPassword).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleModifyPassword);
             if (thandler != null && contexts.get(UserModuleModifyPassword).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleModifyPassword, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleModifyPassword, handler);
         contexts.put(UserModuleModifyPassword, new WeakReference<CBSActivity>(context));
         context.addActivityResultHandler(activityResultHandler);
         Intent intent = new Intent(context, uiSetting.getModifyPasswordActivityClass());
@@ -239,12 +239,12 @@ public class UserKit {
 
     private boolean _forgotPassword(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleForgotPassword)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleForgotPassword).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleForgotPassword);
             if (thandler != null && contexts.get(UserModuleForgotPassword).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleForgotPassword, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleForgotPassword, handler);
         contexts.put(UserModuleForgotPassword, new WeakReference<CBSActivity>(context));
         context.addActivityResultHandler(activityResultHandler);
         Intent intent = new Intent(context, uiSetting.getForgotPasswordActivityClass());
@@ -262,12 +262,12 @@ public class UserKit {
 
     private boolean _setUserInformation(final CBSActivity context, final CBSActivityResultHandler handler) {
         if (handlers.containsKey(UserModuleInformation)) {
-            CBSActivityResultHandler thandler = handlers.get(UserModuleInformation).get();
+            CBSActivityResultHandler thandler = handlers.get(UserModuleInformation);
             if (thandler != null && contexts.get(UserModuleInformation).get() == context) {
                 return false;
             }
         }
-        handlers.put(UserModuleInformation, new WeakReference<CBSActivityResultHandler>(handler));
+        handlers.put(UserModuleInformation, handler);
         contexts.put(UserModuleInformation, new WeakReference<CBSActivity>(context));
         context.addActivityResultHandler(activityResultHandler);
         Intent intent = new Intent(context, uiSetting.getInformationActivityClass());
@@ -331,8 +331,7 @@ public class UserKit {
                     // entry stays, and the next start of that flow overwrites it.
                     contexts.remove(requestCode);
                 }
-                WeakReference<CBSActivityResultHandler> handlerRef = handlers.get(requestCode);
-                CBSActivityResultHandler thandler = handlerRef.get();
+                CBSActivityResultHandler thandler = handlers.get(requestCode);
                 if (thandler == null) {
                     L.w(TAG, "handler is null");
                 } else {
