@@ -52,7 +52,7 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the network services the app names and that can't be had here: its backend
  * (Global.getServerHost()), its image host (QiniuPath, GET /images/{key}), its Qiniu upload host
- * (Uploader's zone, POST /qiniuup), the Caiyun weather API (GET /v2/{key}/{lng},{lat}/...json) and
+ * (Uploader's zone, POST /qiniuup), the Caiyun weather API (GET /v2/{key}/{lng},{lat}/...json, from the seed place nearest to it) and
  * the Mob SMS service (the SMS stand-in posts to /smsstub/api/v1/codes; the code is printed here).
  * Everything lives in memory, seeded at start from stubs/server/seed.json (or -Dstubs.server.seed).
  * Alone: java stubs.server.StubServer PORT. In tests: StubServer.start(port).
@@ -473,6 +473,18 @@ public class StubServer {
         JsonArray location = new JsonArray();
         location.add(lat);
         location.add(lng);
+        JsonObject weather = null;
+        double nearest = Double.MAX_VALUE;
+        for (JsonElement e : this.weather.getAsJsonArray("places")) {
+            JsonObject place = e.getAsJsonObject();
+            double pLat = Math.toRadians(place.get("lat").getAsDouble()), aLat = Math.toRadians(lat);
+            double angle = Math.acos(Math.min(1, Math.sin(pLat) * Math.sin(aLat) + Math.cos(pLat) * Math.cos(aLat)
+                    * Math.cos(Math.toRadians(place.get("lng").getAsDouble() - lng))));
+            if (angle < nearest) {
+                nearest = angle;
+                weather = place;
+            }
+        }
         JsonObject result;
         if (forecast) {
             JsonObject daily = obj("status", "ok");

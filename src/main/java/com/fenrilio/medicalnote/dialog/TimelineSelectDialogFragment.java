@@ -179,7 +179,7 @@ public class TimelineSelectDialogFragment extends CBSDialogFragment {
                 if(conformity()){
                     TimelineSelection timelineSelection = new TimelineSelection();
                     timelineSelection.setStarttime(DateUtils.stringToTimeStamp(startView.getText().toString(),"yyyy-MM-dd"));
-                    timelineSelection.setEndtime(DateUtils.stringToTimeStamp(endView.getText().toString(),"yyyy-MM-dd"));
+                    timelineSelection.setEndtime(DateUtils.stringToTimeStamp(endView.getText().toString() + " 23:59:59", "yyyy-MM-dd HH:mm:ss"));
                     timelineSelection.setPatientname(patientname);
                     timelineSelection.setPatientid(patientid);
                     // The dialog stays open after confirm; dismissing is up to the listener.

@@ -189,27 +189,37 @@ public class MainJobsTest {
         assertEquals(format(other, "yyyy-MM-dd"), intent.getStringExtra("day"));
     }
 
-    @Test
-    public void weatherShowsTheForecastAtTheLocationFix() {
+    /** Starts the app at a location fix; gives the calendar tab's min-max and current temperatures. */
+    String weatherAt(double latitude, double longitude) {
         TestLogin.newUser();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         start();
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         TestLogin.await(() -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(31.2);
-            fix.setLongitude(121.5);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
             fix.setAccuracy(5);
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(fix);
             return !text(R.id.weather_temperature_now).isEmpty() && !text(R.id.weather_temperature_min_max).isEmpty();
         });
-        assertEquals("3-12℃", text(R.id.weather_temperature_min_max));
-        assertEquals("9℃", text(R.id.weather_temperature_now));
+        return text(R.id.weather_temperature_min_max) + " " + text(R.id.weather_temperature_now);
+    }
+
+    @Test
+    public void weatherShowsTheForecastAtTheLocationFix() {
+        assertEquals("3-12℃ 9℃", weatherAt(31.2, 121.5));
         assertEquals(R.mipmap.weather_partly_cloudy, res(main.findViewById(R.id.weather_icon)));
         // no coming reminders: the "none" text
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_calendar_none_tip).getVisibility());
+    }
+
+    /** The location SDK gives a client its cached fix, so the second position is a test of its own. */
+    @Test
+    public void weatherFollowsAFixFarAway() {
+        assertEquals("14-30℃ 26℃", weatherAt(-33.4, -70.6));
     }
 
     /** Seconds of 09:00, days from today. */
@@ -288,6 +298,23 @@ public class MainJobsTest {
         TestLogin.await(() -> list.findViewHolderForAdapterPosition(0) != null
                 && list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.desc) != null);
         assertEquals("暂无笔记，请更换筛选条件或者新增笔记吧", row(list, 0, R.id.desc));
+    }
+
+    @Test
+    public void timelineFilterKeepsTheNotesOfItsEndDay() throws Exception {
+        TestLogin.newUser();
+        int zhang = add("patients", "patientname", "张三", "age", "40", "sex", "1");
+        for (int days : new int[]{-10, -5, 0}) note(zhang, at(days), 0, "");
+        start();
+        tab(R.id.main_tab_timeline);
+        RecyclerView list = main.findViewById(R.id.main_timeline_rv);
+        TestLogin.await(() -> list.getAdapter().getItemCount() == 3);
+        click(main, R.id.timeline_titlebar_select);
+        View filter = dialog("select");
+        pick(filter, R.id.dialog_show_start, at(-10));
+        pick(filter, R.id.dialog_show_end, at(-5));
+        filter.findViewById(R.id.dialog_timeline_confirm).performClick();
+        TestLogin.await(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
