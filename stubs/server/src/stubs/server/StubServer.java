@@ -52,8 +52,9 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the network services the app names and that can't be had here: its backend
  * (Global.getServerHost()), its image host (QiniuPath, GET /images/{key}), its Qiniu upload host
- * (Uploader's zone, POST /qiniuup), the Caiyun weather API (GET /v2/{key}/{lng},{lat}/...json, from the seed place nearest to it) and
- * the Mob SMS service (the SMS stand-in posts to /smsstub/api/v1/codes; the code is printed here).
+ * (Uploader's zone, POST /qiniuup), the Caiyun weather API (GET /v2/{key}/{lng},{lat}/...json,
+ * answered from the seed's place nearest to lng,lat) and the Mob SMS service (the SMS stand-in posts
+ * to /smsstub/api/v1/codes; the code is printed here).
  * Everything lives in memory, seeded at start from stubs/server/seed.json (or -Dstubs.server.seed).
  * Alone: java stubs.server.StubServer PORT. In tests: StubServer.start(port).
  */
@@ -276,6 +277,17 @@ public class StubServer {
             return new Reply(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
         });
 
+        // a subject's shared page: the server knows a subject by the title its comments' snapshots carry
+        on("GET", "/dynamicpages/subjects/#", false, c -> {
+            List<JsonObject> comments = where("comments", "subjectid", c.id(0));
+            String title = "";
+            for (JsonObject cm : comments) if (!str(cm, "subjecttitle").isEmpty()) title = str(cm, "subjecttitle");
+            if (title.isEmpty()) throw fail(404, 4004, "内容不存在");
+            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h2>"
+                    + title + "</h2><p>" + comments.size() + " 条评论</p></body></html>";
+            return new Reply(200, html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        });
+
         // weather (Caiyun v2 shapes)
         on("GET", "/v2/*/*/forecast.json", false, c -> weather(c, true));
         on("GET", "/v2/*/*/realtime.json", false, c -> weather(c, false));
@@ -401,7 +413,8 @@ public class StubServer {
         });
         on("POST", base, true, c -> reply(201, commentView(insert("comments", obj("forumid", c.id(0), "subjectid", c.id(1),
                 "senderid", c.uid(), "sendernickname", str(c.user, "nickname"), "sendersex", c.user.get("sex"),
-                "senderavatar", str(c.user, "avatar"), "timestamp", now(), "content", c.need("content"))), -1)));
+                "senderavatar", str(c.user, "avatar"), "timestamp", now(), "content", c.need("content"),
+                "subjecttitle", c.f("snapshot").isEmpty() ? "" : str(JsonParser.parseString(c.f("snapshot")).getAsJsonObject(), "subjecttitle"))), -1)));
         on("GET", base + "/#", false, c -> commentView(comment(c), -1));
         on("POST", base + "/#/stars", true, c -> {
             JsonObject cm = comment(c);

@@ -525,6 +525,8 @@ public abstract class DiscussionDetailActivity extends CBSActivity
         }
 
         private void report() {
+            // The module has one report address, the comment's, so a reply is reported with it.
+            contentClickListener.report();
         }
 
         private void cancel() {

@@ -122,6 +122,7 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
         if (this.subjectId < 0) {
             Toast.show("参数错误");
             finish();
+            return;
         }
 
         this.httpClient.setDebug(DiscussionModule.isDebug());

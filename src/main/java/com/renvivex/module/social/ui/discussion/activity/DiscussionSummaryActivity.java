@@ -252,6 +252,7 @@ public abstract class DiscussionSummaryActivity extends CBSActivity implements V
 		if (subjectId < 0) {
 			Toast.show("参数错误");
 			finish();
+			return;
 		}
 		httpClient.setDebug(DiscussionModule.isDebug());
 

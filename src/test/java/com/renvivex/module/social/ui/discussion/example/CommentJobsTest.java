@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,12 +154,16 @@ public class CommentJobsTest {
     }
 
     @Test
-    public void reportFromTheMenuIsAccepted() {
+    public void reportFromTheMenuOfTheCommentAndOfAReplyIsAccepted() {
         TestLogin.newUser();
         int subject = newSubject();
         int comment = comment(subject, "举报我");
+        reply(subject, comment, "也举报我");
         ExampleDiscussion.Detail detail = detail(subject, comment, "举报我");
         menu(detail, detail.findViewById(R.id.cbs_discussion_detail_content), R.id.cbs_discussion_31_report);
+        toast("举报成功");
+        ShadowToast.reset();
+        menu(detail, (View) detail.findViewById(R.id.cbs_discussion_list_item_reply_content).getParent(), R.id.cbs_discussion_31_report);
         toast("举报成功");
     }
 

@@ -139,7 +139,8 @@ final class Forum {
     }
 
     static int comment(int subject, String content) {
-        return F.getGson().fromJson(http("POST", subject + "/comments", "content", content), Comment.class).getId();
+        return F.getGson().fromJson(http("POST", subject + "/comments", "content", content,
+                "snapshot", F.getGson().toJson(ExampleDiscussion.snapshot(subject))), Comment.class).getId();
     }
 
     static void reply(int subject, int comment, String content) {

@@ -2,6 +2,7 @@ package com.renvivex.module.social.ui.discussion.example;
 
 import static com.renvivex.module.social.ui.discussion.example.Forum.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.activity.MyLoginActivity;
+import com.renvivex.module.social.ui.discussion.DiscussionModule;
 import com.renvivex.module.social.ui.discussion.R;
 import com.renvivex.module.social.ui.discussion.activity.CommentAddActivity;
 import com.renvivex.module.user.UserModule;
@@ -17,6 +19,10 @@ import com.renvivex.module.user.UserModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The subject summary of the example forum, and commenting from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +80,32 @@ public class SummaryJobsTest {
     }
 
     @Test
-    public void shareSendsTheSubjectThroughTheShareSheet() {
+    public void aMissingSubjectClosesTheScreensBeforeAnyRequest() {
+        DiscussionModule.setDebug(true);
+        for (Class<? extends Activity> screen : Arrays.asList(ExampleDiscussion.Summary.class, ExampleDiscussion.Comments.class)) {
+            ShadowToast.reset();
+            Activity a = open(screen, new Intent());
+            toast("参数错误");
+            assertTrue(a.isFinishing());
+        }
+        DiscussionModule.setDebug(false);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("/subjects/-1"));
+    }
+
+    @Test
+    public void shareSendsTheSubjectThroughTheShareSheet() throws Exception {
+        TestLogin.newUser();
         int subject = newSubject();
+        comment(subject, "值得一看");
         ExampleDiscussion.Summary summary = open(ExampleDiscussion.Summary.class, intent(subject));
         summary.findViewById(R.id.cbs_discussion_summary_share).performClick();
         Intent chooser = shadowOf(summary).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("话题 " + subject + "\n" + System.getProperty("medicalnote.server") + "/dynamicpages/subjects/" + subject,
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        String link = System.getProperty("medicalnote.server") + "/dynamicpages/subjects/" + subject;
+        assertEquals("话题 " + subject + "\n" + link, send.getStringExtra(Intent.EXTRA_TEXT));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(link).openStream(), "UTF-8").useDelimiter("\\A")) {
+            assertTrue(page.next().contains("<title>话题 " + subject + "</title>"));
+        }
     }
 }
