@@ -80,7 +80,7 @@ public class AccountJobsTest {
     }
 
     static <T extends Activity> T open(Class<T> type) {
-        TestLogin.await(() -> true);
+        TestLogin.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().visible().get();
@@ -394,7 +394,6 @@ public class AccountJobsTest {
         UserModule.setSetting("gesturepassword", "246", new DefaultModuleHandler());
         TestLogin.await(() -> "246".equals(gesture()));
         leaveAndReturn();
-        TestLogin.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return open(GestureLockActivity.class);
     }
 

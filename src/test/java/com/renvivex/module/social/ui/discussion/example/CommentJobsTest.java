@@ -102,6 +102,8 @@ public class CommentJobsTest {
         assertEquals("1", texts(list, R.id.cbs_discussion_list_item_starcount).get(0));
 
         ExampleDiscussion.Comments again = list(subject, "点我");
+        // both the hot and the latest part have loaded before the tap
+        TestLogin.await(() -> texts(again, R.id.cbs_discussion_list_item_starcount).size() == 2);
         assertTrue(stared(again, "点我"));
         in(again, "点我", R.id.cbs_discussion_list_item_starcontainer).performClick();
         toast("取消赞成功");
