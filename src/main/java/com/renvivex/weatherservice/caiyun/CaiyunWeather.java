@@ -111,7 +111,8 @@ public class CaiyunWeather
                 }
             }
 
-            public static class AqiEntity
+            /** A day's average, the shape that aqi, pm25 and precipitation share. */
+            public static class DailyAverage
             {
                 private String date;
                 private double avg;
@@ -127,36 +128,16 @@ public class CaiyunWeather
                 }
             }
 
-            public static class Pm25Entity
+            public static class AqiEntity extends DailyAverage
             {
-                private String date;
-                private double avg;
-
-                public String getDate()
-                {
-                    return date;
-                }
-
-                public double getAvg()
-                {
-                    return avg;
-                }
             }
 
-            public static class PrecipitationEntity
+            public static class Pm25Entity extends DailyAverage
             {
-                private String date;
-                private double avg;
+            }
 
-                public String getDate()
-                {
-                    return date;
-                }
-
-                public double getAvg()
-                {
-                    return avg;
-                }
+            public static class PrecipitationEntity extends DailyAverage
+            {
             }
 
             public static class WindEntity
