@@ -80,7 +80,7 @@ public class StubServer {
     private final Map<String, Integer> uptokens = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, String> pages = new HashMap<>();
-    private JsonObject weather;
+    private JsonArray places;
     private final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) {
@@ -140,7 +140,7 @@ public class StubServer {
         }
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet())
             pages.put(e.getKey(), e.getValue().getAsString());
-        weather = seed.getAsJsonObject("weather");
+        places = seed.getAsJsonObject("weather").getAsJsonArray("places");
     }
 
     /** The password digest the app sends: md5(md5(p) + "cbsapp"), lower-case hex. */
@@ -488,7 +488,7 @@ public class StubServer {
         location.add(lng);
         JsonObject weather = null;
         double nearest = Double.MAX_VALUE;
-        for (JsonElement e : this.weather.getAsJsonArray("places")) {
+        for (JsonElement e : places) {
             JsonObject place = e.getAsJsonObject();
             double pLat = Math.toRadians(place.get("lat").getAsDouble()), aLat = Math.toRadians(lat);
             double angle = Math.acos(Math.min(1, Math.sin(pLat) * Math.sin(aLat) + Math.cos(pLat) * Math.cos(aLat)
