@@ -1,5 +1,8 @@
 package com.renvivex.applicationutils.network;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 /**
  * 服务器错误返回: {"errorNo":..., "errorMsg":...}
  */
@@ -21,5 +24,22 @@ public class ErrorResponse {
 
 	public void setErrorMsg(String errorMsg) {
 		this.errorMsg = errorMsg;
+	}
+
+	/**
+	 * The error body as the server sent it, or, when the body is empty or not this JSON (a
+	 * gateway's page, say), one that holds only the given message.
+	 */
+	public static ErrorResponse parse(String body, String fallback) {
+		ErrorResponse errorResponse = null;
+		try {
+			errorResponse = new Gson().fromJson(body, ErrorResponse.class);
+		} catch (JsonParseException e) {
+		}
+		if (errorResponse == null || errorResponse.errorMsg == null) {
+			errorResponse = new ErrorResponse();
+			errorResponse.errorMsg = fallback;
+		}
+		return errorResponse;
 	}
 }
