@@ -63,7 +63,7 @@ public class MyModifyUsernameActivity extends ModifyUserNameActivity {
                             {
                                 Toast.show("用户已存在");
                             } else {
-                                UserModule.sendVerifyCode(userNameView.getText().toString(), new MyVerifyServiceHandler());
+                                UserModule.sendVerifyCode(username, new MyVerifyServiceHandler());
 
                                 // The cooldown starts as soon as the request is issued, not when
                                 // the code is delivered. The failure paths stop the countdown and

@@ -91,7 +91,9 @@ public class MyRegisterActivity extends RegisterActivity {
                 if (username.length() != 11) {
                     Toast.show("请输入有效的手机号码");
                 } else {
-
+                    // Set before the check, so a second tap while it runs is refused; every path
+                    // that sends no code clears it.
+                    lastVerifyCodeTimestamp = curtime;
                     UserModule.checkUser(username, new ModuleHandler<Boolean>() {
 
                         @Override
@@ -112,7 +114,7 @@ public class MyRegisterActivity extends RegisterActivity {
                                 // The send reports back asynchronously. The countdown below starts
                                 // before the outcome is known, and onFailure undoes it by stopping
                                 // the view, restoring its label and zeroing the timestamp.
-                                UserModule.sendVerifyCode(userNameView.getText().toString(), new VerifyServiceHandler() {
+                                UserModule.sendVerifyCode(username, new VerifyServiceHandler() {
                                     @Override
                                     public void onCodeReceived(String code) {
                                         Toast.show("验证码已发送, 请查收");

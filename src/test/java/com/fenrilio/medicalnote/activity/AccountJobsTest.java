@@ -27,10 +27,12 @@ import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrilio.medicalnote.GatewayError;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.utils.QiniuPath;
 import com.renvivex.application.CBSApplication;
+import com.renvivex.applicationutils.Global;
 import com.renvivex.module.user.DefaultModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.Setting;
@@ -183,6 +185,20 @@ public class AccountJobsTest {
         done(main, login);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(phone, UserModule.getUser().getUserName());
+    }
+
+    @Test
+    public void registerWithoutACodeReportsAnError() {
+        UserModule.setUser(null);
+        Exception[] error = new Exception[1];
+        UserModule.register("13900000000", TestLogin.PASSWORD, null, new DefaultModuleHandler() {
+            @Override
+            public void onException(Exception e) {
+                error[0] = e;
+            }
+        });
+        TestLogin.await(() -> error[0] != null);
+        assertNull(UserModule.getUser());
     }
 
     @Test
@@ -389,11 +405,16 @@ public class AccountJobsTest {
         app.pause().stop().restart().resume();
     }
 
-    /** A user with pattern 2-4-6 leaves the app and comes back: the lock shows. */
-    GestureLockActivity lockOnReturn() {
+    /** A user with pattern 2-4-6 leaves the app and comes back: the lock is started. */
+    void returnWithAPattern() {
         UserModule.setSetting("gesturepassword", "246", new DefaultModuleHandler());
         TestLogin.await(() -> "246".equals(gesture()));
         leaveAndReturn();
+        TestLogin.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    GestureLockActivity lockOnReturn() {
+        returnWithAPattern();
         return open(GestureLockActivity.class);
     }
 
@@ -437,6 +458,22 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void gestureLockWaitsForAPatternItCouldNotFetch() throws Exception {
+        User user = TestLogin.newUser();
+        returnWithAPattern();
+        GestureLockActivity lock;
+        try (GatewayError gateway = new GatewayError()) {
+            lock = open(GestureLockActivity.class);
+            String failed = "response: 502 (GET) " + Global.getServerHost() + "/user/api/v1/users/" + user.getId() + "/settings/gesturepassword";
+            TestLogin.await(() -> logged(failed));
+            noLock(); // the reply handled
+            draw(lock, R.id.cbs_user_gesturelock, 0);
+            assertFalse(lock.isFinishing());
+        }
+        drawUntil(lock, lock::isFinishing, 2, 4, 6);
+    }
+
+    @Test
     public void forgotGesturePasswordWithAnSmsCode() {
         User user = TestLogin.newUser();
         GestureLockActivity lock = lockOnReturn();
@@ -447,7 +484,7 @@ public class AccountJobsTest {
         click(forgot, R.id.forgotgesturepassword_submit);
         toast("用户名不匹配");
 
-        type(forgot, R.id.forgotgesturepassword_username, user.getUserName());
+        type(forgot, R.id.forgotgesturepassword_username, user.getUserName() + " ");
         click(forgot, R.id.forgotgesturepassword_getcode);
         type(forgot, R.id.forgotgesturepassword_verifycode, code(user.getUserName()));
         click(forgot, R.id.forgotgesturepassword_submit);

@@ -37,7 +37,9 @@ public class LogoutModule {
                 ErrorResponse errorResponse = new ErrorResponse();
                 errorResponse.setErrorNo(99997);
                 errorResponse.setErrorMsg("未知错误, 请与客服联系");
-                this.moduleHandler.onFailure(999, new Gson().toJson(errorResponse));
+                if (this.moduleHandler != null) {
+                    this.moduleHandler.onFailure(999, new Gson().toJson(errorResponse));
+                }
                 return;
             }
         }

@@ -20,8 +20,6 @@ import com.google.gson.Gson;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
-import java.io.IOException;
-
 public class RegisterModule extends AsyncTask {
     private static final String TAG = RegisterModule.class.getName();
     protected RuntimeCache runtimeCache;
@@ -78,7 +76,7 @@ public class RegisterModule extends AsyncTask {
             Response response = this.httpClient.sendSync(request);
             if (response.getCode() != 201) return response;
             user = (User) response.getResult();
-        } catch (IOException e) {
+        } catch (Exception e) {
             L.e(TAG, "", e);
             return e;
         }
@@ -96,7 +94,12 @@ public class RegisterModule extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (result.getClass().isAssignableFrom(Boolean.class)) {
+        if (result == null) {
+            ErrorResponse errorResponse = new ErrorResponse();
+            errorResponse.setErrorNo(99997);
+            errorResponse.setErrorMsg("未知错误, 请与客服联系");
+            this.onFailure(999, new Gson().toJson(errorResponse));
+        } else if (result.getClass().isAssignableFrom(Boolean.class)) {
             ErrorResponse errorResponse = new ErrorResponse();
             errorResponse.setErrorNo(99999);
             errorResponse.setErrorMsg("未知错误, 请与客服联系");

@@ -79,9 +79,10 @@ public class AlipayService extends SimpleResponseHandler<AlipayOrder> {
 
     @Override
     public void onFailure(int code, String message) {
-        // The server's refusal comes as an ErrorResponse; the handler gets its errorMsg.
+        // The server's refusal comes as an ErrorResponse; the handler gets its errorMsg, or the
+        // unknown-error text for a body that is not one.
         try {
-            message = gson.fromJson(message, ErrorResponse.class).getErrorMsg();
+            message = ErrorResponse.parse(message, "未知错误, 请稍后再试").getErrorMsg();
         } catch (Exception e) {
         }
         payHandler.onFailure(code, message);

@@ -12,7 +12,6 @@ import com.renvivex.module.user.ModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.verifyservice.VerifyServiceHandler;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
 
@@ -74,7 +73,7 @@ public class ForgotGesturePasswordActivity extends CBSActivity {
                             if (username.length() != 11) {
                                 Toast.show("手机号不足11位");
                             } else {
-                                UserModule.sendVerifyCode(usernameView.getText().toString(), new DefaultVerifyServiceHandler());
+                                UserModule.sendVerifyCode(username, new DefaultVerifyServiceHandler());
                                 Toast.show("验证码已发送, 请查收");
 
                                 lastVerifyCodeTimestamp = System.currentTimeMillis();
@@ -118,7 +117,7 @@ public class ForgotGesturePasswordActivity extends CBSActivity {
                                 // For code 999 the message's error text is shown; every other code
                                 // gets a generic retry text.
                                 if(code == 999) {
-                                    Toast.show(F.getGson().fromJson(message, ErrorResponse.class).getErrorMsg());
+                                    Toast.show(ErrorResponse.parse(message, "验证失败，请重试").getErrorMsg());
                                 } else {
                                     Toast.show("验证失败，请重试");
                                 }

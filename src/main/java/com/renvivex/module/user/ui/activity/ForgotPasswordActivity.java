@@ -12,7 +12,6 @@ import com.renvivex.module.user.ModuleHandler;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.verifyservice.VerifyServiceHandler;
 import com.renvivex.widget.countdownview.CountDownView;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
@@ -169,7 +168,7 @@ public class ForgotPasswordActivity extends CBSActivity implements View.OnClickL
             // check.
             UserModule.forgotPassword(userNameView.getText().toString().trim(),
                     passwordView.getText().toString().trim(),
-                    verifyCodeView.getText().toString(), new ModuleHandler() {
+                    verifyCodeView.getText().toString().trim(), new ModuleHandler() {
                         @Override
                         public void onSuccess(Object object) {
                             // 重置成功
@@ -181,11 +180,10 @@ public class ForgotPasswordActivity extends CBSActivity implements View.OnClickL
                         @Override
                         public void onFailure(int stateCode, String responseString) {
                             loadingView.stopLoading();
-                            // The body is expected to be ErrorResponse JSON. A body that cannot be
-                            // parsed throws, and the exception is dropped, leaving only the log
-                            // line below.
+                            // The body is expected to be ErrorResponse JSON. For a body that is not,
+                            // a plain failure text is shown.
                             try {
-                                ErrorResponse rsp = F.getGson().fromJson(responseString, ErrorResponse.class);
+                                ErrorResponse rsp = ErrorResponse.parse(responseString, "重置失败");
                                 Toast.show(rsp.getErrorMsg());
                             } catch (Exception e2) {
                             }

@@ -111,6 +111,8 @@ public class GestureLockActivity extends CBSActivity {
                 // 密码输入之后进行判断, 正确则解锁, 锁定期内提示等待
                 if (password.length == 99) {
                     Toast.show("加载中, 请稍后");
+                    // A load that failed left the placeholder, so the pattern is asked for again.
+                    loadPassword();
                 } else {
                     long time = System.currentTimeMillis();
                     // Only outside the lockout window after the last time the failure limit was
@@ -170,8 +172,8 @@ public class GestureLockActivity extends CBSActivity {
     }
 
     private void loadPassword() {
-        // Every outcome, including null entity, null value, failure and exception, ends in
-        // initPassword, so the loading placeholder is always replaced.
+        // A reply, even a null entity or value, ends in initPassword. A failure or exception keeps
+        // the loading placeholder, so no gesture unlocks until the stored pattern is known.
         UserModule.getSetting("gesturepassword", new ModuleHandler<Setting>() {
 
             @Override
@@ -189,12 +191,10 @@ public class GestureLockActivity extends CBSActivity {
 
             @Override
             public void onFailure(int statusCode, String errorMessage) {
-                initPassword("");
             }
 
             @Override
             public void onException(Exception exception) {
-                initPassword("");
             }
         });
     }

@@ -21,7 +21,6 @@ import com.renvivex.module.user.entity.User;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.module.user.ui.UserKit;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
 
 public class LoginActivity extends CBSActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
@@ -107,8 +106,8 @@ public class LoginActivity extends CBSActivity implements View.OnClickListener, 
                     loadingView.stopLoading();
 
                     // message is expected to be JSON in the ErrorResponse form, and its error text
-                    // is what the user sees.
-                    ErrorResponse errorResponse = F.getGson().fromJson(message, ErrorResponse.class);
+                    // is what the user sees; any other body shows the login failure text.
+                    ErrorResponse errorResponse = ErrorResponse.parse(message, "登录失败, 请重新登录");
                     Toast.show(errorResponse.getErrorMsg());
                     L.e(TAG, "code: " + code + "\tmessage: " + message);
 

@@ -13,7 +13,6 @@ import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.User;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
 
 public class ModifyPasswordActivity extends CBSActivity implements View.OnClickListener {
@@ -119,10 +118,10 @@ public class ModifyPasswordActivity extends CBSActivity implements View.OnClickL
 
                                     loadingView.stopLoading();
 
-                                    // message may not be ErrorResponse JSON. A parse failure is
-                                    // swallowed, leaving only the log line.
+                                    // message may not be ErrorResponse JSON; then a plain failure
+                                    // text is shown.
                                     try {
-                                        ErrorResponse errorResponse = F.getGson().fromJson(message, ErrorResponse.class);
+                                        ErrorResponse errorResponse = ErrorResponse.parse(message, "修改失败");
                                         Toast.show(errorResponse.getErrorMsg());
                                     } catch (Exception ignore) {
                                     }

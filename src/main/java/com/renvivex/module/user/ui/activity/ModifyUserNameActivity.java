@@ -14,7 +14,6 @@ import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.User;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.verifyservice.VerifyServiceHandler;
 import com.renvivex.widget.countdownview.CountDownView;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
@@ -114,7 +113,7 @@ public class ModifyUserNameActivity extends CBSActivity
                         Toast.show("用户已存在");
                     } else {
                         //发送验证码
-                        UserModule.sendVerifyCode(userNameView.getText().toString(), new DefaultVerifyServiceHandler());
+                        UserModule.sendVerifyCode(username, new DefaultVerifyServiceHandler());
                         // The countdown deadline uses the same 60 s as the guard above, so the
                         // button label and the toast agree.
                         getVerifyCodeView.setDeadline(System.currentTimeMillis() + VerifyCodeRetryInterval*1000);
@@ -150,7 +149,7 @@ public class ModifyUserNameActivity extends CBSActivity
             }
 
             loadingView.startLoading();
-            UserModule.modifyUsername(passwordView.getText().toString().trim(), userNameView.getText().toString().trim(), verifyCodeView.getText().toString(), new ModuleHandler<User>() {
+            UserModule.modifyUsername(passwordView.getText().toString().trim(), userNameView.getText().toString().trim(), verifyCodeView.getText().toString().trim(), new ModuleHandler<User>() {
                 @Override
                 public void onSuccess(User entity) {
                     // The loading overlay is not stopped here because the activity finishes.
@@ -163,10 +162,9 @@ public class ModifyUserNameActivity extends CBSActivity
                 public void onFailure(int code, String message) {
                     loadingView.stopLoading();
                     try {
-                        // Shows the server's error text only if the message parses as an
-                        // ErrorResponse. Any parse failure or missing body skips the toast, but
-                        // the raw message is still logged.
-                        ErrorResponse errorResponse = F.getGson().fromJson(message, ErrorResponse.class);
+                        // Shows the server's error text, or a plain failure text when the message
+                        // is not an ErrorResponse. The raw message is logged as well.
+                        ErrorResponse errorResponse = ErrorResponse.parse(message, "修改失败");
                         Toast.show(errorResponse.getErrorMsg());
                     } catch (Exception ex) {
                     }
@@ -183,7 +181,8 @@ public class ModifyUserNameActivity extends CBSActivity
     }
 
     /**
-     * Used for code delivery. On failure it shows the server message and resets the button label.
+     * Used for code delivery. On failure it shows the server message and resets the button label
+     * and the resend wait.
      */
     protected class DefaultVerifyServiceHandler implements VerifyServiceHandler {
 
@@ -197,6 +196,7 @@ public class ModifyUserNameActivity extends CBSActivity
             Toast.show(message);
             getVerifyCodeView.stop();
             getVerifyCodeView.setText("获取验证码");
+            lastVerifyCodeTimestamp = 0;
         }
 
     }

@@ -16,7 +16,6 @@ import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.entity.User;
 import com.renvivex.module.user.ui.R;
 import com.renvivex.ui.toast.Toast;
-import com.renvivex.utils.F;
 import com.renvivex.verifyservice.VerifyServiceHandler;
 import com.renvivex.widget.countdownview.CountDownView;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
@@ -124,6 +123,9 @@ public class RegisterActivity extends CBSActivity
                 return;
             }
 
+            // Set before the check, so a second tap while it runs is refused; every path that sends
+            // no code clears it.
+            lastVerifyCodeTimestamp = curtime;
             //检测用户是否存在
             UserModule.checkUser(username, new ModuleHandler<Boolean>() {
                 @Override
@@ -138,7 +140,7 @@ public class RegisterActivity extends CBSActivity
                         lastVerifyCodeTimestamp = 0;
                     } else {
                         //发送验证码
-                        UserModule.sendVerifyCode(userNameView.getText().toString(), new VerifyServiceHandler() {
+                        UserModule.sendVerifyCode(username, new VerifyServiceHandler() {
                             @Override
                             public void onCodeReceived(String code) {
                             }
@@ -223,7 +225,7 @@ public class RegisterActivity extends CBSActivity
             loadingView.startLoading();
             // Passwords are trimmed both here and in the checks above, so the length rule applies
             // to what is sent.
-            UserModule.register(userNameView.getText().toString().trim(), passwordView.getText().toString().trim(), verifyCodeView.getText().toString(), new ModuleHandler<User>() {
+            UserModule.register(userNameView.getText().toString().trim(), passwordView.getText().toString().trim(), verifyCodeView.getText().toString().trim(), new ModuleHandler<User>() {
                 @Override
                 public void onSuccess(User entity) {
                     setResult(Activity.RESULT_OK);
@@ -234,10 +236,9 @@ public class RegisterActivity extends CBSActivity
                 @Override
                 public void onFailure(int code, String message) {
                     try {
-                        // The server's error text is shown only if the message parses as an
-                        // ErrorResponse. Otherwise the toast is skipped and only the log records
-                        // it.
-                        ErrorResponse errorResponse = F.getGson().fromJson(message, ErrorResponse.class);
+                        // The server's error text is shown, or the screen's own failure text when
+                        // the message is not an ErrorResponse.
+                        ErrorResponse errorResponse = ErrorResponse.parse(message, "注册错误, 请重启应用后重试");
                         Toast.show(errorResponse.getErrorMsg());
                     } catch (Exception e) {}
                     loadingView.stopLoading();

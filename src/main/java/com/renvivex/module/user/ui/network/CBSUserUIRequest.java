@@ -13,7 +13,6 @@ import com.renvivex.network.HttpClient;
 import com.renvivex.network.Request;
 import com.renvivex.network.Response;
 import com.renvivex.network.ResponseHandler;
-import com.google.gson.Gson;
 
 public class CBSUserUIRequest extends CBSUserRequest {
     private CBSActivity context;
@@ -54,8 +53,7 @@ public class CBSUserUIRequest extends CBSUserRequest {
         @Override
         public void onResponse(final Response response) {
             if (response.getCode() == 412) {
-                Gson gson = new Gson();
-                ErrorResponse errorResponse = gson.fromJson(response.getResult().toString(), ErrorResponse.class);
+                ErrorResponse errorResponse = ErrorResponse.parse(response.getResult().toString(), "");
                 if (errorResponse.getErrorNo() == 4123) {
                     UserKit.login(context, new CBSSimpleActivityResultHandler() {
                         @Override
