@@ -484,7 +484,7 @@ public class AccountJobsTest {
         click(forgot, R.id.forgotgesturepassword_submit);
         toast("用户名不匹配");
 
-        type(forgot, R.id.forgotgesturepassword_username, user.getUserName() + " ");
+        type(forgot, R.id.forgotgesturepassword_username, user.getUserName());
         click(forgot, R.id.forgotgesturepassword_getcode);
         type(forgot, R.id.forgotgesturepassword_verifycode, code(user.getUserName()));
         click(forgot, R.id.forgotgesturepassword_submit);
