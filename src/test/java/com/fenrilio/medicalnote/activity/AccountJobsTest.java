@@ -121,13 +121,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void loginFromTheMainScreen() {
+    public void loginFromTheMainScreen() throws Exception {
         User user = TestLogin.newUser();
         UserModule.setUser(null);
         start();
         MyLoginActivity login = open(MyLoginActivity.class);
         type(login, R.id.cbs_user_login_username, user.getUserName());
         type(login, R.id.cbs_user_login_password, "wrong-password");
+        try (GatewayError gateway = new GatewayError()) {
+            click(login, R.id.cbs_user_login_submit);
+            toast("登录失败, 请重新登录");
+        }
         click(login, R.id.cbs_user_login_submit);
         toast("用户名或密码错误");
         assertNull(UserModule.getUser());
