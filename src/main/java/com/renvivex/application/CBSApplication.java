@@ -133,7 +133,9 @@ public class CBSApplication extends Application {
         // The prefs file is named after versionName, so each app version keeps its own digest.
         // MODE_MULTI_PROCESS lets this process see a value written by another one.
         SharedPreferences sp = context.getSharedPreferences(getPackageInfo(context).versionName, Context.MODE_MULTI_PROCESS);
-        String saveValue = sp.getString(KEY_DEX2_SHA1, "");
+        // Defaults to null, which is also what installFinish leaves for an APK without the digest
+        // (a null value removes the key), so such an APK never waits instead of always waiting.
+        String saveValue = sp.getString(KEY_DEX2_SHA1, null);
         // A digest that differs from the saved one means installFinish has not yet run for this
         // APK's second dex.
         return !StringUtils.equals(flag, saveValue);
@@ -145,6 +147,7 @@ public class CBSApplication extends Application {
         try {
             JarFile jar = new JarFile(source);
             Manifest mf = jar.getManifest();
+            jar.close();
             Map<String, Attributes> map = (Map<String, Attributes>) mf.getEntries();
             Attributes a = map.get("classes2.dex");
             // Returns null if the manifest has no classes2.dex entry or if reading the APK fails.

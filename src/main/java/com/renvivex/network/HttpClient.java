@@ -133,6 +133,8 @@ public class HttpClient {
 	 * 设置Https证书
 	 *
 	 * @param is 输入流，为了通用性，这里不需要关心输入流的来源，且close由这里操作
+	 * @throws RuntimeException if the certificate cannot be read or trusted; the client then keeps
+	 *                          its earlier trust
 	 */
 	public void setSslCert(InputStream is) {
 		try {
@@ -154,6 +156,7 @@ public class HttpClient {
 			client.setSslSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception e) {
 			L.e(TAG, "", e);
+			throw new RuntimeException("ssl cert not set", e);
 		} finally {
 			// The stream is closed here on every path, so callers must not reuse it.
 			try {

@@ -1,6 +1,7 @@
 package com.renvivex.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,8 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -89,5 +92,21 @@ public class HttpClientTest {
 		ErrorResponse error = F.getGson().fromJson(failure.substring(4), ErrorResponse.class);
 		assertEquals(4040, error.getErrorNo());
 		assertEquals("没有找到", error.getErrorMsg());
+	}
+
+	@Test
+	public void clearCacheKeepsTheCacheSize() {
+		HttpClient client = new HttpClient(RuntimeEnvironment.getApplication(), "test");
+		client.clearCache();
+		assertEquals(20 * 1024 * 1024, client.getCacheMaxSize());
+	}
+
+	@Test
+	public void aCertificateThatCannotBeReadIsReported() {
+		try {
+			new HttpClient().setSslCert(new ByteArrayInputStream("not a certificate".getBytes()));
+			fail();
+		} catch (RuntimeException expected) {
+		}
 	}
 }

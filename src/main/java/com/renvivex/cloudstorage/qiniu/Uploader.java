@@ -46,7 +46,7 @@ public class Uploader {
      * Starts true. cancel() sets it false, and the SDK cancellation signal reads it, so a cancel
      * also stops a put already under way.
      */
-    private boolean isUploading = true;
+    private volatile boolean isUploading = true;
 
     private UploadManager uploadManager;
 
@@ -102,7 +102,8 @@ public class Uploader {
                                                         handler.onSuccess(id,key,response.toString());
                                                     }
                                                 } else {
-                                                    if(handler != null) {
+                                                    // After cancel() this was already reported.
+                                                    if(handler != null && isUploading) {
                                                         handler.onException(id,key,new Exception(info.error));
                                                     }
                                                 }
@@ -133,7 +134,8 @@ public class Uploader {
 
                         @Override
                         public void onException(Request request, Exception e) {
-                            if(handler != null) {
+                            // After cancel() this was already reported.
+                            if(handler != null && isUploading) {
                                 handler.onException(id,key,e);
                             }
                         }

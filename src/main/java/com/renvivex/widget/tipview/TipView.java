@@ -41,6 +41,27 @@ public class TipView extends FrameLayout implements Observer {
 	private RefreshHandler refreshHandler = new RefreshHandler();
 	private int index = 0;
 	private com.renvivex.widget.tipview.OnClickListener onClickListener = null;
+	/**
+	 * Set by stopAnimate, so the end callback that clearing a running animation fires does not
+	 * start the loop again; startAnimate clears it.
+	 */
+	private boolean stopped = false;
+	/**
+	 * One listener for the view's whole life, so attaching again does not add another.
+	 */
+	private RecyclerView.OnChildAttachStateChangeListener attachStateListener = new RecyclerView.OnChildAttachStateChangeListener() {
+		@Override
+		public void onChildViewAttachedToWindow(View view) {
+			if (view == TipView.this)
+				startAnimate();
+		}
+
+		@Override
+		public void onChildViewDetachedFromWindow(View view) {
+			if (view == TipView.this)
+				stopAnimate();
+		}
+	};
 
 	public TipView(Context context) {
 		super(context);
@@ -74,19 +95,8 @@ public class TipView extends FrameLayout implements Observer {
 			// is attached as a row and stops when it is detached.
 			if (RecyclerView.class.isAssignableFrom(cview.getParent().getClass())) {
 				RecyclerView parentView = (RecyclerView) cview.getParent();
-				parentView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
-					@Override
-					public void onChildViewAttachedToWindow(View view) {
-						if (view == TipView.this)
-							startAnimate();
-					}
-
-					@Override
-					public void onChildViewDetachedFromWindow(View view) {
-						if (view == TipView.this)
-							stopAnimate();
-					}
-				});
+				parentView.removeOnChildAttachStateChangeListener(attachStateListener);
+				parentView.addOnChildAttachStateChangeListener(attachStateListener);
 			}
 			cview = cview.getParent();
 		}
@@ -107,6 +117,7 @@ public class TipView extends FrameLayout implements Observer {
 	public void stopAnimate() {
 		// Shows the current and next tips without motion. Clearing the animations stops the loop
 		// that animIn's end listener drives.
+		stopped = true;
 		if (viewHolders.size() > 0) {
 			int curIndex = index;
 			int nextIndex = (index + 1) % viewHolders.size();
@@ -122,6 +133,7 @@ public class TipView extends FrameLayout implements Observer {
 	}
 
 	public void startAnimate() {
+		stopped = false;
 		updateTipAndPlayAnimation();
 	}
 
@@ -229,8 +241,9 @@ public class TipView extends FrameLayout implements Observer {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Only animIn drives the loop: each time it ends, the next pair is set up and
-				// animated.
-				updateTipAndPlayAnimation();
+				// animated, unless stopAnimate has stopped it.
+				if (!stopped)
+					updateTipAndPlayAnimation();
 			}
 		});
 	}

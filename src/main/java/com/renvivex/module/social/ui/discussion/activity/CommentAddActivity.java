@@ -158,9 +158,9 @@ public class CommentAddActivity extends CBSActivity {
                                         @Override
                                         public void onFailure(int code, String message) {
                                             submitView.setEnabled(true);
-                                            // The failure message is expected to be an
-                                            // ErrorResponse JSON body.
-                                            ErrorResponse errorResponse = F.getGson().fromJson(message, ErrorResponse.class);
+                                            // The failure message is read as an ErrorResponse
+                                            // JSON body; any other body shows "发布失败".
+                                            ErrorResponse errorResponse = ErrorResponse.parse(message, "发布失败");
                                             Toast.show(errorResponse.getErrorMsg());
                                         }
 

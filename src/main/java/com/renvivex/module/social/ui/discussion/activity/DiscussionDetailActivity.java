@@ -375,6 +375,11 @@ public abstract class DiscussionDetailActivity extends CBSActivity
         }
 
         private void reply() {
+            // comment stays null until the first comment request succeeds, so a reply chosen
+            // before then does nothing.
+            if (comment == null) {
+                return;
+            }
             User user = UserModule.getUser();
             // Replying to the comment itself: consignee and last-consignee fields are set to -1
             // and empty strings, with sex 1. The comment's author is the observer, and the comment

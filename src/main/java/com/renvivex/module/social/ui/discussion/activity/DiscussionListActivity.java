@@ -187,7 +187,7 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                     Intent intent = new Intent(this, CommentAddActivity.class);
                     intent.putExtra("forumId", this.getForumId());
                     intent.putExtra("subjectId", this.subjectId);
-                    intent.putExtra("snapshot", F.getGson().toJson(subjectSnapshot));
+                    intent.putExtra("snapshot", F.getGson().toJson(tsnapshot));
                     // Request code 0 is the one onActivityResult checks to reload after a comment
                     // is posted.
                     startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);

@@ -323,7 +323,7 @@ public abstract class DiscussionSummaryActivity extends CBSActivity implements V
 					Intent intent = new Intent(this, CommentAddActivity.class);
 					intent.putExtra("forumId", getForumId());
 					intent.putExtra("subjectId", subjectId);
-					intent.putExtra("snapshot", gson.toJson(subjectSnapshot));
+					intent.putExtra("snapshot", gson.toJson(tsnapshot));
 					// Request code 0 is shared with the list screen, and either returning
 					// RESULT_OK triggers a reload.
 					startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);

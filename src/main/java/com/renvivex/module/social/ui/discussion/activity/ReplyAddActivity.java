@@ -182,8 +182,8 @@ public class ReplyAddActivity extends CBSActivity {
                             public void onFailure(int statusCode, String content) {
                                 ReplyAddActivity.this.submitView.setEnabled(true);
                                 // The error body is read as ErrorResponse, and its message is
-                                // shown as it is.
-                                ErrorResponse errorResponse = F.getGson().fromJson(content, ErrorResponse.class);
+                                // shown as it is; any other body shows "发布失败".
+                                ErrorResponse errorResponse = ErrorResponse.parse(content, "发布失败");
                                 Toast.show(errorResponse.getErrorMsg());
                             }
 

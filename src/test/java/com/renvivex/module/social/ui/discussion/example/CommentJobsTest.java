@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.fenrilio.medicalnote.GatewayError;
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.activity.MyLoginActivity;
 import com.renvivex.module.social.ui.discussion.R;
@@ -167,6 +168,25 @@ public class CommentJobsTest {
         ShadowToast.reset();
         menu(detail, (View) detail.findViewById(R.id.cbs_discussion_list_item_reply_content).getParent(), R.id.cbs_discussion_31_report);
         toast("举报成功");
+    }
+
+    @Test
+    public void replyWithoutALoadedCommentOpensNothingAndAFailedPostIsShown() throws Exception {
+        TestLogin.newUser();
+        int subject = newSubject();
+        int comment = comment(subject, "网关");
+        try (GatewayError gateway = new GatewayError()) {
+            ExampleDiscussion.Detail detail = open(ExampleDiscussion.Detail.class, intent(subject).putExtra("commentId", comment));
+            toast("加载失败");
+            menu(detail, detail.findViewById(R.id.cbs_discussion_detail_content), R.id.cbs_discussion_31_reply);
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+            ReplyAddActivity add = open(ReplyAddActivity.class, intent(subject).putExtra("forumId", ExampleDiscussion.FORUM_ID)
+                    .putExtra("commentId", comment).putExtra("snapshot", "{}"));
+            type(add, R.id.cbs_discussion_replyadd_content, "回复");
+            add.findViewById(R.id.cbs_discussion_replyadd_submit).performClick();
+            toast("发布失败");
+        }
     }
 
     @Test

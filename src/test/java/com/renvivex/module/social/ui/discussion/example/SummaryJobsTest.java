@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
+import com.fenrilio.medicalnote.GatewayError;
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.activity.MyLoginActivity;
 import com.renvivex.module.social.ui.discussion.DiscussionModule;
 import com.renvivex.module.social.ui.discussion.R;
 import com.renvivex.module.social.ui.discussion.activity.CommentAddActivity;
 import com.renvivex.module.user.UserModule;
+import com.renvivex.module.user.entity.User;
+import com.renvivex.utils.F;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /** The subject summary of the example forum, and commenting from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,29 @@ public class SummaryJobsTest {
         done(summary, list);
         await(summary, "第一条评论");
         assertEquals("1", texts(summary, R.id.cbs_discussion_summary_commentcount).get(0));
+    }
+
+    @Test
+    public void theCommentScreenGetsTheSenderAndShowsAFailedPost() throws Exception {
+        User user = TestLogin.newUser();
+        int subject = newSubject();
+        ExampleDiscussion.Summary summary = open(ExampleDiscussion.Summary.class, intent(subject));
+        ExampleDiscussion.Comments list = open(ExampleDiscussion.Comments.class, intent(subject));
+        Intent add = null;
+        for (View comment : Arrays.<View>asList(summary.findViewById(R.id.cbs_discussion_summary_comment), list.findViewById(R.id.cbs_discussion_list_comment))) {
+            comment.performClick();
+            add = started(CommentAddActivity.class);
+            Map<?, ?> snapshot = F.getGson().fromJson(add.getStringExtra("snapshot"), Map.class);
+            assertEquals((double) user.getId(), snapshot.get("senderid"));
+            assertEquals(ExampleDiscussion.title(subject), snapshot.get("subjecttitle"));
+        }
+
+        CommentAddActivity screen = open(CommentAddActivity.class, add);
+        try (GatewayError gateway = new GatewayError()) {
+            type(screen, R.id.cbs_discussion_commentadd_content, "网关坏了");
+            screen.findViewById(R.id.cbs_discussion_commentadd_submit).performClick();
+            toast("发布失败");
+        }
     }
 
     @Test
