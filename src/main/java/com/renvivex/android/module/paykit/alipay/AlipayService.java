@@ -79,10 +79,9 @@ public class AlipayService extends SimpleResponseHandler<AlipayOrder> {
 
     @Override
     public void onFailure(int code, String message) {
-        // The server's refusal comes as an ErrorResponse; the handler gets its errorMsg, or the
-        // unknown-error text for a body that is not one.
+        // The server's refusal comes as an ErrorResponse; the handler gets its errorMsg.
         try {
-            message = ErrorResponse.parse(message, "未知错误, 请稍后再试").getErrorMsg();
+            message = gson.fromJson(message, ErrorResponse.class).getErrorMsg();
         } catch (Exception e) {
         }
         payHandler.onFailure(code, message);
