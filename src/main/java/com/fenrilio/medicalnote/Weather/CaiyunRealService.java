@@ -14,7 +14,8 @@ import com.fenrilio.medicalnote.entry.WeatherRealtime;
 
 /**
  * Weather source for the Caiyun realtime endpoint. Only the coordinate overload of getForecast
- * sends a request; the resulting Forecast carries a single current-conditions Weather entry.
+ * sends a request; the resulting Forecast carries a single current-conditions Weather entry, its
+ * current temperature as both minimum and maximum.
  */
 public class CaiyunRealService implements WeatherService {
     private static final String TAG = CaiyunService.class.getName();
@@ -29,11 +30,6 @@ public class CaiyunRealService implements WeatherService {
     private HttpClient httpClient = new HttpClient();
 
     /**
-     * A new Forecast is created on every coordinate request and read back by that request's
-     * response handler.
-     */
-    private Forecast forecast;
-    /**
      * Error text passed to the listener. It is only ever assigned the default message below, and
      * once set it keeps that value for this instance.
      */
@@ -45,7 +41,9 @@ public class CaiyunRealService implements WeatherService {
 
     @Override
     public void getForecast(final double lat, final double lng, final WeatherListener weatherListener) {
-        forecast = new Forecast();
+        // A new Forecast on every coordinate request, read back by that request's response
+        // handler alone.
+        final Forecast forecast = new Forecast();
         forecast.setLatitude(lat);
         forecast.setLongitude(lng);
 
@@ -62,7 +60,8 @@ public class CaiyunRealService implements WeatherService {
                 if (entity.getStatus().equals("ok")){
                     if (entity.getResult() != null){
                         Weather weather = new Weather();
-                        weather.setPrecipitation(entity.getResult().getTemperature());
+                        weather.setTemperatureMin(entity.getResult().getTemperature());
+                        weather.setTemperatureMax(entity.getResult().getTemperature());
                         // Day and night variants map to the same type, and SLEET is reported as
                         // RAIN. Any unrecognised skycon value falls back to CLEAR, so a type is
                         // always set.

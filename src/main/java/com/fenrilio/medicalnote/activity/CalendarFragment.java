@@ -39,7 +39,6 @@ import com.renvivex.widget.tipview.Adapter;
 import com.renvivex.widget.tipview.OnClickListener;
 import com.renvivex.widget.tipview.TipView;
 import com.renvivex.widget.tipview.ViewHolder;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.Weather.CaiyunRealService;
@@ -305,7 +304,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
     }
     private void display2(){
         getWeatherIcon(weather_realtime.getWeatherType().getValue(), weatherIconView);
-        temperatureNowView.setText(String.format("%d℃",(int)weather_realtime.getPrecipitation()));
+        temperatureNowView.setText(String.format("%d℃",(int)weather_realtime.getTemperatureMax()));
     }
     private void display1(){
         // The first forecast entry is shown rounded. A min of 12.4 and a max of 19.6 display as
@@ -368,8 +367,9 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
 
             @Override
             public void onFailure(int code, String message) {
-                // The failure body is parsed as an ErrorResponse JSON.
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                // The failure body is parsed as an ErrorResponse JSON; an empty or other body shows
+                // the screen's own message.
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 
@@ -399,7 +399,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
 
             @Override
             public void onFailure(int code, String message) {
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 

@@ -39,7 +39,8 @@ public class MainActivity extends CBSActivity {
     private FragmentTransaction transaction;
     private int fragmentIndex = 0;
     /**
-     * Set in onCreate to the latest instance. getInstance() returns null before that.
+     * Set in onCreate to the latest instance and cleared when that one is destroyed.
+     * getInstance() returns null before that and after it.
      */
     private static MainActivity instance;
     private boolean exitFlag = false;
@@ -109,6 +110,14 @@ public class MainActivity extends CBSActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     /**

@@ -757,6 +757,8 @@ public class NoteDetailActivity extends CBSActivity {
 
                     @Override
                     public void onException(String id, String key, Exception e) {
+                        // The picture keeps no url, so it is left out of the saved note.
+                        Toast.show("图片上传失败");
                         uploading = false;
                         waitingList.poll();
                         uploadPics();

@@ -21,7 +21,6 @@ import com.renvivex.network.Request;
 import com.renvivex.network.SimpleResponseHandler;
 import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.toast.Toast;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.entry.Note;
@@ -161,8 +160,9 @@ public class NoteListActivity extends CBSActivity {
 
                 refreshView.endRefreshing();
 
-                // The failure message is expected to be an ErrorResponse JSON body.
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                // The failure message is read as an ErrorResponse JSON body; an empty or other body
+                // shows the screen's own message.
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "获取笔记列表失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 

@@ -30,7 +30,6 @@ import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.glide.CBSGlide;
 import com.renvivex.ui.glide.GlideCircleTransform;
 import com.renvivex.ui.toast.Toast;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.fenrilio.medicalnote.R;
@@ -270,7 +269,7 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
 
             @Override
             public void onFailure(int code, String message) {
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "删除用户失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 
@@ -324,7 +323,7 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
 
             @Override
             public void onFailure(int code, String message) {
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "保存用户失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 
@@ -358,7 +357,7 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
 
             @Override
             public void onFailure(int code, String message) {
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
                 // A patient that cannot be loaded closes the screen without the discard prompt.
                 quit = true;

@@ -196,7 +196,7 @@ public class PatientSearchActivity extends CBSActivity {
         adapter.notifyDataSetChanged();
     }
 
-    private void loadData(String key) {
+    private void loadData(final String key) {
         patient_select = null;
         Request request = null;
         // An empty or null key sends no query parameter. Example: host "h" and key "li" give
@@ -211,6 +211,10 @@ public class PatientSearchActivity extends CBSActivity {
         request.setResponseHandler(new SimpleResponseHandler<List<Patient>>() {
             @Override
             public void onSuccess(List<Patient> entity) {
+                // An answer for a key the user has since changed is dropped.
+                if (!TextUtils.equals(key, currentKey)) {
+                    return;
+                }
                 patientList.clear();
                 // An empty result becomes a single placeholder with viewtype -1, which the adapter
                 // draws as the "no patients" row.
@@ -230,7 +234,7 @@ public class PatientSearchActivity extends CBSActivity {
                     Comparator<Patient> comparator = new Comparator<Patient>() {
                         @Override
                         public int compare(Patient lhs, Patient rhs) {
-                            return lhs.getPatientnamespell().compareTo(rhs.getPatientnamespell());
+                            return lhs.getPatientnamespell().trim().toUpperCase().compareTo(rhs.getPatientnamespell().trim().toUpperCase());
                         }
                     };
                     // The letter headers in getView and the jump in getPositionForSection assume

@@ -26,7 +26,6 @@ import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.utils.F;
 import com.renvivex.utils.S;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.dialog.TimelineSelectDialogFragment;
@@ -236,8 +235,9 @@ public class TimelineFragment extends CBSFragment {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                // The failure message is expected to be a JSON ErrorResponse body.
-                ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                // The failure message is read as a JSON ErrorResponse body; an empty or other body
+                // shows the screen's own message.
+                ErrorResponse errorResponse = ErrorResponse.parse(message, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 
@@ -339,10 +339,10 @@ public class TimelineFragment extends CBSFragment {
                     Note note1 = noteList.get(position - 1);//第note-1天
                     String d1 = F.Date.format(note1.getTimestamp(), "dd");//第note-1天
                     String m1 = F.Date.format(note1.getTimestamp(), "MM");//第note-1月
-                    // Only day and month are compared. The date labels are blanked when this note
+                    // Day, month and year are compared. The date labels are blanked when this note
                     // falls on the same day as the previous one, so each day's header appears
                     // once.
-                    if (d1.equals(d) && m1.equals(m)) {
+                    if (d1.equals(d) && m1.equals(m) && F.Date.format(note1.getTimestamp(), "yyyy").equals(y)) {
                         contentHolder.dayView.setText("");
                         contentHolder.monthView.setText("");
                         contentHolder.spaceView.setVisibility(View.GONE);

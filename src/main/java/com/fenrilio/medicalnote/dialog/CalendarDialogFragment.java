@@ -65,9 +65,10 @@ public class CalendarDialogFragment extends CBSDialogFragment {
         final KCalendar calendar = (KCalendar) view.findViewById(R.id.popupwindow_calendar);
         //确认选择
         Button popupwindow_calendar_bt_enter = (Button) view.findViewById(R.id.popupwindow_calendar_bt_enter);
-        // Shows the calendar's current year and month in the month label. If a date is given, this
-        // is overwritten below.
-        popupwindow_calendar_month.setText(calendar.getCalendarYear() +"年"+ calendar.getCalendarMonth()+"月");
+        // Shows the calendar's current year and month in their labels. If a date is given, these
+        // are overwritten below.
+        popupwindow_calendar_month.setText(calendar.getCalendarMonth() + "月");
+        popupwindow_calendar_year.setText(calendar.getCalendarYear() + "年");
         //有默认日期则显示默认日期
         if (date != null) {
             int years = Integer.parseInt(date.substring(0, date.indexOf("-")));

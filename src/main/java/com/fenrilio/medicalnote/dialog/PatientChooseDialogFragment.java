@@ -117,7 +117,7 @@ public class PatientChooseDialogFragment extends CBSDialogFragment {
 
             @Override
             public void onFailure(int code, String message) {
-
+                Toast.show("获取数据失败");
             }
 
             @Override
@@ -130,10 +130,13 @@ public class PatientChooseDialogFragment extends CBSDialogFragment {
     }
 
     public int show(FragmentTransaction transaction, String tag) {
-        // The buttons are fields set in onCreateView. Only this overload re-enables them;
-        // show(FragmentManager, String) does not pass through here.
-        submitView.setEnabled(true);
-        cancelView.setEnabled(true);
+        // The buttons are fields set in onCreateView, so before the first view they are still
+        // null. Only this overload re-enables them; show(FragmentManager, String) does not pass
+        // through here.
+        if (submitView != null) {
+            submitView.setEnabled(true);
+            cancelView.setEnabled(true);
+        }
         return super.show(transaction, tag);
     }
 

@@ -4,11 +4,13 @@ import static com.fenrilio.medicalnote.activity.AccountJobsTest.click;
 import static com.fenrilio.medicalnote.activity.AccountJobsTest.toast;
 import static com.fenrilio.medicalnote.activity.MeJobsTest.next;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,10 +31,15 @@ import com.fancyy.calendarweight.KCalendar;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.TestLogin;
 import com.fenrilio.medicalnote.TestServer;
+import com.fenrilio.medicalnote.Weather.CaiyunRealService;
+import com.fenrilio.medicalnote.dialog.PatientChooseDialogFragment;
 import com.google.gson.JsonParser;
 import com.renvivex.applicationutils.Global;
 import com.renvivex.module.user.UserModule;
 import com.renvivex.module.user.network.CBSUserRequest;
+import com.renvivex.weatherservice.Forecast;
+import com.renvivex.weatherservice.Weather;
+import com.renvivex.weatherservice.WeatherListener;
 import com.squareup.okhttp.FormEncodingBuilder;
 
 import org.junit.Test;
@@ -43,8 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The main screen's four tabs, from the app's start against the replacement server. */
@@ -189,6 +198,20 @@ public class MainJobsTest {
         assertEquals(format(other, "yyyy-MM-dd"), intent.getStringExtra("day"));
     }
 
+    /** In a month-day-year locale the month picker still hides the day and shows the year. */
+    @Test
+    @Config(qualifiers = "en-rUS-w360dp-h640dp")
+    public void monthPickerHidesTheDayWhateverTheDateOrder() {
+        TestLogin.newUser();
+        start();
+        click(main, R.id.main_calendar_month);
+        View picker = dialog("monPicker").findViewById(R.id.cbs_user_information_birthday_date);
+        Resources system = Resources.getSystem();
+        assertEquals(View.GONE, picker.findViewById(system.getIdentifier("day", "id", "android")).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(system.getIdentifier("year", "id", "android")).getVisibility());
+        assertEquals(View.VISIBLE, picker.findViewById(system.getIdentifier("month", "id", "android")).getVisibility());
+    }
+
     /** Starts the app at a location fix; gives the calendar tab's min-max and current temperatures. */
     String weatherAt(double latitude, double longitude) {
         TestLogin.newUser();
@@ -220,6 +243,35 @@ public class MainJobsTest {
     @Test
     public void weatherFollowsAFixFarAway() {
         assertEquals("14-30℃ 26℃", weatherAt(-33.4, -70.6));
+    }
+
+    /** One realtime service asked for two places at once: each answer keeps its own place and temperature. */
+    @Test
+    public void realtimeWeatherAnswersEachRequestWithItsPlaceAndTemperature() {
+        TestServer.ensureStarted();
+        List<Forecast> answers = new ArrayList<>();
+        WeatherListener listener = new WeatherListener() {
+            @Override
+            public void onForecast(Forecast forecast) {
+                answers.add(forecast);
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        };
+        CaiyunRealService service = new CaiyunRealService("key");
+        service.getForecast(31.2, 121.5, listener);
+        service.getForecast(-33.4, -70.6, listener);
+        TestLogin.await(() -> answers.size() == 2);
+        for (Forecast forecast : answers) {
+            assertEquals(1, forecast.getWeathers().size());
+            Weather now = forecast.getWeathers().get(0);
+            assertEquals(forecast.getLatitude() > 0 ? 9 : 26, now.getTemperatureMax(), 0);
+            assertEquals(0, now.getPrecipitation(), 0);
+        }
+        assertEquals(31.2 - 33.4, answers.get(0).getLatitude() + answers.get(1).getLatitude(), 1e-9);
     }
 
     /** Seconds of 09:00, days from today. */
@@ -315,6 +367,15 @@ public class MainJobsTest {
         pick(filter, R.id.dialog_show_end, at(-5));
         filter.findViewById(R.id.dialog_timeline_confirm).performClick();
         TestLogin.await(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    /** The timeline's patient chooser shown through a transaction, its first time. */
+    @Test
+    public void patientChooserShowsThroughATransaction() {
+        TestLogin.newUser();
+        start();
+        new PatientChooseDialogFragment().show(main.getSupportFragmentManager().beginTransaction(), "confirm");
+        assertTrue(dialog("confirm").findViewById(R.id.dialog_submit).isEnabled());
     }
 
     @Test

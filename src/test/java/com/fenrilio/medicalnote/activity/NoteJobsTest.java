@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fancyy.calendarweight.KCalendar;
+import com.fenrilio.medicalnote.GatewayError;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.TestLogin;
 import com.google.gson.JsonElement;
@@ -167,6 +168,16 @@ public class NoteJobsTest {
         assertEquals(DAY, fresh.getIntExtra("date", 0));
     }
 
+    /** A gateway's error page instead of the server's error JSON: the list tells its own failure. */
+    @Test
+    public void dayListTellsAGatewayError() throws Exception {
+        TestLogin.newUser();
+        try (GatewayError gateway = new GatewayError()) {
+            list();
+            toast("获取笔记列表失败");
+        }
+    }
+
     @Test
     public void newNoteWithPatientPicturesMedicineAndReminderIsSaved() throws Exception {
         TestLogin.newUser();
@@ -266,6 +277,24 @@ public class NoteJobsTest {
         assertTrue(note.isFinishing());
         assertNull(get("notes/" + id));
         assertEquals("暂无笔记，快去新增笔记吧", text(rows(list(), R.id.notelist_rv).getChildAt(0), R.id.desc));
+    }
+
+    /** A picked picture gone from the device before its upload: the user is told, and the note still saves. */
+    @Test
+    public void pictureThatFailsToUploadIsTold() throws Exception {
+        TestLogin.newUser();
+        int patient = add("patients", "patientname", "张三", "age", "40", "sex", "1");
+        note(patient, DAY, 0, "初诊");
+        gallery();
+        NoteDetailActivity note = openNote();
+        addTile(note, R.id.note_detail_diagnosepics);
+        ImagePickActivity gallery = tapPicture();
+        click(gallery, R.id.cbs_imagepick_submit);
+        assertTrue(new File(AccountJobsTest.Pictures.path).delete());
+        shadowOf(note).receiveResult(gallery.getIntent(), Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
+        toast("图片上传失败");
+        click(note, R.id.note_detail_submit);
+        toast("笔记保存成功");
     }
 
     @Test
