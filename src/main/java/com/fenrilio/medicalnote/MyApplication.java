@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
 import com.renvivex.analyticsservice.umeng.UmengService;
@@ -140,7 +141,7 @@ public class MyApplication extends CBSApplication{
     UserModule.setDebug(true);
     UserModuleUI.setDebug(true);
     storeService.setDebug(true);
-    WebView.setDebug(true);
+    WebView.setDebug((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
   }
 
   @Override

@@ -18,7 +18,6 @@ import com.renvivex.ui.glide.CBSGlide;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.utils.F;
 import com.renvivex.widget.webview.WebView;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.entry.BookSpecial;
@@ -91,8 +90,8 @@ public class BookSpecialDetailActivity extends CBSActivity {
 
             @Override
             public void onFailure(int statusCode, String responseString) {
-                // Error bodies are expected in ErrorResponse JSON, and its message is shown as is.
-                ErrorResponse errorResponse = new Gson().fromJson(responseString, ErrorResponse.class);
+                // An ErrorResponse JSON body shows its message as is; any other body the failure text.
+                ErrorResponse errorResponse = ErrorResponse.parse(responseString, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 

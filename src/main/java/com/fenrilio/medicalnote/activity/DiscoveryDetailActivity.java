@@ -22,7 +22,6 @@ import com.renvivex.ui.glide.CBSGlide;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.utils.F;
 import com.renvivex.widget.webview.WebView;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.entry.Discovery;
@@ -116,8 +115,9 @@ public class DiscoveryDetailActivity extends CBSActivity
             @Override
             public void onFailure(int status, String errorRaw)
             {
-                // The error body is parsed as ErrorResponse JSON and its message is shown.
-                ErrorResponse errorResponse = new Gson().fromJson(errorRaw, ErrorResponse.class);
+                // The error body is parsed as ErrorResponse JSON and its message is shown; a body
+                // that is empty or not that JSON shows the failure text.
+                ErrorResponse errorResponse = ErrorResponse.parse(errorRaw, "获取数据失败");
                 Toast.show(errorResponse.getErrorMsg());
             }
 

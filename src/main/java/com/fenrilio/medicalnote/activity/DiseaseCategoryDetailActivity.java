@@ -1,5 +1,6 @@
 package com.fenrilio.medicalnote.activity;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -106,8 +107,11 @@ public class DiseaseCategoryDetailActivity extends CBSActivity
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only Enter is consumed; returning false for other keys lets the EditText handle
-                // them.
+                // them. The search runs on the key down alone.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     String keyword = inputView.getText().toString();
                     if (keyword.equals("")) {
                         Toast.show("请输入关键词");
@@ -177,7 +181,10 @@ public class DiseaseCategoryDetailActivity extends CBSActivity
             }
         });
 
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        // remote debugging of the page only in debuggable builds
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

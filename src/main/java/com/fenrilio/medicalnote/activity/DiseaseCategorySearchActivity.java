@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -204,7 +205,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
         // Example: after the first load currentPage is 0, so this requests pageno=1. A non-empty
         // reply bumps currentPage to 1, and the next call asks for pageno=2. An empty or failed
         // reply leaves currentPage as it is, so the same page is asked for again.
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), currentKey, currentPage + 1));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(currentKey), currentPage + 1));
         request.setDecoder(new GsonDecoder(new TypeToken<List<DiseaseCategory>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<DiseaseCategory>>() {
@@ -268,6 +269,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
             // empty placeholder until the response arrives. loadData's success handler clears data
             // again before filling it.
             data.clear();
+            currentPage = 0;
             adapter.notifyDataSetChanged();
             //隐藏软键盘
             hideSoftInput();
@@ -301,7 +303,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
     };
 
     private void loadData(String key) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, 0));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), 0));
         request.setDecoder(new GsonDecoder(new TypeToken<List<DiseaseCategory>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<DiseaseCategory>>() {
@@ -309,8 +311,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
             public void onSuccess(List<DiseaseCategory> entity) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                // A fresh search or a pull-to-refresh always restarts paging from page 0, even
-                // when the request fails.
+                // A fresh search or a pull-to-refresh restarts paging from page 0 with the list.
                 currentPage = 0;
                 data.clear();
                 data.addAll(entity);
@@ -321,7 +322,6 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -330,7 +330,6 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
                 Toast.show("获取数据失败");
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
 

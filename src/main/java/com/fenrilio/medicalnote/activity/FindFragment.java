@@ -205,8 +205,8 @@ public class FindFragment extends CBSFragment {
     }
 
     /**
-     * Reloads page 0 and replaces the list on success. On failure the old rows stay but
-     * currentPage still goes back to 0.
+     * Reloads page 0 and replaces the list on success. On failure the old rows stay, and so does
+     * currentPage.
      */
     private void loadData() {
         Request request = new CBSUserUIRequest(getCBSActivity(), String.format(url, Global.getServerHost(), 0));
@@ -233,7 +233,6 @@ public class FindFragment extends CBSFragment {
             @Override
             public void onFailure(int statusCode, String errorMessage) {
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -241,7 +240,6 @@ public class FindFragment extends CBSFragment {
                 super.onException(request, e);
                 com.renvivex.ui.toast.Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

@@ -167,7 +167,6 @@ public class LibraryCategoryListActivity extends CBSActivity {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -175,7 +174,6 @@ public class LibraryCategoryListActivity extends CBSActivity {
                 super.onException(request, e);
                 Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

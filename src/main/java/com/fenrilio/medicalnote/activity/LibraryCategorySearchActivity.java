@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -200,7 +201,7 @@ public class LibraryCategorySearchActivity extends CBSActivity {
      * again.
      */
     private void loadMore(String key) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, currentPage + 1,bookcategoryid2));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), currentPage + 1,bookcategoryid2));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Book>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Book>>() {
@@ -256,6 +257,7 @@ public class LibraryCategorySearchActivity extends CBSActivity {
             resultView.startLoading();
             loadData(input);
             bookList.clear();
+            currentPage=0;
             adapter.notifyDataSetChanged();
             hideSoftInput();
             resultView.startLoading();
@@ -320,11 +322,11 @@ public class LibraryCategorySearchActivity extends CBSActivity {
     }
 
     /**
-     * Loads page 0 for key and replaces bookList. currentPage returns to 0 on every outcome, so
-     * load-more starts again at page 1.
+     * Loads page 0 for key and replaces bookList. currentPage returns to 0 with the list, so
+     * load-more starts again at page 1; a failure keeps both.
      */
     private void loadData(String key) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, 0,bookcategoryid2));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), 0,bookcategoryid2));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Book>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Book>>() {
@@ -351,7 +353,6 @@ public class LibraryCategorySearchActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage=0;
             }
 
             @Override
@@ -360,7 +361,6 @@ public class LibraryCategorySearchActivity extends CBSActivity {
                 Toast.show("获取数据失败");
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage=0;
             }
         });
         Global.getHttpClient().send(request);

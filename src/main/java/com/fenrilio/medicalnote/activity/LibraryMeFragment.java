@@ -120,8 +120,8 @@ public class LibraryMeFragment extends CBSFragment {
     }
 
     /**
-     * Loads page 0 and replaces bookList. currentPage is reset to 0 on success, failure and
-     * exception.
+     * Loads page 0 and replaces bookList. currentPage is reset to 0 on success; a failure keeps
+     * both.
      */
     private void loadData() {
         Request request = new CBSUserUIRequest(getCBSActivity(), String.format(url, Global.getServerHost(), 0));
@@ -149,7 +149,6 @@ public class LibraryMeFragment extends CBSFragment {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                currentPage=0;
             }
 
             @Override
@@ -157,7 +156,6 @@ public class LibraryMeFragment extends CBSFragment {
                 super.onException(request, e);
                 Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage=0;
             }
         });
         Global.getHttpClient().send(request);

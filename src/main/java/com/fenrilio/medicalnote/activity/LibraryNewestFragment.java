@@ -288,8 +288,8 @@ public class LibraryNewestFragment extends CBSFragment {
             @Override
             public void onSuccess(List<Book> entity) {
                 refreshView.endRefreshing();
-                // The page resets to 0 on success, failure and exception alike. The next load-more
-                // therefore always asks for page 1.
+                // The page resets to 0 with the list, so the next load-more asks for page 1. A
+                // failed reload keeps both.
                 currentPage = 0;
                 bookList.clear();
                 // An empty result leaves only the header in the grid.
@@ -302,7 +302,6 @@ public class LibraryNewestFragment extends CBSFragment {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -310,7 +309,6 @@ public class LibraryNewestFragment extends CBSFragment {
                 super.onException(request, e);
                 Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

@@ -145,7 +145,6 @@ public class LibraryRankFragment extends CBSFragment {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -153,7 +152,6 @@ public class LibraryRankFragment extends CBSFragment {
                 super.onException(request, e);
                 Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

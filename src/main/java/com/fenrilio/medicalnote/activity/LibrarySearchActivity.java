@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -199,7 +200,7 @@ public class LibrarySearchActivity extends CBSActivity {
      * empty reply leaves currentPage as it is, so the same page is asked for again next time.
      */
     private void loadMore(String currentKey) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), currentKey, currentPage + 1));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(currentKey), currentPage + 1));
         request.setDecoder(new GsonDecoder<List<Book>>(new TypeToken<List<Book>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Book>>() {
@@ -252,6 +253,7 @@ public class LibrarySearchActivity extends CBSActivity {
             resultView.startLoading();
             loadData(input);
             bookList.clear();
+            currentPage = 0;
             adapter.notifyDataSetChanged();
             hideSoftInput();
             resultView.startLoading();
@@ -273,7 +275,7 @@ public class LibrarySearchActivity extends CBSActivity {
      * placeholder item, so after a success the list is never empty.
      */
     private void loadData(String key) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, 0));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), 0));
         request.setDecoder(new GsonDecoder<List<Book>>(new TypeToken<List<Book>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Book>>() {
@@ -301,7 +303,6 @@ public class LibrarySearchActivity extends CBSActivity {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
                 // On failure the page counter resets but the list already shown is kept.
-                currentPage = 0;
             }
 
             @Override
@@ -310,7 +311,6 @@ public class LibrarySearchActivity extends CBSActivity {
                 Toast.show("获取数据失败");
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

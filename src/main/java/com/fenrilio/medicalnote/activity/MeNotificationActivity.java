@@ -22,7 +22,6 @@ import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.utils.F;
 import com.renvivex.widget.recyclerviewadapter.RecyclerViewAdapter;
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.entry.Notification;
@@ -118,10 +117,9 @@ public class MeNotificationActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 refreshLayout.endRefreshing();
                 try {
-                    // The failure body may be an ErrorResponse in JSON. If parsing throws, or
-                    // returns null (for example on an empty body) and getErrorMsg then throws, the
-                    // generic message is shown instead.
-                    ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                    // The failure body may be an ErrorResponse in JSON. If it is not (for example
+                    // an empty body), the generic message is shown instead.
+                    ErrorResponse errorResponse = ErrorResponse.parse(message, "获取消息失败");
                     Toast.show(errorResponse.getErrorMsg());
                 } catch (Exception e) {
                     Toast.show("获取消息失败");
@@ -161,7 +159,7 @@ public class MeNotificationActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 refreshLayout.endLoadingMore();
                 try {
-                    ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                    ErrorResponse errorResponse = ErrorResponse.parse(message, "获取消息失败");
                     Toast.show(errorResponse.getErrorMsg());
                 } catch (Exception e) {
                     Toast.show("获取消息失败");

@@ -173,9 +173,7 @@ public class MedicineListActivity extends CBSActivity {
             @Override
             public void onFailure(int code, String message) {
                 refreshView.endRefreshing();
-                // On failure the rows already shown are kept, but paging restarts, so the next
-                // load-more asks for page 1.
-                currentPage = 0;
+                // On failure the rows already shown are kept, and so is the page they reach.
             }
 
             @Override
@@ -183,7 +181,6 @@ public class MedicineListActivity extends CBSActivity {
                 super.onException(request, e);
                 Toast.show("获取数据失败");
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,9 @@ public class MedicineSearchActivity extends CBSActivity {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     handled = true;
                     String input = searchEtView.getText().toString().trim();
-                    search(input);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(input);
+                    }
                 }
 
                 return handled;
@@ -183,7 +186,7 @@ public class MedicineSearchActivity extends CBSActivity {
      * load, and currentPage stays put so a later attempt asks for the same page again.
      */
     private void loadMore(String currentKey) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), currentKey, currentPage + 1));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(currentKey), currentPage + 1));
         // The anonymous TypeToken subclass keeps the generic List<Medicine> type at runtime for
         // Gson, which plain List.class would lose to erasure.
         request.setDecoder(new GsonDecoder<List<Medicine>>(new TypeToken<List<Medicine>>() {
@@ -238,6 +241,7 @@ public class MedicineSearchActivity extends CBSActivity {
             resultView.startLoading();
             loadData(input);
             medicineLists.clear();
+            currentPage = 0;
             adapter.notifyDataSetChanged();
             hideSoftInput();
             resultView.startLoading();
@@ -259,7 +263,7 @@ public class MedicineSearchActivity extends CBSActivity {
      * single placeholder item with viewtype -1, which MyAdapter draws as the "nothing found" row.
      */
     private void loadData(String key) {
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, 0));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), 0));
         request.setDecoder(new GsonDecoder<List<Medicine>>(new TypeToken<List<Medicine>>() {
 
         }.getType()));
@@ -268,7 +272,7 @@ public class MedicineSearchActivity extends CBSActivity {
             public void onSuccess(List<Medicine> entity) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                // Every outcome resets paging, so a later load-more asks for page 1.
+                // Paging resets with the list, so a later load-more asks for page 1.
                 currentPage = 0;
                 medicineLists.clear();
                 if (entity.size() == 0) {
@@ -285,7 +289,6 @@ public class MedicineSearchActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -294,7 +297,6 @@ public class MedicineSearchActivity extends CBSActivity {
                 Toast.show("获取数据失败");
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);

@@ -1,6 +1,7 @@
 package com.fenrilio.medicalnote.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -397,6 +398,7 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
             // Old results are cleared right away, so they don't stay visible while the new request
             // runs. onSuccess clears the list again before filling it.
             medicineLists.clear();
+            currentPage = 0;
             adapter.notifyDataSetChanged();
             //隐藏键盘
             hideSoftInput();
@@ -422,7 +424,7 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
         // Every full reload, whether a new search or a pull-to-refresh, drops the current
         // selection, so OK then asks the user to pick again.
         medicine_select = null;
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, 0));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), 0));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Medicine>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Medicine>>() {
@@ -431,8 +433,8 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
             public void onSuccess(List<Medicine> data) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                // The page index goes back to 0 on success, failure and exception alike, because
-                // this request always asks for page 0.
+                // The page index goes back to 0 with the list, because this request always asks
+                // for page 0.
                 currentPage = 0;
                 medicineLists.clear();
                 // An empty page 0 is replaced by a single placeholder Medicine with viewtype -1,
@@ -453,7 +455,6 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
                 // onException tells the user.
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
 
             @Override
@@ -462,7 +463,6 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
                 Toast.show("获取数据失败");
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                currentPage = 0;
             }
         });
         Global.getHttpClient().send(request);
@@ -471,7 +471,7 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
     private void loadMore(String key) {
         // Requests the page after the last one that returned data. With pagesize 20, after pages 0
         // and 1 (40 items) it asks for pageno=2.
-        Request request = new CBSRequest(String.format(url, Global.getServerHost(), key, currentPage + 1));
+        Request request = new CBSRequest(String.format(url, Global.getServerHost(), Uri.encode(key), currentPage + 1));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Medicine>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Medicine>>() {

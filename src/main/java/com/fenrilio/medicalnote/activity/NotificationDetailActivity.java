@@ -14,7 +14,6 @@ import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.utils.F;
 import com.renvivex.widget.nospacetextview.NoSpaceTextView;
-import com.google.gson.Gson;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.entry.OfficialNotification;
 
@@ -73,10 +72,9 @@ public class NotificationDetailActivity extends CBSActivity {
 
             @Override
             public void onFailure(int code, String message) {
-                // An empty or non-JSON body makes Gson return null or throw; either way the catch
-                // falls back to the generic message.
+                // An empty or non-JSON body gives the generic message.
                 try {
-                    ErrorResponse errorResponse = new Gson().fromJson(message, ErrorResponse.class);
+                    ErrorResponse errorResponse = ErrorResponse.parse(message, "获取消息失败");
                     Toast.show(errorResponse.getErrorMsg());
                 } catch (Exception e) {
                     Toast.show("获取消息失败");
