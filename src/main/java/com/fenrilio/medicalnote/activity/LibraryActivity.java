@@ -41,6 +41,11 @@ public class LibraryActivity extends CBSActivity {
         setContentView(R.layout.activity_library);
 
         fragmentManager = getSupportFragmentManager();
+        // Tabs that the saved state brought back are taken up again, not added a second time.
+        libraryNewestFragment = (LibraryNewestFragment) fragmentManager.findFragmentByTag("0");
+        libraryRankFragment = (LibraryRankFragment) fragmentManager.findFragmentByTag("1");
+        libraryCategoryFragment = (LibraryCategoryFragment) fragmentManager.findFragmentByTag("2");
+        libraryMeFragment = (LibraryMeFragment) fragmentManager.findFragmentByTag("3");
 
         rgView = (RadioGroup) findViewById(R.id.library_rg);
 
@@ -107,7 +112,7 @@ public class LibraryActivity extends CBSActivity {
                 // The fragment is created and added only the first time its tab is chosen.
                 if (libraryNewestFragment == null) {
                     libraryNewestFragment = new LibraryNewestFragment();
-                    transaction.add(R.id.library_content, libraryNewestFragment);
+                    transaction.add(R.id.library_content, libraryNewestFragment, "0");
                 } else {
                     transaction.show(libraryNewestFragment);
                 }
@@ -118,7 +123,7 @@ public class LibraryActivity extends CBSActivity {
                 hideFragment(transaction);
                 if (libraryRankFragment == null) {
                     libraryRankFragment = new LibraryRankFragment();
-                    transaction.add(R.id.library_content, libraryRankFragment);
+                    transaction.add(R.id.library_content, libraryRankFragment, "1");
                 } else {
                     transaction.show(libraryRankFragment);
                 }
@@ -129,7 +134,7 @@ public class LibraryActivity extends CBSActivity {
                 hideFragment(transaction);
                 if (libraryCategoryFragment == null) {
                     libraryCategoryFragment = new LibraryCategoryFragment();
-                    transaction.add(R.id.library_content, libraryCategoryFragment);
+                    transaction.add(R.id.library_content, libraryCategoryFragment, "2");
                 } else {
                     transaction.show(libraryCategoryFragment);
                 }
@@ -140,7 +145,7 @@ public class LibraryActivity extends CBSActivity {
                 hideFragment(transaction);
                 if (libraryMeFragment == null) {
                     libraryMeFragment = new LibraryMeFragment();
-                    transaction.add(R.id.library_content, libraryMeFragment);
+                    transaction.add(R.id.library_content, libraryMeFragment, "3");
                 } else {
                     transaction.show(libraryMeFragment);
                 }
@@ -183,6 +188,7 @@ public class LibraryActivity extends CBSActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key must match the one read in onRestoreInstanceState.
         outState.putInt("position", fragmentIndex);
     }

@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.fenrilio.medicalnote.GatewayError;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.TestLogin;
 import com.renvivex.applicationutils.Global;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -180,6 +183,33 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void articlesShowAGatewayErrorAsAFailure() throws Exception {
+        TestLogin.newUser();
+        try (GatewayError gateway = new GatewayError()) {
+            Robolectric.buildActivity(DiscoveryDetailActivity.class, new Intent().putExtra("subjectId", 1)).setup();
+            toast("获取数据失败");
+            ShadowToast.reset();
+            Robolectric.buildActivity(BookSpecialDetailActivity.class, new Intent().putExtra("bookSpecialId", 1)).setup();
+            toast("获取数据失败");
+        }
+    }
+
+    @Test
+    public void libraryKeepsItsTabWhenRecreated() {
+        find(R.id.main_find_library).performClick();
+        TestLogin.await(() -> true);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible();
+        tab(library.get(), R.id.library_rb_rank, LibraryRankFragment.class);
+        library.recreate();
+        assertTrue(((RadioButton) library.get().findViewById(R.id.library_rb_rank)).isChecked());
+        int shown = 0;
+        for (Fragment f : library.get().getSupportFragmentManager().getFragments()) if (f.isVisible()) shown++;
+        assertEquals(1, shown);
+        assertTrue(tab(library.get(), R.id.library_rb_rank, LibraryRankFragment.class).isVisible());
+    }
+
+    @Test
     public void categoryBookListAndItsSearch() {
         LibraryActivity library = library();
         Fragment category = tab(library, R.id.library_rb_category, LibraryCategoryFragment.class);
@@ -194,6 +224,8 @@ public class LibraryJobsTest {
 
         list.findViewById(R.id.search).performClick();
         LibraryCategorySearchActivity search = open(LibraryCategorySearchActivity.class);
+        search(search, "外科#1", false);
+        see("抱歉，没有找到相关书籍", search, R.id.medicinesearch_rv, 0, R.id.desc);
         search(search, "高血压", false);
         see("高血压病学", search, R.id.medicinesearch_rv, 0, R.id.item_rank_name);
         search(search, "外科", true);
