@@ -133,7 +133,9 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
                 // handling to it.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     String input = searchEtView.getText().toString().trim();
-                    search(input);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(input);
+                    }
                     return true;
                 }
 

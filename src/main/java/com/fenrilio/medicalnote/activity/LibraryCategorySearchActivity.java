@@ -139,7 +139,9 @@ public class LibraryCategorySearchActivity extends CBSActivity {
                     // Returning true consumes the Enter key, so the EditText never receives it.
                     if(keyCode == KeyEvent.KEYCODE_ENTER){
                         String input=searchEtView.getText().toString().trim();
-                        search(input);
+                        if(event.getAction() == KeyEvent.ACTION_DOWN){
+                            search(input);
+                        }
                         return true;
                     }
                     return false;

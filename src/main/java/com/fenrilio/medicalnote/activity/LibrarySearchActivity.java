@@ -139,7 +139,9 @@ public class LibrarySearchActivity extends CBSActivity {
                 // reach the EditText.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     String input = searchEtView.getText().toString().trim();
-                    search(input);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(input);
+                    }
                     return true;
                 }
                 return false;

@@ -130,7 +130,9 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
                 // never gets the Enter itself; every other key is left to the default handling.
                 if (keyCode == 66) {
                     String key = searchEtView.getText().toString().trim();
-                    search(key);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(key);
+                    }
                     handled = true;
                 }
                 return handled;

@@ -180,6 +180,8 @@ public class MedicinequiryActivity extends CBSActivity {
      * currentPage unchanged, so the next pull asks for the same page again.
      */
     private void loadparentMore() {
+        // a reply that comes after a switch to the other tab belongs to the old tab
+        final int requestParentid = parentid;
         Request request = new CBSRequest(String.format(url, Global.getServerHost(), parentid, currentPage + 1));
         request.setDecoder(new GsonDecoder(new TypeToken<List<MedicineCategory>>() {
         }.getType()));
@@ -187,7 +189,7 @@ public class MedicinequiryActivity extends CBSActivity {
             @Override
             public void onSuccess(List<MedicineCategory> entity) {
                 refreshView.endLoadingMore();
-                if (entity.size() > 0) {
+                if (entity.size() > 0 && requestParentid == parentid) {
                     currentPage++;
                     medicineParentList.addAll(entity);
                     myAdapter.notifyDataSetChanged();
@@ -222,7 +224,8 @@ public class MedicinequiryActivity extends CBSActivity {
             @Override
             public void onSuccess(List<MedicineCategory> entity) {
                 refreshView.endRefreshing();
-                if (entity.size() > 0) {
+                // a reply for a group that has been collapsed since, by opening another, is dropped
+                if (entity.size() > 0 && medicineListView.isGroupExpanded(groupPosition)) {
                     medicineChildList.clear();
                     medicineChildList.addAll(entity);
                     myAdapter.notifyDataSetChanged();

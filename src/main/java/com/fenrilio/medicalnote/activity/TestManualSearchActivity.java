@@ -118,7 +118,9 @@ public class TestManualSearchActivity extends CBSActivity {
                 // Returning true consumes Enter, so the EditText does not handle the key itself.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     String input = searchEtView.getText().toString().trim();
-                    search(input);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(input);
+                    }
                     handled = true;
                 }
                 return handled;
