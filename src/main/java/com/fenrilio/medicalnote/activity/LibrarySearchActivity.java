@@ -304,7 +304,7 @@ public class LibrarySearchActivity extends CBSActivity {
             public void onFailure(int code, String message) {
                 resultView.stopLoading();
                 refreshView.endRefreshing();
-                // On failure the page counter resets but the list already shown is kept.
+                // On failure the page counter and the list already shown are kept.
             }
 
             @Override

@@ -46,7 +46,7 @@ public class MedicineListActivity extends CBSActivity {
     private String title;
 
     /**
-     * Index of the last page appended. A refresh, or a failed refresh, resets it to 0.
+     * Index of the last page appended. A refresh resets it to 0; a failed one leaves it.
      */
     private int currentPage;
 
