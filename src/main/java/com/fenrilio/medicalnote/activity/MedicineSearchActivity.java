@@ -57,8 +57,8 @@ public class MedicineSearchActivity extends CBSActivity {
     private List<Medicine> medicineLists = new ArrayList<>();
     private MyAdapter adapter;
     /**
-     * Index of the last page appended to medicineLists; a search and loadData reset it to 0 and loadMore
-     * advances it only when a page comes back non-empty.
+     * Index of the last page appended to medicineLists; a search and loadData reset it to 0, and
+     * loadMore advances it only when a page comes back non-empty.
      */
     private int currentPage;
     /**
