@@ -20,6 +20,7 @@ import com.renvivex.network.decoder.GsonDecoder;
 import com.renvivex.ui.glide.CBSGlide;
 import com.renvivex.ui.toast.Toast;
 import com.renvivex.widget.loadingframelayout.LoadingFrameLayout;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.fenrilio.medicalnote.R;
@@ -145,7 +146,7 @@ public class BookDetailActivity extends CBSActivity {
             @Override
             public void onFailure(int statusCode, String responseString) {
                 loadingView.stopLoading();
-                ErrorResponse errorResponse = ErrorResponse.parse(responseString, "图书购买失败");
+                ErrorResponse errorResponse = new Gson().fromJson(responseString, ErrorResponse.class);
                 Toast.show(errorResponse.getErrorMsg());
                 // The top-up prompt appears only when both the error number 4128 and the exact
                 // insufficient-balance message match.
