@@ -2,6 +2,7 @@ package com.fenrilio.medicalnote.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -122,7 +123,9 @@ public class PatientSearchActivity extends CBSActivity {
                 // true consumes the key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     String keywords = searchEtView.getText().toString().trim();
-                    search(keywords);
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        search(keywords);
+                    }
                     flag = true;
                 }
                 return flag;
@@ -204,7 +207,7 @@ public class PatientSearchActivity extends CBSActivity {
         if (TextUtils.isEmpty(key))
             request = new CBSUserUIRequest(this, String.format(url, Global.getServerHost()));
         else
-            request = new CBSUserUIRequest(this, String.format(url + "?key=%s", Global.getServerHost(), key));
+            request = new CBSUserUIRequest(this, String.format(url + "?key=%s", Global.getServerHost(), Uri.encode(key)));
 
         request.setDecoder(new GsonDecoder(new TypeToken<List<Patient>>() {
         }.getType()));
