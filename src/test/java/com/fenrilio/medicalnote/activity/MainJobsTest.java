@@ -161,7 +161,7 @@ public class MainJobsTest {
         TestLogin.await(() -> marks(calendar, now) == 2);
         assertEquals(2, marks(calendar, other));
         assertEquals(0, marks(calendar, empty));
-        TestLogin.await(() -> "张三, 复诊".equals(text(R.id.tip_content)));
+        TestLogin.await(() -> main.findViewById(R.id.tip_content) != null && "张三, 复诊".equals(text(R.id.tip_content)));
         assertEquals(format(now, "yyyy年MM月dd日"), text(R.id.tip_time));
         assertEquals(View.GONE, main.findViewById(R.id.main_calendar_none_tip).getVisibility());
 
