@@ -32,7 +32,7 @@ public class LoginModule extends AsyncTask {
     private String password = "";
 
     public LoginModule(Context context, String username, String password, LoginListener loginListener, ModuleHandler<User> moduleHandler) {
-        this.runtimeCache = new RuntimeCache(context, "cbs_user");
+        this.runtimeCache = new RuntimeCache(context, UserModule.RuntimeCacheName);
 
         this.httpClient = Global.getHttpClient().clone();
         this.httpClient.setDebug(UserModule.isDebug());

@@ -16,7 +16,7 @@ public class LogoutModule {
     private ModuleHandler moduleHandler = null;
 
     public LogoutModule(Context context, LoginListener loginListener, ModuleHandler moduleHandler) {
-        this.runtimeCache = new RuntimeCache(context, "cbs_user");
+        this.runtimeCache = new RuntimeCache(context, UserModule.RuntimeCacheName);
 
         if (loginListener == null) {
             if (UserModule.getDefaultLogoutLoginListener() == null) {

@@ -14,7 +14,7 @@ public abstract class ModuleBase {
 
     public ModuleBase(Context context) {
         this.context = context;
-        this.runtimeCache = new RuntimeCache(context, "cbs_user");
+        this.runtimeCache = new RuntimeCache(context, UserModule.RuntimeCacheName);
         this.httpClient = Global.getHttpClient().clone();
         this.httpClient.setDebug(UserModule.isDebug());
     }

@@ -34,7 +34,7 @@ public class RegisterModule extends AsyncTask {
     private String verifyCode;
 
     public RegisterModule(Context context, String username, String password, String verifyCode, LoginListener loginListener, ModuleHandler<User> moduleHandler) {
-        this.runtimeCache = new RuntimeCache(context, "cbs_user");
+        this.runtimeCache = new RuntimeCache(context, UserModule.RuntimeCacheName);
 
         this.httpClient = Global.getHttpClient().clone();
         this.httpClient.setDebug(UserModule.isDebug());
