@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.renvivex.application.activity.CBSActivity;
 import com.renvivex.application.activity.CBSDialogFragment;
 import com.renvivex.application.activity.CBSSimpleActivityResultHandler;
@@ -122,7 +121,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
                             Uri uri = data.getData();
                             // The picked image is shown at once, before the upload. The view keeps
                             // it even if setUserAvatar then fails.
-                            Glide.with(InformationActivity.this).load(uri).transform(new BitmapTransformation[]{new GlideCircleTransform(InformationActivity.this)}).into(avatarView);
+                            Glide.with(InformationActivity.this).load(uri).transform(new GlideCircleTransform(InformationActivity.this)).into(avatarView);
                             // The bitmap is read from the URI's path, so this expects the capture
                             // result to be a file URI.
                             UserModule.setUserAvatar(BitmapFactory.decodeFile(uri.getPath()), new ModuleHandler<User>() {
@@ -185,10 +184,10 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
         } else if (v.getId() == R.id.cbs_user_information_nicknameclick) {
             try {
                 // The dialog class comes from UI settings and is built by reflection. It needs an
-                // accessible no-argument constructor and must be a subtype of
-                // InformationInputDialogFragment, or the cast fails. Construction failures are
-                // only logged, and no dialog appears.
-                InformationInputDialogFragment nicknameDialog = ((InformationInputDialogFragment) UserKit.getUISetting().getInformationInputDialogFragmentClass().newInstance())
+                // accessible no-argument constructor; UISetting takes only subtypes of
+                // InformationInputDialogFragment for it. Construction failures are only logged,
+                // and no dialog appears.
+                InformationInputDialogFragment nicknameDialog = UserKit.getUISetting().getInformationInputDialogFragmentClass().newInstance()
                         .setTitle("设置昵称")
                         .setContent(UserModule.getUser() == null ? "" : UserModule.getUser().getNickName())
                         .setOnConfirmListener(new InformationInputDialogFragment.OnConfirmListener() {
@@ -246,7 +245,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
             }
         } else if (v.getId() == R.id.cbs_user_information_realnameclick) {
             try {
-                InformationInputDialogFragment realNameDialog = ((InformationInputDialogFragment) UserKit.getUISetting().getInformationInputDialogFragmentClass().newInstance())
+                InformationInputDialogFragment realNameDialog = UserKit.getUISetting().getInformationInputDialogFragmentClass().newInstance()
                         .setTitle("设置姓名")
                         .setContent(UserModule.getUser() == null ? "" : UserModule.getUser().getRealName())
                         .setOnConfirmListener(new InformationInputDialogFragment.OnConfirmListener() {
@@ -285,7 +284,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
             }
         } else if (v.getId() == R.id.cbs_user_information_sexclick) {
             try {
-                InformationSexDialogFragment sexDialog = ((InformationSexDialogFragment) UserKit.getUISetting().getInformationSexDialogFragmentClass().newInstance())
+                InformationSexDialogFragment sexDialog = UserKit.getUISetting().getInformationSexDialogFragmentClass().newInstance()
                         .setTitle("设置性别")
                         .setSex(UserModule.getUser() == null ? 0 : UserModule.getUser().getSex())
                         .setOnConfirmListener(new InformationSexDialogFragment.OnConfirmListener() {
@@ -325,7 +324,7 @@ public class InformationActivity extends CBSActivity implements View.OnClickList
             }
         } else if (v.getId() == R.id.cbs_user_information_birthdayclick) {
             try {
-                InformationBirthdayDialogFragment birthdayDialog = ((InformationBirthdayDialogFragment) UserKit.getUISetting().getInformationBirthdayDialogFragmentClass().newInstance())
+                InformationBirthdayDialogFragment birthdayDialog = UserKit.getUISetting().getInformationBirthdayDialogFragmentClass().newInstance()
                         .setTitle("设置生日")
                         .setBirthday(UserModule.getUser() == null ? "" : UserModule.getUser().getBirthday())
                         .setOnConfirmListener(new InformationBirthdayDialogFragment.OnConfirmListener() {
