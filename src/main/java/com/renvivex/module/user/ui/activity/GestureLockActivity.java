@@ -215,9 +215,9 @@ public class GestureLockActivity extends CBSActivity {
         } else {
             password = new int[passwordString.length()];
             for (int i = 0; i < passwordString.length(); i++) {
-                // Each character is turned into a block index by subtracting 48, the code of '0'.
+                // Each character is turned into a block index by subtracting '0'.
                 // Example: "157" becomes {1, 5, 7}.
-                password[i] = ((int) passwordString.charAt(i)) - 48;
+                password[i] = passwordString.charAt(i) - '0';
             }
         }
         // The view must be told the expected gesture changed, or it keeps matching against the old
