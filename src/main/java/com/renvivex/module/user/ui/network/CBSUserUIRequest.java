@@ -39,8 +39,7 @@ public class CBSUserUIRequest extends CBSUserRequest {
 
     @Override
     protected Request clone() throws CloneNotSupportedException {
-        Request request = new CBSUserUIRequest(this);
-        return request;
+        return new CBSUserUIRequest(this);
     }
 
     class UserUIResponseHandler implements ResponseHandler {
