@@ -113,10 +113,10 @@ public class SyncedRuntimeCache {
             L.e(TAG, "", e);
         }
 
-        boolean b = false;
+        boolean sent = false;
 
         if (item != null) {
-            b = true;
+            sent = true;
 
             final String attr = item.getSyncName();
             // For types 1 to 5 the value must be non-null, and type 1 needs a Boolean.
@@ -140,7 +140,7 @@ public class SyncedRuntimeCache {
             });
         }
 
-        return b;
+        return sent;
     }
 
     /**
@@ -192,10 +192,10 @@ public class SyncedRuntimeCache {
             L.e(TAG, "", e);
         }
 
-        boolean b = false;
+        boolean sent = false;
 
         if (item != null) {
-            b = true;
+            sent = true;
             final String attr = item.getSyncName();
             final String val = encodeSetting(item, item.getDefaultValue());
             UserModule.setSetting(attr, val, new ModuleHandler() {
@@ -217,7 +217,7 @@ public class SyncedRuntimeCache {
             });
         }
 
-        return b;
+        return sent;
     }
 
     /**
