@@ -185,7 +185,7 @@ public class ForgotPasswordActivity extends CBSActivity implements View.OnClickL
                             try {
                                 ErrorResponse rsp = ErrorResponse.parse(responseString, "重置失败");
                                 Toast.show(rsp.getErrorMsg());
-                            } catch (Exception e2) {
+                            } catch (Exception ignore) {
                             }
                             L.w(TAG, "code: " + stateCode + "\tmessage: " + responseString);
                         }
