@@ -130,17 +130,17 @@ public class CommentAddActivity extends CBSActivity {
                             // Fields from the comment snapshot win, and the subject snapshot adds
                             // only the keys it lacks. For example, {content:"hi"} merged with
                             // {content:"x", title:"t"} gives {content:"hi", title:"t"}.
-                            Hashtable tsnapshot = gson.fromJson(gson.toJson(commentSnapshot),Hashtable.class);
+                            Hashtable snapshot = gson.fromJson(gson.toJson(commentSnapshot),Hashtable.class);
                             for(Object key : subjectSnapshot.keySet()) {
-                                if(!tsnapshot.containsKey(key)) {
-                                    tsnapshot.put(key,subjectSnapshot.get(key));
+                                if(!snapshot.containsKey(key)) {
+                                    snapshot.put(key,subjectSnapshot.get(key));
                                 }
                             }
 
                             RequestBody requestBody = new FormEncodingBuilder()
                                     .add("content",content)
                                     .add("type",forumId + "_comment")
-                                    .add("snapshot",gson.toJson(tsnapshot))
+                                    .add("snapshot",gson.toJson(snapshot))
                                     .build();
 
                             Request request = new CBSUserUIRequest(CommentAddActivity.this,

@@ -222,7 +222,7 @@ public abstract class DiscussionDetailActivity extends CBSActivity
                         .setRefcontent(comment.getContent());
                 // Round-trips the snapshot object through Gson into a Hashtable, so it can be
                 // merged with the subject snapshot as plain key/value pairs.
-                Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
+                Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
                 SubjectSnapshot subjectSnapshot = onSnapshot(this, subjectId);
                 // A null subject snapshot means the subject data is not available yet. The tap is
                 // dropped before any request is built, and the user must tap again.
@@ -230,14 +230,14 @@ public abstract class DiscussionDetailActivity extends CBSActivity
                     Toast.show("数据加载中, 请稍后");
                     return;
                 }
-                Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
                 // The subject snapshot's keys are merged over the star snapshot's keys. If a key
                 // exists in both, the subject value wins.
-                tsnapshot.putAll(tsnapshots);
+                snapshot.putAll(subjectSnapshotMap);
                 RequestBody requestBody = new FormEncodingBuilder()
                         .add("type", getForumId() + "_unstar")
                         .add("consigneeid", "" + comment.getSenderId())
-                        .add("snapshot", F.getGson().toJson(tsnapshot))
+                        .add("snapshot", F.getGson().toJson(snapshot))
                         .build();
                 // Template order is forum, subject, comment, then the id of this user's star. The
                 // delete needs that star id from the loop above.
@@ -285,18 +285,18 @@ public abstract class DiscussionDetailActivity extends CBSActivity
                         .setConsigneeavatar(comment.getSenderAvatar())
                         .setConsigneesex(comment.getSenderSex())
                         .setRefcontent(comment.getContent());
-                Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
+                Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
                 SubjectSnapshot subjectSnapshot = onSnapshot(this, subjectId);
                 if (subjectSnapshot == null) {
                     Toast.show("数据加载中, 请稍后");
                     return;
                 }
-                Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-                tsnapshot.putAll(tsnapshots);
+                Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                snapshot.putAll(subjectSnapshotMap);
                 RequestBody requestBody = new FormEncodingBuilder()
                         .add("type", getForumId() + "_star")
                         .add("consigneeid", "" + comment.getSenderId())
-                        .add("snapshot", F.getGson().toJson(tsnapshot))
+                        .add("snapshot", F.getGson().toJson(snapshot))
                         .build();
                 Request request = new CBSUserUIRequest(this, String.format(Global.getServerHost() + "/" + StarUrlTpl, getForumId(), subjectId, comment.getId()))
                         .setDecoder(new GsonDecoder(Star.class))
@@ -405,14 +405,14 @@ public abstract class DiscussionDetailActivity extends CBSActivity
                     .setObserversex(comment.getSenderSex())
                     .setRefcontent("")
                     .setCtxcontent(comment.getContent());
-            Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
+            Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
             SubjectSnapshot subjectSnapshot = onSnapshot(DiscussionDetailActivity.this, subjectId);
             if (subjectSnapshot == null) {
                 Toast.show("数据加载中, 请稍后");
                 return;
             }
-            Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-            tsnapshot.putAll(tsnapshots);
+            Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+            snapshot.putAll(subjectSnapshotMap);
             Intent intent = new Intent(DiscussionDetailActivity.this, ReplyAddActivity.class);
             intent.putExtra("forumId", getForumId());
             intent.putExtra("subjectId", subjectId);
@@ -420,7 +420,7 @@ public abstract class DiscussionDetailActivity extends CBSActivity
             // -1 consignee marks a reply to the comment rather than to another reply. This matches
             // the -1 check used when rendering replies.
             intent.putExtra("consigneeId", -1);
-            intent.putExtra("snapshot", F.getGson().toJson(tsnapshot));
+            intent.putExtra("snapshot", F.getGson().toJson(snapshot));
             startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);
         }
 
@@ -512,20 +512,20 @@ public abstract class DiscussionDetailActivity extends CBSActivity
                     .setObserversex(comment.getSenderSex())
                     .setRefcontent(reply.getContent())
                     .setCtxcontent(comment.getContent());
-            Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
+            Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
             SubjectSnapshot subjectSnapshot = onSnapshot(DiscussionDetailActivity.this, subjectId);
             if (subjectSnapshot == null) {
                 Toast.show("数据加载中, 请稍后");
                 return;
             }
-            Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-            tsnapshot.putAll(tsnapshots);
+            Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+            snapshot.putAll(subjectSnapshotMap);
             Intent intent = new Intent(DiscussionDetailActivity.this, ReplyAddActivity.class);
             intent.putExtra("forumId", getForumId());
             intent.putExtra("subjectId", subjectId);
             intent.putExtra("commentId", commentId);
             intent.putExtra("consigneeId", reply.getSenderId());
-            intent.putExtra("snapshot", F.getGson().toJson(tsnapshot));
+            intent.putExtra("snapshot", F.getGson().toJson(snapshot));
             startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);
         }
 

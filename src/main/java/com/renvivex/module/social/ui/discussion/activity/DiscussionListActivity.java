@@ -175,19 +175,19 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                         .setSenderavatar(user.getAvatar())
                         .setSendersex(user.getSex())
                         .setSubjectid(subjectId);
-                Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(commentSnapshot), Hashtable.class);
+                Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(commentSnapshot), Hashtable.class);
                 SubjectSnapshot subjectSnapshot = this.onSnapshot(this, this.subjectId);
                 // onSnapshot returns null while subject data is loading. The add-comment screen is
                 // then not opened.
                 if (subjectSnapshot == null) {
                     Toast.show("数据加载中, 请稍后");
                 } else {
-                    Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-                    tsnapshot.putAll(tsnapshots);
+                    Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                    snapshot.putAll(subjectSnapshotMap);
                     Intent intent = new Intent(this, CommentAddActivity.class);
                     intent.putExtra("forumId", this.getForumId());
                     intent.putExtra("subjectId", this.subjectId);
-                    intent.putExtra("snapshot", F.getGson().toJson(tsnapshot));
+                    intent.putExtra("snapshot", F.getGson().toJson(snapshot));
                     // Request code 0 is the one onActivityResult checks to reload after a comment
                     // is posted.
                     startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);
@@ -572,7 +572,7 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                             // The Gson round trip turns the snapshot into a map so the subject
                             // snapshot's fields can be merged in. On a shared key, putAll keeps
                             // the subject snapshot's value.
-                            Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
+                            Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
                             SubjectSnapshot subjectSnapshot = DiscussionListActivity.this.onSnapshot(DiscussionListActivity.this, subjectId);
                             // The subject data is not loaded yet. Nothing is sent, and the star
                             // state stays unchanged.
@@ -580,13 +580,13 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                                 Toast.show("数据加载中, 请稍后");
                                 return;
                             }
-                            Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-                            tsnapshot.putAll(tsnapshots);
+                            Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                            snapshot.putAll(subjectSnapshotMap);
 
                             RequestBody requestBody = new FormEncodingBuilder()
                                     .add("type", DiscussionListActivity.this.getForumId() + "_unstar")
                                     .add("consigneeid", comment.getSenderId() + "")
-                                    .add("snapshot", F.getGson().toJson(tsnapshot))
+                                    .add("snapshot", F.getGson().toJson(snapshot))
                                     .build();
                             // The URL fills in forum id, subject id, comment id and the id of the
                             // user's own star, in that order.
@@ -664,19 +664,19 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                                     .setConsigneeavatar(comment.getSenderAvatar())
                                     .setConsigneesex(comment.getSenderSex())
                                     .setRefcontent(comment.getContent());
-                            Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
+                            Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(starSnapshot), Hashtable.class);
                             SubjectSnapshot subjectSnapshot = DiscussionListActivity.this.onSnapshot(DiscussionListActivity.this, subjectId);
                             if (subjectSnapshot == null) {
                                 Toast.show("数据加载中, 请稍后");
                                 return;
                             }
-                            Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-                            tsnapshot.putAll(tsnapshots);
+                            Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                            snapshot.putAll(subjectSnapshotMap);
 
                             RequestBody requestBody = new FormEncodingBuilder()
                                     .add("type", DiscussionListActivity.this.getForumId() + "_star")
                                     .add("consigneeid", comment.getSenderId() + "")
-                                    .add("snapshot", F.getGson().toJson(tsnapshot))
+                                    .add("snapshot", F.getGson().toJson(snapshot))
                                     .build();
                             Request request = new CBSUserUIRequest(DiscussionListActivity.this, String.format(Global.getServerHost() + "/" + StarUrlTpl, DiscussionListActivity.this.getForumId(), subjectId, comment.getId()))
                                     .setDecoder(new GsonDecoder(Star.class))
@@ -827,20 +827,20 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                             .setObserversex(tcomment.getSenderSex())
                             .setRefcontent("")
                             .setCtxcontent(tcomment.getContent());
-                    Hashtable tsnapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
+                    Hashtable snapshot = F.getGson().fromJson(F.getGson().toJson(replySnapshot), Hashtable.class);
                     SubjectSnapshot subjectSnapshot = DiscussionListActivity.this.onSnapshot(DiscussionListActivity.this, subjectId);
                     // Without a subject snapshot the detail screen is not opened.
                     if (subjectSnapshot == null) {
                         Toast.show("数据加载中, 请稍后");
                     } else {
-                        Hashtable tsnapshots = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
-                        tsnapshot.putAll(tsnapshots);
+                        Hashtable subjectSnapshotMap = F.getGson().fromJson(F.getGson().toJson(subjectSnapshot), Hashtable.class);
+                        snapshot.putAll(subjectSnapshotMap);
                         Intent intent = new Intent(DiscussionListActivity.this, getDetailActivityClass());
                         intent.putExtra("subjectId", subjectId);
                         intent.putExtra("commentId", commentId);
                         intent.putExtra("showInput", true);
                         intent.putExtra("consigneeId", -1);
-                        intent.putExtra("snapshot", F.getGson().toJson(tsnapshot));
+                        intent.putExtra("snapshot", F.getGson().toJson(snapshot));
                         startActivity(intent);
                     }
                 }

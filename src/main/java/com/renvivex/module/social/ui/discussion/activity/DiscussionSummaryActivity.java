@@ -312,18 +312,18 @@ public abstract class DiscussionSummaryActivity extends CBSActivity implements V
 						.setSendersex(user.getSex())
 						.setSubjectid(subjectId);
 				Gson gson = F.getGson();
-				Hashtable tsnapshot = gson.fromJson(gson.toJson(commentSnapshot), Hashtable.class);
+				Hashtable snapshot = gson.fromJson(gson.toJson(commentSnapshot), Hashtable.class);
 				// Null means the subject data is not loaded yet.
 				SubjectSnapshot subjectSnapshot = onSnapshot(this, subjectId);
 				if (subjectSnapshot == null)
 					Toast.show("数据加载中, 请稍后");
 				else {
-					Hashtable tsnapshots = gson.fromJson(gson.toJson(subjectSnapshot), Hashtable.class);
-					tsnapshot.putAll(tsnapshots);
+					Hashtable subjectSnapshotMap = gson.fromJson(gson.toJson(subjectSnapshot), Hashtable.class);
+					snapshot.putAll(subjectSnapshotMap);
 					Intent intent = new Intent(this, CommentAddActivity.class);
 					intent.putExtra("forumId", getForumId());
 					intent.putExtra("subjectId", subjectId);
-					intent.putExtra("snapshot", gson.toJson(tsnapshot));
+					intent.putExtra("snapshot", gson.toJson(snapshot));
 					// Request code 0 is shared with the list screen, and either returning
 					// RESULT_OK triggers a reload.
 					startActivityForResult(intent, 0, R.anim.cbs_slide_in_bottom, 0);

@@ -150,10 +150,10 @@ public class ReplyAddActivity extends CBSActivity {
                 ReplyAddActivity.this.replySnapshot.setContent(content);
                 // A JSON round trip turns the typed snapshot into a map. Its keys win, and the
                 // subject snapshot only fills in keys it lacks.
-                Hashtable tsnapshot = gson.fromJson(gson.toJson(ReplyAddActivity.this.replySnapshot), Hashtable.class);
+                Hashtable snapshot = gson.fromJson(gson.toJson(ReplyAddActivity.this.replySnapshot), Hashtable.class);
                 for(Object key:ReplyAddActivity.this.subjectSnapshot.keySet()){
-                    if(!tsnapshot.containsKey(key)){
-                        tsnapshot.put(key, ReplyAddActivity.this.subjectSnapshot.get(key));
+                    if(!snapshot.containsKey(key)){
+                        snapshot.put(key, ReplyAddActivity.this.subjectSnapshot.get(key));
                     }
                 }
 
@@ -162,7 +162,7 @@ public class ReplyAddActivity extends CBSActivity {
                         .add("consigneeid", ""+ReplyAddActivity.this.consigneeId)
                         .add("content", content)
                         .add("type", ReplyAddActivity.this.forumId+"_reply")
-                        .add("snapshot", ReplyAddActivity.this.gson.toJson(tsnapshot))
+                        .add("snapshot", ReplyAddActivity.this.gson.toJson(snapshot))
                         .build();
 
                 // For example, forumId 3, subjectId 12 and commentId 7 give host +
