@@ -226,10 +226,10 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
     }
 
     private class MyAdapter extends RecyclerViewAdapter {
-        private static final int Section1 = 0;
-        private static final int Item1 = 1;
-        private static final int Section2 = 2;
-        private static final int Item2 = 3;
+        private static final int TopSection = 0;
+        private static final int TopItem = 1;
+        private static final int LatestSection = 2;
+        private static final int LatestItem = 3;
 
         /**
          * Positions here are content positions; the subject header is not counted. With top
@@ -242,19 +242,19 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
         protected int getContentViewType(int position) {
             if (commentsTop.size() == 0) {
                 if (position == 0) {
-                    return Section2;
+                    return LatestSection;
                 } else {
-                    return Item2;
+                    return LatestItem;
                 }
             } else {
                 if (position == 0) {
-                    return Section1;
+                    return TopSection;
                 } else if (position < 1 + commentsTop.size()) {
-                    return Item1;
+                    return TopItem;
                 } else if (position == 1 + commentsTop.size()) {
-                    return Section2;
+                    return LatestSection;
                 } else {
-                    return Item2;
+                    return LatestItem;
                 }
             }
         }
@@ -281,13 +281,13 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
             RecyclerView.ViewHolder holder = null;
             // Both section types share one layout and both item types share another; they differ
             // only in which list and title are bound.
-            if (viewType == Section1) {
+            if (viewType == TopSection) {
                 View view = DiscussionListActivity.this.getLayoutInflater().inflate(getUsableUISetting().getSectionLayout(), parent, false);
                 holder = new SectionHolder(view);
-            } else if (viewType == Item1) {
+            } else if (viewType == TopItem) {
                 View view = DiscussionListActivity.this.getLayoutInflater().inflate(getUsableUISetting().getItemLayout(), parent, false);
                 holder = new ItemViewHolder(view);
-            } else if (viewType == Section2) {
+            } else if (viewType == LatestSection) {
                 View view = getLayoutInflater().inflate(getUsableUISetting().getSectionLayout(), parent, false);
                 holder = new SectionHolder(view);
             } else {
@@ -301,10 +301,10 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
         @Override
         protected void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = this.getContentViewType(position);
-            if (viewType == Section1) {
+            if (viewType == TopSection) {
                 SectionHolder sectionHolder = (SectionHolder)holder;
                 sectionHolder.titleView.setText("热门评论");
-            } else if (viewType == Item1) {
+            } else if (viewType == TopItem) {
                 // Position 0 is the top section title, so top comment i sits at position i+1.
                 --position;
                 if (position >= 0) {
@@ -312,7 +312,7 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
                     ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
                     bindItemView(itemViewHolder, comment);
                 }
-            } else if (viewType == Section2) {
+            } else if (viewType == LatestSection) {
                 SectionHolder sectionHolder = (SectionHolder)holder;
                 sectionHolder.titleView.setText("最新评论");
             } else {
