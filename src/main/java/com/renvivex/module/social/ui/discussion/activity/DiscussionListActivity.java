@@ -364,12 +364,12 @@ public abstract class DiscussionListActivity extends CBSActivity implements View
             itemViewHolder.contentView.setText(comment.getContent());
             if (comment.getReplyCount() > 0) {
                 itemViewHolder.replyContainerView.setVisibility(View.VISIBLE);
-                // The 2 matches the replyCount sent with the list requests, so only that many
-                // replies arrive inline. The number shown is the replies beyond those, e.g. 5
-                // replies shows 3.
-                if (comment.getReplyCount() > 2) {
+                // replyCount is the number the list requests ask for, so only that many replies
+                // arrive inline. The number shown is the replies beyond those, e.g. 5 replies
+                // shows 3.
+                if (comment.getReplyCount() > replyCount) {
                     itemViewHolder.moreView.setVisibility(View.VISIBLE);
-                    itemViewHolder.moreCountView.setText("" + (comment.getReplyCount() - 2));
+                    itemViewHolder.moreCountView.setText("" + (comment.getReplyCount() - replyCount));
                 } else {
                     itemViewHolder.moreView.setVisibility(View.GONE);
                 }
