@@ -13,7 +13,7 @@ import android.os.Build;
 import android.support.multidex.MultiDex;
 
 import com.renvivex.application.activity.CBSLoadResActivity;
-import com.renvivex.application.recevier.HomeWatcher;
+import com.renvivex.application.receiver.HomeWatcher;
 import com.renvivex.log.L;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.renvivex.application.recevier;
+package com.renvivex.application.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
