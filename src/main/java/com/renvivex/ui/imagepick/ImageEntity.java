@@ -4,6 +4,6 @@ package com.renvivex.ui.imagepick;
  * Selection starts false; path stays null until assigned.
  */
 public class ImageEntity {
-    public boolean isSeleted = false;
+    public boolean isSelected = false;
     public String path;
 }

@@ -70,7 +70,7 @@ public class ImagePickActivity extends Activity {
     private List<ImageEntity> selected() {
         List<ImageEntity> list = new ArrayList<>();
         for (ImageEntity image : images) {
-            if (image.isSeleted) list.add(image);
+            if (image.isSelected) list.add(image);
         }
         return list;
     }
@@ -107,13 +107,13 @@ public class ImagePickActivity extends Activity {
         public void onClick(View v) {
             ImageEntity image = images.get(getAdapterPosition());
             if (max <= 1) {
-                image.isSeleted = true;
+                image.isSelected = true;
                 List<ImageEntity> picked = new ArrayList<>();
                 picked.add(image);
                 finishWith(picked);
-            } else if (image.isSeleted || selected().size() < max) {
-                image.isSeleted = !image.isSeleted;
-                checkView.setChecked(image.isSeleted);
+            } else if (image.isSelected || selected().size() < max) {
+                image.isSelected = !image.isSelected;
+                checkView.setChecked(image.isSelected);
                 refreshSubmit();
             }
         }
@@ -128,7 +128,7 @@ public class ImagePickActivity extends Activity {
         @Override
         public void onBindViewHolder(ImageHolder holder, int position) {
             ImageEntity image = images.get(position);
-            holder.checkView.setChecked(image.isSeleted);
+            holder.checkView.setChecked(image.isSelected);
             Glide.with(ImagePickActivity.this).load(new File(image.path)).centerCrop().into(holder.imageView);
         }
 
