@@ -77,7 +77,7 @@ public class MobVerifyService implements VerifyService {
             myHandler.obtainMessage(0, this).sendToTarget();
         }
 
-        private void handerMessage() {
+        private void handleMessage() {
             int result = handlerParam.result;
             int event = handlerParam.event;
             VerifyServiceHandler handler = handlerParam.handler;
@@ -124,7 +124,7 @@ public class MobVerifyService implements VerifyService {
         public void handleMessage(Message msg) {
             // Only afterEvent posts to this handler, so obj is always a MyEventHandler.
             MyEventHandler handler = (MyEventHandler) msg.obj;
-            handler.handerMessage();
+            handler.handleMessage();
         }
     }
 
