@@ -162,9 +162,9 @@ public class LoadingFrameLayout extends FrameLayout {
     /**
      * Delay in milliseconds.
      */
-    public void stopLoadingDelayed(int millionSeconds) {
+    public void stopLoadingDelayed(int delayMillis) {
         final Message message = handler.obtainMessage(0, LoadingFrameLayout.this);
-        handler.sendMessageDelayed(message, millionSeconds);
+        handler.sendMessageDelayed(message, delayMillis);
     }
 
     /**
