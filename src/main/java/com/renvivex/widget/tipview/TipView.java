@@ -26,7 +26,7 @@ import java.util.Observer;
  */
 public class TipView extends FrameLayout implements Observer {
 	private static final String TAG = TipView.class.getName();
-	private static final int ANIM_DELAYED_MILLIONS = 3000;  // 动画显示的时长，单位毫秒
+	private static final int ANIM_DELAY_MILLIS = 3000;  // 动画显示的时长，单位毫秒
 	private static final int ANIM_DURATION = 1000;          // 动画切换的速度，单位毫秒
 
 	private Adapter adapter = null;
@@ -220,13 +220,13 @@ public class TipView extends FrameLayout implements Observer {
 		animIn.setDuration(ANIM_DURATION);
 		// Both animations wait 3000 ms and then move for 1000 ms, so each tip stays about 3 s
 		// before sliding up over 1 s.
-		animIn.setStartOffset(ANIM_DELAYED_MILLIONS);
+		animIn.setStartOffset(ANIM_DELAY_MILLIS);
 		animIn.setInterpolator(new DecelerateInterpolator());
 
 		animOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
 		animOut.setDuration(ANIM_DURATION);
-		animOut.setStartOffset(ANIM_DELAYED_MILLIONS);
+		animOut.setStartOffset(ANIM_DELAY_MILLIS);
 		animOut.setInterpolator(new DecelerateInterpolator());
 
 		animIn.setAnimationListener(new Animation.AnimationListener() {
