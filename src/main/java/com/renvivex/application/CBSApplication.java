@@ -148,7 +148,7 @@ public class CBSApplication extends Application {
             JarFile jar = new JarFile(source);
             Manifest mf = jar.getManifest();
             jar.close();
-            Map<String, Attributes> map = (Map<String, Attributes>) mf.getEntries();
+            Map<String, Attributes> map = mf.getEntries();
             Attributes a = map.get("classes2.dex");
             // Returns null if the manifest has no classes2.dex entry or if reading the APK fails.
             return a != null? a.getValue("SHA1-Digest") : null;
