@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -95,11 +94,11 @@ public class LoadingFrameLayout extends FrameLayout {
         super.onFinishInflate();
 
         loadingView = new FrameLayout(context);
-        ViewGroup.LayoutParams layoutParams = null;
+        FrameLayout.LayoutParams layoutParams;
 
         //遮罩层布局
         layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
+        layoutParams.gravity = Gravity.CENTER;
         loadingView.setBackgroundColor(maskColor);
         addView(loadingView, layoutParams);
 
@@ -112,7 +111,7 @@ public class LoadingFrameLayout extends FrameLayout {
         }
         rotatingView.setScaleType(ImageView.ScaleType.CENTER); // 不拉伸图片
         layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
+        layoutParams.gravity = Gravity.CENTER;
         loadingView.addView(rotatingView, layoutParams);
 
         // Swallow touches so the content beneath the mask can't be used while loading
