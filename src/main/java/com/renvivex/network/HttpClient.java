@@ -379,10 +379,10 @@ public class HttpClient {
 		 * delivered here.
 		 */
 		@Override
-		public void onFailure(com.squareup.okhttp.Request rr, IOException e) {
+		public void onFailure(com.squareup.okhttp.Request rawRequest, IOException e) {
 			if (debug) {
 				L.ws(TAG);
-				L.w(TAG, String.format("response: error (%s) %s", rr.method(), rr.urlString()));
+				L.w(TAG, String.format("response: error (%s) %s", rawRequest.method(), rawRequest.urlString()));
 			}
 
 			Object[] objs = new Object[]{request, e};
@@ -393,8 +393,8 @@ public class HttpClient {
 		 * The Response is built and logged on the worker thread before it is posted.
 		 */
 		@Override
-		public void onResponse(com.squareup.okhttp.Response rr) throws IOException {
-			Response response = new Response(rr, request);
+		public void onResponse(com.squareup.okhttp.Response rawResponse) throws IOException {
+			Response response = new Response(rawResponse, request);
 
 			printResponse(response);
 			handler.obtainMessage(1, response).sendToTarget();
