@@ -100,7 +100,7 @@ public class CBSApplication extends Application {
             L.d(TAG, "App attachBaseContext");
             // Only devices below API 21 need MultiDex.install. The ":mini" process skips both the
             // wait and the install.
-            if (!quickStart() && Build.VERSION.SDK_INT < 21) {
+            if (!quickStart() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (needWait(base)) {
                     waitForDexopt(base);
                 }
@@ -188,7 +188,7 @@ public class CBSApplication extends Application {
         // Polls every 200 ms for up to 10 s, or 20 s below API 12. That allows about 50 checks in
         // 10 s.
         long waitTime = 10 * 1000;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             waitTime = 2 * waitTime;
         }
         /**

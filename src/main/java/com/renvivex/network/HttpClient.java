@@ -2,6 +2,7 @@ package com.renvivex.network;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -90,7 +91,7 @@ public class HttpClient {
 	/**
 	 * java.net.CookieManager needs API 9.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public HttpClient() {
 		client = new OkHttpClient();
 		client.setConnectTimeout(CONNECTTIMEOUT, TimeUnit.MILLISECONDS);
@@ -108,7 +109,7 @@ public class HttpClient {
 	 *
 	 * @param cacheName 缓存文件夹，系统会自动添加到{@link Context#getCacheDir()}后面
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public HttpClient(Context context, String cacheName) {
 		this();
 		File dir = context.getCacheDir();

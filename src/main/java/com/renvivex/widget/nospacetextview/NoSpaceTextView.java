@@ -23,7 +23,7 @@ public class NoSpaceTextView extends TextView {
     public NoSpaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Older platforms add the extra line spacing below the last line; trim it from the bottom padding
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), (int) (getPaddingBottom() - getLineSpacingExtra()));
         }
     }
