@@ -13,7 +13,7 @@ import android.os.Build;
 import android.support.multidex.MultiDex;
 
 import com.renvivex.application.activity.CBSLoadResActivity;
-import com.renvivex.application.recevier.HomeWatcher;
+import com.renvivex.application.receiver.HomeWatcher;
 import com.renvivex.log.L;
 
 import java.util.Map;
@@ -100,7 +100,7 @@ public class CBSApplication extends Application {
             L.d(TAG, "App attachBaseContext");
             // Only devices below API 21 need MultiDex.install. The ":mini" process skips both the
             // wait and the install.
-            if (!quickStart() && Build.VERSION.SDK_INT < 21) {
+            if (!quickStart() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (needWait(base)) {
                     waitForDexopt(base);
                 }
@@ -148,7 +148,7 @@ public class CBSApplication extends Application {
             JarFile jar = new JarFile(source);
             Manifest mf = jar.getManifest();
             jar.close();
-            Map<String, Attributes> map = (Map<String, Attributes>) mf.getEntries();
+            Map<String, Attributes> map = mf.getEntries();
             Attributes a = map.get("classes2.dex");
             // Returns null if the manifest has no classes2.dex entry or if reading the APK fails.
             return a != null? a.getValue("SHA1-Digest") : null;
@@ -188,7 +188,7 @@ public class CBSApplication extends Application {
         // Polls every 200 ms for up to 10 s, or 20 s below API 12. That allows about 50 checks in
         // 10 s.
         long waitTime = 10 * 1000;
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             waitTime = 2 * waitTime;
         }
         /**

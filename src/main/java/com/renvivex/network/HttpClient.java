@@ -2,6 +2,7 @@ package com.renvivex.network;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -90,7 +91,7 @@ public class HttpClient {
 	/**
 	 * java.net.CookieManager needs API 9.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public HttpClient() {
 		client = new OkHttpClient();
 		client.setConnectTimeout(CONNECTTIMEOUT, TimeUnit.MILLISECONDS);
@@ -108,7 +109,7 @@ public class HttpClient {
 	 *
 	 * @param cacheName 缓存文件夹，系统会自动添加到{@link Context#getCacheDir()}后面
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public HttpClient(Context context, String cacheName) {
 		this();
 		File dir = context.getCacheDir();
@@ -379,10 +380,10 @@ public class HttpClient {
 		 * delivered here.
 		 */
 		@Override
-		public void onFailure(com.squareup.okhttp.Request rr, IOException e) {
+		public void onFailure(com.squareup.okhttp.Request rawRequest, IOException e) {
 			if (debug) {
 				L.ws(TAG);
-				L.w(TAG, String.format("response: error (%s) %s", rr.method(), rr.urlString()));
+				L.w(TAG, String.format("response: error (%s) %s", rawRequest.method(), rawRequest.urlString()));
 			}
 
 			Object[] objs = new Object[]{request, e};
@@ -393,8 +394,8 @@ public class HttpClient {
 		 * The Response is built and logged on the worker thread before it is posted.
 		 */
 		@Override
-		public void onResponse(com.squareup.okhttp.Response rr) throws IOException {
-			Response response = new Response(rr, request);
+		public void onResponse(com.squareup.okhttp.Response rawResponse) throws IOException {
+			Response response = new Response(rawResponse, request);
 
 			printResponse(response);
 			handler.obtainMessage(1, response).sendToTarget();
