@@ -67,7 +67,7 @@ public class NotificationDetailActivity extends CBSActivity {
             @Override
             public void onSuccess(OfficialNotification entity) {
                 notification = entity;
-                showNitification();
+                showNotification();
             }
 
             @Override
@@ -90,7 +90,7 @@ public class NotificationDetailActivity extends CBSActivity {
         Global.getHttpClient().send(request);
     }
 
-    private void showNitification() {
+    private void showNotification() {
         // The decoder may yield null, and then the views are left untouched.
         if (notification != null) {
             titleView.setText(notification.getTitle());
