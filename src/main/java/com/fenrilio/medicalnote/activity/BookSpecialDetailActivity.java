@@ -70,11 +70,11 @@ public class BookSpecialDetailActivity extends CBSActivity {
             // Makes the cover one third of the screen width tall, a 3:1 ratio. For example, a
             // width of 1080 px gives a height of 360 px.
             coverView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,(int)(width/3)));
-            loadDate();
+            loadData();
         }
     }
 
-    private void loadDate(){
+    private void loadData(){
         Request request = new CBSUserUIRequest(this, String.format(url, Global.getServerHost(), bookSpecialId));
         request.setDecoder(new GsonDecoder(new TypeToken<BookSpecial>() {
         }.getType()));
@@ -84,7 +84,7 @@ public class BookSpecialDetailActivity extends CBSActivity {
                 // A null body is ignored, and the fields stay empty.
                 if (entity != null){
                     bookSpecial = entity;
-                    setDate();
+                    showData();
                 }
             }
 
@@ -104,7 +104,7 @@ public class BookSpecialDetailActivity extends CBSActivity {
         Global.getHttpClient().send(request);
     }
 
-    private void setDate(){
+    private void showData(){
         titleView.setText(bookSpecial.getTitle());
         // The timestamp is shown to minute precision.
         timeView.setText(F.Date.format(bookSpecial.getTimestamp(),"yyyy-MM-dd HH:mm"));

@@ -92,11 +92,11 @@ public class DiscoveryDetailActivity extends CBSActivity
             // 1080 px wide gives 360 px tall.
             coverView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(width / 3)));
 
-            loadDate();
+            loadData();
         }
     }
 
-    private void loadDate()
+    private void loadData()
     {
         Request request = new CBSUserUIRequest(this, String.format(url, Global.getServerHost(), discoveryId));
         request.setDecoder(new GsonDecoder(new TypeToken<Discovery>(){}.getType()));
@@ -108,7 +108,7 @@ public class DiscoveryDetailActivity extends CBSActivity
                 // A null body leaves discovery and the views as they were.
                 if (entity != null) {
                     discovery = entity;
-                    setDate();
+                    showData();
                 }
             }
 
@@ -135,7 +135,7 @@ public class DiscoveryDetailActivity extends CBSActivity
      * Reads discovery without a null check. It is only called from onSuccess, right after
      * discovery is assigned.
      */
-    private void setDate()
+    private void showData()
     {
         titleView.setText(discovery.getTitle());
         timeView.setText(F.Date.format(discovery.getTimestamp(), "yyyy-MM-dd HH:mm"));
