@@ -42,7 +42,7 @@ import com.renvivex.widget.tipview.ViewHolder;
 import com.google.gson.reflect.TypeToken;
 import com.fenrilio.medicalnote.R;
 import com.fenrilio.medicalnote.Weather.CaiyunRealService;
-import com.fenrilio.medicalnote.dialog.CalendarPressDialogment;
+import com.fenrilio.medicalnote.dialog.CalendarPressDialogFragment;
 import com.fenrilio.medicalnote.dialog.MonPickerDialogFragment;
 import com.fenrilio.medicalnote.entry.Note;
 import com.fenrilio.medicalnote.ui.CalendarView;
@@ -185,8 +185,8 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
                         intent.putExtra("subjectId", 0);
                         getCBSActivity().startActivity(intent);
                     } else {
-                        final CalendarPressDialogment calendarPressDialogment = new CalendarPressDialogment();
-                        calendarPressDialogment.setOnConfirmListener(new CalendarPressDialogment.OnConfirmListener() {
+                        final CalendarPressDialogFragment calendarPressDialogFragment = new CalendarPressDialogFragment();
+                        calendarPressDialogFragment.setOnConfirmListener(new CalendarPressDialogFragment.OnConfirmListener() {
                             @Override
                             public void onNew() {
                                 Intent intent = new Intent(getActivity(), NoteDetailActivity.class);
@@ -196,7 +196,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
                             }
 
                             @Override
-                            public void onShowDatail() {
+                            public void onShowDetail() {
                                 // A single note opens directly by id. Several notes open the list
                                 // for that "yyyy-MM-dd" day.
                                 if (getNoteByDate(timeStamp).size()==1){
@@ -211,7 +211,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
                                 }
                             }
                         });
-                        calendarPressDialogment.show(getFragmentManager(), "calendar");
+                        calendarPressDialogFragment.show(getFragmentManager(), "calendar");
                     }
 
                 }

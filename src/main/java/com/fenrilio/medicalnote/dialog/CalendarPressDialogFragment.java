@@ -16,7 +16,7 @@ import com.fenrilio.medicalnote.R;
  * Full-screen choice sheet offering a new entry, the detail view or cancel. Each choice dismisses
  * the sheet before calling back.
  */
-public class CalendarPressDialogment extends CBSDialogFragment
+public class CalendarPressDialogFragment extends CBSDialogFragment
 {
     /**
      * Must be set before the sheet is shown, because the new and detail taps call it without a
@@ -28,7 +28,7 @@ public class CalendarPressDialogment extends CBSDialogFragment
     public interface OnConfirmListener
     {
         void onNew();
-        void onShowDatail();
+        void onShowDetail();
     }
     
     @Override
@@ -59,7 +59,7 @@ public class CalendarPressDialogment extends CBSDialogFragment
             public void onClick(View v)
             {
                 // Dismiss first, so that whatever the callback opens is not covered by this sheet.
-                CalendarPressDialogment.this.dismiss();
+                CalendarPressDialogFragment.this.dismiss();
                 onConfirmListener.onNew();
             }
         });
@@ -68,8 +68,8 @@ public class CalendarPressDialogment extends CBSDialogFragment
             @Override
             public void onClick(View v)
             {
-                CalendarPressDialogment.this.dismiss();
-                onConfirmListener.onShowDatail();
+                CalendarPressDialogFragment.this.dismiss();
+                onConfirmListener.onShowDetail();
             }
         });
         cancelView.setOnClickListener(new View.OnClickListener()
@@ -79,8 +79,8 @@ public class CalendarPressDialogment extends CBSDialogFragment
             {
                 // Both cancel views behave the same way and report through onCancelListener, which
                 // comes from CBSDialogFragment.
-                CalendarPressDialogment.this.dismiss();
-                onCancelListener.onClick(CalendarPressDialogment.this);
+                CalendarPressDialogFragment.this.dismiss();
+                onCancelListener.onClick(CalendarPressDialogFragment.this);
             }
         });
         cancel2View.setOnClickListener(new View.OnClickListener()
@@ -88,8 +88,8 @@ public class CalendarPressDialogment extends CBSDialogFragment
             @Override
             public void onClick(View v)
             {
-                CalendarPressDialogment.this.dismiss();
-                onCancelListener.onClick(CalendarPressDialogment.this);
+                CalendarPressDialogFragment.this.dismiss();
+                onCancelListener.onClick(CalendarPressDialogFragment.this);
             }
         });
         return view;
