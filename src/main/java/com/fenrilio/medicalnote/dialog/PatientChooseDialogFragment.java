@@ -163,7 +163,7 @@ public class PatientChooseDialogFragment extends CBSDialogFragment {
 
 
     public interface OnConfirmListener {
-        void onConfirm(Patient PatientOutput);
+        void onConfirm(Patient patient);
     }
 
     private class MyAdapter extends RecyclerView.Adapter {

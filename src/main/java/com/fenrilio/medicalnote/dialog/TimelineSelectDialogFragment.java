@@ -141,12 +141,12 @@ public class TimelineSelectDialogFragment extends CBSDialogFragment {
                 PatientChooseDialogFragment patientChooseDialogFragment = new PatientChooseDialogFragment();
                 patientChooseDialogFragment.setOnConfirmListener(new PatientChooseDialogFragment.OnConfirmListener() {
                     @Override
-                    public void onConfirm(Patient PatientOutput) {
+                    public void onConfirm(Patient patient) {
                         // A null choice means no row was tapped. The previous patient is kept.
-                        if (PatientOutput!= null) {
-                            patientView.setText(PatientOutput.getPatientname());
-                            patientname =  PatientOutput.getPatientname();
-                            patientid = PatientOutput.getId();
+                        if (patient!= null) {
+                            patientView.setText(patient.getPatientname());
+                            patientname =  patient.getPatientname();
+                            patientid = patient.getId();
                         }
                     }
                 });
