@@ -77,28 +77,27 @@ public class MonPickerDialogFragment extends CBSDialogFragment
         setDatePickerDividerColor(datePicker);
         // 隐藏日选择器
         ViewGroup mFirstll = (ViewGroup) datePicker.getChildAt(0);
-        ViewGroup mSlinnersll = (ViewGroup) mFirstll.getChildAt(0);
+        ViewGroup mSpinnersll = (ViewGroup) mFirstll.getChildAt(0);
         // the spinners' order follows the locale, so the day one is found by its id
-        View day = mSlinnersll.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
+        View day = mSpinnersll.findViewById(Resources.getSystem().getIdentifier("day", "id", "android"));
 	    day.setVisibility(View.GONE);
 
         titleView.setText(title);
-        // Despite its name, this is the "today" button. It confirms the current date and ignores
-        // the picker.
-        final Button cancelView = (Button) view.findViewById(R.id.dialog_today);
+        // The "today" button confirms the current date and ignores the picker.
+        final Button todayView = (Button) view.findViewById(R.id.dialog_today);
 		final Button submitView = (Button) view.findViewById(R.id.dialog_submit);
 
 
-		cancelView.setOnClickListener(new View.OnClickListener() {
+		todayView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Calendar loaclcalendar = Calendar.getInstance();
+				Calendar localCalendar = Calendar.getInstance();
 				// clearFocus makes a NumberPicker commit text typed into its edit field before the
 				// value is read.
 				datePicker.clearFocus();
-				int mYear = loaclcalendar.get(Calendar.YEAR);
-				int mMonth = loaclcalendar.get(Calendar.MONTH);
-				int mDay = loaclcalendar.get(Calendar.DAY_OF_MONTH);
+				int mYear = localCalendar.get(Calendar.YEAR);
+				int mMonth = localCalendar.get(Calendar.MONTH);
+				int mDay = localCalendar.get(Calendar.DAY_OF_MONTH);
 				// Calendar.MONTH is zero-based, hence +1. For example, month 2 and day 5 give
 				// "-03-05".
 				onConfirmListener.onConfirm(MonPickerDialogFragment.this, String.format("%04d-%02d-%02d", mYear, mMonth +1, mDay));
@@ -173,9 +172,9 @@ public class MonPickerDialogFragment extends CBSDialogFragment
 		}
 	}
 
-    private void hidDay(DatePicker mDatePicker) {
-        Field[] datePickerfFields = mDatePicker.getClass().getDeclaredFields();
-        for (Field datePickerField : datePickerfFields) {
+    private void hideDay(DatePicker mDatePicker) {
+        Field[] datePickerFields = mDatePicker.getClass().getDeclaredFields();
+        for (Field datePickerField : datePickerFields) {
             if("mDaySpinner".equals(datePickerField.getName())) {
                 datePickerField.setAccessible(true);
                 Object dayPicker = new Object();
