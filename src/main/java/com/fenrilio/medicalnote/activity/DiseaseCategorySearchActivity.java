@@ -38,7 +38,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
 
     private EditText searchEtView;
     //历史搜索数据
-    private List<String> histroylists = new ArrayList<>();
+    private List<String> historyList = new ArrayList<>();
 
     //搜索视图
     private LinearLayout searchView;
@@ -252,14 +252,14 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
         if (!TextUtils.isEmpty(input)) {
             currentKey = input;
 //            根据搜索结果修改历史搜索记录
-            if (histroylists.size() == 0) {
-                histroylists.add(input);
+            if (historyList.size() == 0) {
+                historyList.add(input);
             } else {
-                if (histroylists.contains(input)) {
-                    histroylists.remove(input);
+                if (historyList.contains(input)) {
+                    historyList.remove(input);
 
                 }
-                histroylists.add(0, input);
+                historyList.add(0, input);
             }
             //隐藏历史搜索列表，展示结果列表
             searchView.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
         resultView.stopLoading();
         resultView.setVisibility(View.GONE);
         searchView.setVisibility(View.VISIBLE);
-        // search() edits histroylists while the history view is hidden and does not notify the
+        // search() edits historyList while the history view is hidden and does not notify the
         // adapter. The refresh happens here when the history view is shown again.
         historyAdapter.notifyDataSetChanged();
     }
@@ -353,15 +353,15 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             HistoryHolder historyHolder = (HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
             // The tag carries the key that historyitemClick reads back.
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
 
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
     }
 

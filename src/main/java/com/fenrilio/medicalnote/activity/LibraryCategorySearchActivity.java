@@ -54,7 +54,7 @@ public class LibraryCategorySearchActivity extends CBSActivity {
      * Search history, most recent first and without duplicates. It is kept in this field and is
      * lost with the activity.
      */
-    private List<String> histroylists=new ArrayList<>();
+    private List<String> historyList=new ArrayList<>();
     private HistoryAdapter historyAdapter;
     private MyAdapter adapter;
     private BGARefreshLayout refreshView;
@@ -244,15 +244,15 @@ public class LibraryCategorySearchActivity extends CBSActivity {
     private void search(String input) {
         if(!TextUtils.isEmpty(input)){
             currentKey=input;
-            if (histroylists.size()==0){
-                histroylists.add(input);
+            if (historyList.size()==0){
+                historyList.add(input);
             }else{
                 // Remove, then insert at 0, moves a repeated key to the front instead of adding a
                 // second copy. For example, ["b","a"] searched with "a" becomes ["a","b"].
-                if(histroylists.contains(input)){
-                    histroylists.remove(input);
+                if(historyList.contains(input)){
+                    historyList.remove(input);
                 }
-                histroylists.add(0,input);
+                historyList.add(0,input);
             }
             searchView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class LibraryCategorySearchActivity extends CBSActivity {
     }
 
     /**
-     * Lists histroylists in order. Each row's tag holds its key for historyitemClick.
+     * Lists historyList in order. Each row's tag holds its key for historyitemClick.
      */
     private class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
@@ -313,13 +313,13 @@ public class LibraryCategorySearchActivity extends CBSActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryHolder historyHolder=(HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
     }
 

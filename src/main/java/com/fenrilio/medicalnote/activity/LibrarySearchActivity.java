@@ -60,7 +60,7 @@ public class LibrarySearchActivity extends CBSActivity {
     /**
      * Search history, most recent first. It is held only in this list and nothing here saves it.
      */
-    private List<String> histroylists = new ArrayList<>();
+    private List<String> historyList = new ArrayList<>();
 
     /**
      * The arguments in order are server host, search key and page number. Each page asks for 20
@@ -242,13 +242,13 @@ public class LibrarySearchActivity extends CBSActivity {
         if (!TextUtils.isEmpty(input)) {
             currentKey = input;
             // most recent search goes to the top of the history, without duplicates
-            if (histroylists.size() == 0) {
-                histroylists.add(input);
+            if (historyList.size() == 0) {
+                historyList.add(input);
             } else {
-                if (histroylists.contains(input)) {
-                    histroylists.remove(input);
+                if (historyList.contains(input)) {
+                    historyList.remove(input);
                 }
-                histroylists.add(0, input);
+                historyList.add(0, input);
             }
             searchView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -329,14 +329,14 @@ public class LibrarySearchActivity extends CBSActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryHolder historyHolder = (HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
             // The tag carries the key to historyitemClick.
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
     }
 

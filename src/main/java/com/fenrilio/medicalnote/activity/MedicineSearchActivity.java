@@ -46,7 +46,7 @@ public class MedicineSearchActivity extends CBSActivity {
     private LoadingFrameLayout resultView;
     private RecyclerView historylistView;
     private HistoryAdapter historyAdapter;
-    private List<String> histroylists = new ArrayList<>();
+    private List<String> historyList = new ArrayList<>();
     private RecyclerView medicineListView;
     private BGARefreshLayout refreshView;
     /**
@@ -228,13 +228,13 @@ public class MedicineSearchActivity extends CBSActivity {
     private void search(String input) {
         if (!TextUtils.isEmpty(input)) {
             currentKey = input;
-            if (histroylists.size() == 0) {
-                histroylists.add(input);
+            if (historyList.size() == 0) {
+                historyList.add(input);
             } else {
-                if (histroylists.contains(input)) {
-                    histroylists.remove(input);
+                if (historyList.contains(input)) {
+                    historyList.remove(input);
                 }
-                histroylists.add(0, input);
+                historyList.add(0, input);
             }
             searchView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -314,15 +314,15 @@ public class MedicineSearchActivity extends CBSActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryHolder historyHolder = (HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
             // The tag carries the key to the shared historyitemClick listener.
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
 
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
     }
 

@@ -45,7 +45,7 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
     private TextView okView;
     private BGARefreshLayout refreshView;
 
-    private List<String> histroylists = new ArrayList<String>();
+    private List<String> historyList = new ArrayList<String>();
     private RecyclerView historylistView;
     private HistoryAdapter historyAdapter;
     //搜索结果
@@ -352,13 +352,13 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryHolder historyHolder = (HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
 
     }
@@ -383,13 +383,13 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
         if (!TextUtils.isEmpty(key)) {
             currentKey = key;
             //缓存历史记录，最新的排在最前
-            if (histroylists.size() == 0) {
-                histroylists.add(key);
+            if (historyList.size() == 0) {
+                historyList.add(key);
             } else {
-                if (histroylists.contains(key)) {
-                    histroylists.remove(key);
+                if (historyList.contains(key)) {
+                    historyList.remove(key);
                 }
-                histroylists.add(0, key);
+                historyList.add(0, key);
             }
             //隐藏历史搜索记录列表
             searchView.setVisibility(View.GONE);

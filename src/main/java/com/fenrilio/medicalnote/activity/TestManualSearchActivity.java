@@ -45,7 +45,7 @@ public class TestManualSearchActivity extends CBSActivity {
     private EditText searchEtView;
     private LinearLayout searchView;
     private RecyclerView historylistView;
-    private List<String> histroylists = new ArrayList<>();
+    private List<String> historyList = new ArrayList<>();
     private LoadingFrameLayout resultView;
     private ImageView deleteView;
     private TextView submitView;
@@ -178,13 +178,13 @@ public class TestManualSearchActivity extends CBSActivity {
     private void search(String input) {
         if (!TextUtils.isEmpty(input)) {
             currentKey = input;
-            if (histroylists.size() == 0) {
-                histroylists.add(input);
+            if (historyList.size() == 0) {
+                historyList.add(input);
             } else {
-                if (histroylists.contains(input)) {
-                    histroylists.remove(input);
+                if (historyList.contains(input)) {
+                    historyList.remove(input);
                 }
-                histroylists.add(0, input);
+                historyList.add(0, input);
             }
             searchView.setVisibility(View.GONE);
             resultView.setVisibility(View.VISIBLE);
@@ -275,14 +275,14 @@ public class TestManualSearchActivity extends CBSActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             HistoryHolder historyHolder = (HistoryHolder) holder;
-            historyHolder.historyView.setText(histroylists.get(position));
+            historyHolder.historyView.setText(historyList.get(position));
             // The tag gives historyitemClick the key string for this row.
-            historyHolder.itemView.setTag(histroylists.get(position));
+            historyHolder.itemView.setTag(historyList.get(position));
         }
 
         @Override
         public int getItemCount() {
-            return histroylists.size();
+            return historyList.size();
         }
     }
 
