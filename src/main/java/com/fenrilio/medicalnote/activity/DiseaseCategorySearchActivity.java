@@ -51,7 +51,7 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
 
     //搜索结果列表
     private LoadingFrameLayout resultView;
-    private RecyclerView medicineListView;
+    private RecyclerView categoryListView;
     private MyAdapter adapter;
     private BGARefreshLayout refreshView;
 
@@ -173,11 +173,11 @@ public class DiseaseCategorySearchActivity extends CBSActivity {
         historylistView.setAdapter(historyAdapter);
 
         //搜索结果列表
-        medicineListView = (RecyclerView) findViewById(R.id.medicinesearch_rv);
-        medicineListView.setLayoutManager(new LinearLayoutManager(this));
+        categoryListView = (RecyclerView) findViewById(R.id.medicinesearch_rv);
+        categoryListView.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new MyAdapter();
-        medicineListView.setAdapter(adapter);
+        categoryListView.setAdapter(adapter);
 
         //搜索结果刷新控件
         refreshView.setRefreshViewHolder(new BGANormalRefreshViewHolder(this, true));
