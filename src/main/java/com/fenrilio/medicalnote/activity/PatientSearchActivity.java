@@ -51,7 +51,7 @@ public class PatientSearchActivity extends CBSActivity {
     private TextView newView;
     private TextView okView;
     private MyAdapter adapter;
-    private ListView PatientListView;
+    private ListView patientListView;
     private MyLetterListView letterView;
 
     /**
@@ -118,7 +118,7 @@ public class PatientSearchActivity extends CBSActivity {
         searchEtView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                boolean flag = false;
+                boolean handled = false;
                 // Enter searches the trimmed text, while typing searches it untrimmed. Returning
                 // true consumes the key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -126,9 +126,9 @@ public class PatientSearchActivity extends CBSActivity {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         search(keywords);
                     }
-                    flag = true;
+                    handled = true;
                 }
-                return flag;
+                return handled;
             }
         });
 
@@ -141,15 +141,15 @@ public class PatientSearchActivity extends CBSActivity {
             }
         });
 
-        PatientListView = (ListView) findViewById(R.id.patientsearch_rv);
+        patientListView = (ListView) findViewById(R.id.patientsearch_rv);
         adapter = new MyAdapter();
-        PatientListView.setAdapter(adapter);
+        patientListView.setAdapter(adapter);
         letterView.setOnTouchingLetterChangedListener(new MyLetterListView.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
                 // -1 means no patient has that letter, so the list keeps its position.
                 if (getPositionForSection(s) != -1) {
-                    PatientListView.setSelection(getPositionForSection(s));
+                    patientListView.setSelection(getPositionForSection(s));
                 }
             }
         });
@@ -293,27 +293,27 @@ public class PatientSearchActivity extends CBSActivity {
             final Patient patient = patientList.get(position);
             // Only viewtype 0 is a patient row; any other value draws the empty-state row.
             if (patient.getViewtype() == 0) {
-                final ContentHolder finalContentHolder;
+                final ContentHolder contentHolder;
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.item_search_result_patientsearch, parent, false);
-                    finalContentHolder = new ContentHolder();
-                    finalContentHolder.infoView = (LinearLayout) convertView.findViewById(R.id.item_search_info);
-                    finalContentHolder.avatarView = (ImageView) convertView.findViewById(R.id.item_search_avatar);
-                    finalContentHolder.nameView = (TextView) convertView.findViewById(R.id.item_search_name);
-                    finalContentHolder.checkView = (ImageView) convertView.findViewById(R.id.item_search_check);
-                    finalContentHolder.firstletterView = (TextView) convertView.findViewById(R.id.item_search_letter);
-                    finalContentHolder.itemView = (LinearLayout) convertView.findViewById(R.id.itemView);
+                    contentHolder = new ContentHolder();
+                    contentHolder.infoView = (LinearLayout) convertView.findViewById(R.id.item_search_info);
+                    contentHolder.avatarView = (ImageView) convertView.findViewById(R.id.item_search_avatar);
+                    contentHolder.nameView = (TextView) convertView.findViewById(R.id.item_search_name);
+                    contentHolder.checkView = (ImageView) convertView.findViewById(R.id.item_search_check);
+                    contentHolder.firstletterView = (TextView) convertView.findViewById(R.id.item_search_letter);
+                    contentHolder.itemView = (LinearLayout) convertView.findViewById(R.id.itemView);
 
-                    convertView.setTag(finalContentHolder);
+                    convertView.setTag(contentHolder);
                 } else {
-                    finalContentHolder = ((ContentHolder) convertView.getTag());
+                    contentHolder = ((ContentHolder) convertView.getTag());
                 }
                 // The avatar is cropped to a circle. The default avatar is shown if loading fails.
                 CBSGlide.with(PatientSearchActivity.this)
                         .load(QiniuPath.getQiniuPath(patient.getAvatar()))
                         .transform(new GlideCircleTransform(PatientSearchActivity.this))
                         .error(com.fenrilio.medicalnote.R.drawable.cbs_user_defaultavatar)
-                        .into(finalContentHolder.avatarView);
+                        .into(contentHolder.avatarView);
                 StringBuffer sb = new StringBuffer();
                 sb.append(patient.getPatientname());
                 sb.append(" ");
@@ -321,18 +321,18 @@ public class PatientSearchActivity extends CBSActivity {
                 sb.append(patient.getSex() == 0 ? "女" : "男");
                 sb.append(" ");
                 sb.append(patient.getAge() + "岁");
-                finalContentHolder.nameView.setText(sb.toString());
+                contentHolder.nameView.setText(sb.toString());
                 // Rows are recycled, so the check icon is set on every bind. Selection is matched
                 // by id.
                 if (patient_select != null) {
                     if (patient_select.getId() == patient.getId())
-                        finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
+                        contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
                     else
-                        finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
+                        contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
                 } else {
-                    finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
+                    contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
                 }
-                finalContentHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                contentHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (patient_select != null) {
@@ -340,16 +340,16 @@ public class PatientSearchActivity extends CBSActivity {
                             // moves it. The full refresh redraws every row's check mark.
                             if (patient_select.equals(patient)) {
                                 patient_select = null;
-                                finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
+                                contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_unchecked);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 patient_select = patient;
-                                finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
+                                contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
                             patient_select = patient;
-                            finalContentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
+                            contentHolder.checkView.setImageResource(R.mipmap.icon_check_b_checked);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -357,22 +357,22 @@ public class PatientSearchActivity extends CBSActivity {
 
                 // show the letter header only on the first item of each letter group
                 if (position == 0) {
-                    finalContentHolder.firstletterView.setText(patient.getFirstLetter());
-                    finalContentHolder.firstletterView.setVisibility(View.VISIBLE);
+                    contentHolder.firstletterView.setText(patient.getFirstLetter());
+                    contentHolder.firstletterView.setVisibility(View.VISIBLE);
                 } else {
                     String firstletter_up = patient.getFirstLetter();
                     String firstletter_down = patientList.get(position - 1).getFirstLetter();
                     // Comparing with the previous row is only meaningful because loadData sorted
                     // the list.
                     if (firstletter_up.equals(firstletter_down)) {
-                        finalContentHolder.firstletterView.setVisibility(View.GONE);
+                        contentHolder.firstletterView.setVisibility(View.GONE);
                     } else {
-                        finalContentHolder.firstletterView.setText(patient.getFirstLetter());
-                        finalContentHolder.firstletterView.setVisibility(View.VISIBLE);
+                        contentHolder.firstletterView.setText(patient.getFirstLetter());
+                        contentHolder.firstletterView.setVisibility(View.VISIBLE);
                     }
                 }
                 // Tapping the info area opens the editor for this patient instead of selecting it.
-                finalContentHolder.infoView.setOnClickListener(new View.OnClickListener() {
+                contentHolder.infoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(PatientSearchActivity.this, PatientEditActivity.class);
