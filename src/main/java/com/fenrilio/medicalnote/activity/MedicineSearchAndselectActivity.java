@@ -126,9 +126,9 @@ public class MedicineSearchAndselectActivity extends CBSActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handled = false;
-                // 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes the key, so the EditText
-                // never gets the Enter itself; every other key is left to the default handling.
-                if (keyCode == 66) {
+                // Returning true consumes the key, so the EditText never gets the Enter itself;
+                // every other key is left to the default handling.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     String key = searchEtView.getText().toString().trim();
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         search(key);
