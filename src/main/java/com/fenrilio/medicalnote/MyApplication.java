@@ -3,6 +3,7 @@ package com.fenrilio.medicalnote;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.renvivex.analyticsservice.umeng.UmengService;
 import com.renvivex.application.CBSApplication;
@@ -135,7 +136,7 @@ public class MyApplication extends CBSApplication{
     UmengService umengService=new UmengService();
     umengService.init(this);
 
-    L.setLogLevel(4);
+    L.setLogLevel(Log.INFO);
     umengService.setDebug(true);
     Global.getHttpClient().setDebug(true);
     UserModule.setDebug(true);
