@@ -129,7 +129,7 @@ public class NoteListActivity extends CBSActivity {
 
     private void loadData(){
 
-        Request request = new CBSUserUIRequest(this, String.format(url, Global.getServerHost(),getstartime(),getendtime()));
+        Request request = new CBSUserUIRequest(this, String.format(url, Global.getServerHost(),getStartTime(),getEndTime()));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Note>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Note>>() {
@@ -177,13 +177,13 @@ public class NoteListActivity extends CBSActivity {
         Global.getHttpClient().send(request);
     }
 
-    public int getstartime(){
+    public int getStartTime(){
         // Start and end bracket the whole of day, from 00:00:00 to 23:59:59 inclusive, using the
         // same pattern for both.
         return DateUtils.stringToTimeStamp(day+" 00:00:00","yyyy-MM-dd HH:mm:ss");
     }
 
-    public int getendtime(){
+    public int getEndTime(){
         return DateUtils.stringToTimeStamp(day+" 23:59:59","yyyy-MM-dd HH:mm:ss");
     }
 
