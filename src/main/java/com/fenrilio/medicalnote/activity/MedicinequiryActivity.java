@@ -37,12 +37,12 @@ public class MedicinequiryActivity extends CBSActivity {
      * The parentid values sent for the two tabs. The western value is the one loaded on start,
      * through the initial value of parentid.
      */
-    private static final int PARENT_ID_WESTEN = 166;
+    private static final int PARENT_ID_WESTERN = 166;
     private static final int PARENT_ID_CHINESE = 392;
     private ExpandableListView medicineListView;
     private BGARefreshLayout refreshView;
     private RadioGroup radioGroupView;
-    private View underlineWestenView;
+    private View underlineWesternView;
     private View underlineChineseView;
     private MyAdapter myAdapter;
     /**
@@ -57,7 +57,7 @@ public class MedicinequiryActivity extends CBSActivity {
      * group.
      */
     private List<MedicineCategory> medicineChildList = new ArrayList<>();
-    private int parentid = PARENT_ID_WESTEN;
+    private int parentid = PARENT_ID_WESTERN;
     /**
      * The last parent page appended. A full reload sets it to 0, and only a load-more that returns
      * rows advances it.
@@ -86,7 +86,7 @@ public class MedicinequiryActivity extends CBSActivity {
         medicineListView = (ExpandableListView) findViewById(R.id.medicinequiry_exlv);
         refreshView = (BGARefreshLayout) findViewById(R.id.medicinequiry_refresh);
         radioGroupView = (RadioGroup) findViewById(R.id.medicinequiry_rg);
-        underlineWestenView = findViewById(R.id.medicinequiry_underline_westen);
+        underlineWesternView = findViewById(R.id.medicinequiry_underline_westen);
         underlineChineseView = findViewById(R.id.medicinequiry_underline_chinese);
 
         myAdapter = new MyAdapter();
@@ -132,18 +132,18 @@ public class MedicinequiryActivity extends CBSActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.medicinequiry_rg_western:
-                        underlineWestenView.setVisibility(View.VISIBLE);
+                        underlineWesternView.setVisibility(View.VISIBLE);
                         underlineChineseView.setVisibility(View.INVISIBLE);
                         // Groups are collapsed before switching tabs so no group from the old
                         // parent list stays open against the new one.
                         for (int i = 0; i < myAdapter.getGroupCount(); i++) {
                             medicineListView.collapseGroup(i);
                         }
-                        parentid = PARENT_ID_WESTEN;
+                        parentid = PARENT_ID_WESTERN;
                         loadparentData();
                         break;
                     case R.id.medicinequiry_rg_chinese:
-                        underlineWestenView.setVisibility(View.INVISIBLE);
+                        underlineWesternView.setVisibility(View.INVISIBLE);
                         underlineChineseView.setVisibility(View.VISIBLE);
                         for (int i = 0; i < myAdapter.getGroupCount(); i++) {
                             medicineListView.collapseGroup(i);
