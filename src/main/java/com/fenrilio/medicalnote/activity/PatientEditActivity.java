@@ -110,8 +110,8 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
         sexView.addTextChangedListener(this);
         // The ID field takes digits plus x/X, the characters isIDCard accepts in the last
         // position.
-        String digists = "0123456789xX";
-        idView.setKeyListener(DigitsKeyListener.getInstance(digists));
+        String digits = "0123456789xX";
+        idView.setKeyListener(DigitsKeyListener.getInstance(digits));
 
         submitView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
             }
             submitView.setText("保存");
             deleteView.setVisibility(View.VISIBLE);
-            loadpatient();
+            loadPatient();
         }
 
         deleteView.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class PatientEditActivity extends CBSActivity implements TextWatcher {
      * Fills the form from the server. A null entity leaves patient null, so checkChange() then
      * treats the form as a new one.
      */
-    private void loadpatient() {
+    private void loadPatient() {
         Request request = new CBSUserUIRequest(this, String.format(url_detail, Global.getServerHost(), patientid));
         request.setDecoder(new GsonDecoder(new TypeToken<Patient>(){}.getType()));
         request.setResponseHandler(new SimpleResponseHandler<Patient>() {
