@@ -210,11 +210,11 @@ public class MedicineListActivity extends CBSActivity {
             RecyclerView.ViewHolder myHolder;
             // view type 0 is a regular medicine row, anything else the "nothing found" row
             if (viewType == 0) {
-                View holder = getLayoutInflater().inflate(R.layout.item_search_history_medicinesearch, parent, false);
-                myHolder = new ContentHolder(holder);
+                View view = getLayoutInflater().inflate(R.layout.item_search_history_medicinesearch, parent, false);
+                myHolder = new ContentHolder(view);
             } else {
-                View holder = getLayoutInflater().inflate(R.layout.item_none, parent, false);
-                myHolder = new NoneHolder(holder);
+                View view = getLayoutInflater().inflate(R.layout.item_none, parent, false);
+                myHolder = new NoneHolder(view);
             }
             return myHolder;
         }
