@@ -36,7 +36,7 @@ import java.util.List;
  * categories. Tapping a child opens that category's book list.
  */
 public class LibraryCategoryFragment extends CBSFragment {
-    private RecyclerView bookListView;
+    private RecyclerView categoryListView;
     private MyAdapter myAdapter;
     private View view;
     private BGARefreshLayout refreshView;
@@ -47,12 +47,12 @@ public class LibraryCategoryFragment extends CBSFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_library_category, container, false);
-        bookListView = (RecyclerView) view.findViewById(R.id.library_category_rv);
+        categoryListView = (RecyclerView) view.findViewById(R.id.library_category_rv);
         refreshView = (BGARefreshLayout) view.findViewById(R.id.library_category_refresh);
 
         myAdapter = new MyAdapter();
-        bookListView.setLayoutManager(new LinearLayoutManager(getContext()));
-        bookListView.setAdapter(myAdapter);
+        categoryListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        categoryListView.setAdapter(myAdapter);
 
         // The false flag turns off load-more, because the whole category tree arrives in one
         // request.
@@ -88,7 +88,7 @@ public class LibraryCategoryFragment extends CBSFragment {
                 // response leaves an empty list with no placeholder row.
                 bookCategoryList.clear();
                 if (entity.size() > 0) {
-                    bookCategoryList.addAll(sort(entity));
+                    bookCategoryList.addAll(groupByParent(entity));
                 }
                 myAdapter.notifyDataSetChanged();
             }
@@ -109,7 +109,7 @@ public class LibraryCategoryFragment extends CBSFragment {
     }
 
     // Groups the flat list into top-level categories (parentid 0) holding their child categories.
-    private List<BookCategory> sort(List<BookCategory> entity) {
+    private List<BookCategory> groupByParent(List<BookCategory> entity) {
         // This changes the argument: top-level entries are removed from it, so afterwards it holds
         // only children. Example: A(id 1, parent 0), B(id 2, parent 1), C(id 3, parent 0), D(id 4,
         // parent 9) gives [A holding B, C holding nothing]. D is dropped, as is any entry whose
