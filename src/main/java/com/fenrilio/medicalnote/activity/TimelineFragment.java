@@ -225,9 +225,9 @@ public class TimelineFragment extends CBSFragment {
                     // An empty result is replaced by one placeholder Note with viewtype -1, so the
                     // adapter shows the "no notes" row instead of an empty list. No scroll is
                     // attempted in that case.
-                    Note topic = new Note();
-                    topic.setViewtype(-1);
-                    noteList.add(topic);
+                    Note note = new Note();
+                    note.setViewtype(-1);
+                    noteList.add(note);
                     myAdapter.notifyDataSetChanged();
                 }
             }
@@ -279,8 +279,8 @@ public class TimelineFragment extends CBSFragment {
         }
     }
 
-    private boolean isToday(int timesstamp) {
-        if (F.Date.format(timesstamp, "yyyy-MM-dd").equals(F.Date.format(S.getTimeStamp(), "yyyy-MM-dd"))) {
+    private boolean isToday(int timestamp) {
+        if (F.Date.format(timestamp, "yyyy-MM-dd").equals(F.Date.format(S.getTimeStamp(), "yyyy-MM-dd"))) {
             return true;
         } else {
             return false;
@@ -298,15 +298,15 @@ public class TimelineFragment extends CBSFragment {
     private class MyAdapter extends RecyclerView.Adapter {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder v;
+            RecyclerView.ViewHolder holder;
             if (viewType == 0) {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_main_timeline, parent, false);
-                v = new ContentHolder(view);
+                holder = new ContentHolder(view);
             } else {
                 View view = getActivity().getLayoutInflater().inflate(R.layout.item_none, parent, false);
-                v = new NoneHolder(view);
+                holder = new NoneHolder(view);
             }
-            return v;
+            return holder;
         }
 
         @Override
