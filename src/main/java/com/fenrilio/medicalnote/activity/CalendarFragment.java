@@ -69,10 +69,10 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
     private TextView temperatureMinMaxView;
     private LinearLayout nonetipView;
 
-    private String url_calender = "%s/note/api/v1/users/{uid}/notes?starttime=%d&endtime=%d";
+    private String url_calendar = "%s/note/api/v1/users/{uid}/notes?starttime=%d&endtime=%d";
     private String url_tip = "%s/note/api/v1/users/{uid}/notes?starttime=%d&isnotification=1";
 
-    private List<Note> note_calender = new ArrayList<>();
+    private List<Note> note_calendar = new ArrayList<>();
     private List<Note> note_tip = new ArrayList<>();
 
     private boolean clickable = true;
@@ -275,7 +275,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
                     if (forecast.getWeathers().size() > 0) {
                         weatherList.clear();
                         weatherList = forecast.getWeathers();
-                        display1();
+                        showForecast();
                     }
                 }
 
@@ -284,14 +284,14 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
                     L.e("trest",message+"test");
                 }
             });
-            final WeatherService weatherService1 = new CaiyunRealService("YOUR_CAIYUN_API_KEY");
-            weatherService1.getForecast(latitude, longitude, new WeatherListener() {
+            final WeatherService realtimeWeatherService = new CaiyunRealService("YOUR_CAIYUN_API_KEY");
+            realtimeWeatherService.getForecast(latitude, longitude, new WeatherListener() {
                 @Override
                 public void onForecast(Forecast forecast) {
                     if (forecast.getWeathers().size() > 0) {
                         // Only the first entry of the realtime result is used.
                         weather_realtime = forecast.getWeathers().get(0);
-                        display2();
+                        showRealtime();
                     }
                 }
 
@@ -302,11 +302,11 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
             });
         }
     }
-    private void display2(){
+    private void showRealtime(){
         getWeatherIcon(weather_realtime.getWeatherType().getValue(), weatherIconView);
         temperatureNowView.setText(String.format("%d℃",(int)weather_realtime.getTemperatureMax()));
     }
-    private void display1(){
+    private void showForecast(){
         // The first forecast entry is shown rounded. A min of 12.4 and a max of 19.6 display as
         // "12-20℃".
         Weather weather = weatherList.get(0);
@@ -385,15 +385,15 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
     private void loadData() {
         // The range is the whole month currently named in the title, from the 1st at 00:00:00 to
         // the last day at 23:59:59.
-        Request request = new CBSUserUIRequest(getCBSActivity(), String.format(url_calender, Global.getServerHost(), getFirstDayTimeStamp(), getLastDayTimeStamp()));
+        Request request = new CBSUserUIRequest(getCBSActivity(), String.format(url_calendar, Global.getServerHost(), getFirstDayTimeStamp(), getLastDayTimeStamp()));
         request.setDecoder(new GsonDecoder(new TypeToken<List<Note>>() {
         }.getType()));
         request.setResponseHandler(new SimpleResponseHandler<List<Note>>() {
             @Override
             public void onSuccess(List<Note> entity) {
                 // Replaced in place, not appended, so reloading a month never duplicates notes.
-                note_calender.clear();
-                note_calender.addAll(entity);
+                note_calendar.clear();
+                note_calendar.addAll(entity);
                 setMark();
             }
 
@@ -421,11 +421,11 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
     private void setMark() {
         calendarView.removeAllMarks();
         boolean isremind = false;
-        for (int i =0; i<note_calender.size(); i++) {
-            Note note = note_calender.get(i);
+        for (int i =0; i<note_calendar.size(); i++) {
+            Note note = note_calendar.get(i);
             // Compares each note's day with the previous note's day.
             if (i >= 1) {
-                if (F.Date.format(note.getTimestamp(), "yyyy-MM-dd").equals(F.Date.format(note_calender.get(i - 1).getTimestamp(), "yyyy-MM-dd"))) {
+                if (F.Date.format(note.getTimestamp(), "yyyy-MM-dd").equals(F.Date.format(note_calendar.get(i - 1).getTimestamp(), "yyyy-MM-dd"))) {
                     if (isremind) {
                         if (isToday(note.getTimestamp())) {
                             // Timestamps are seconds. The 1000L keeps the millisecond product in
@@ -539,7 +539,7 @@ public class CalendarFragment extends CBSFragment implements AMapLocationListene
      */
     private List<Note> getNoteByDate(int timeStamp){
         List<Note> note = new ArrayList<>();
-        for (Note n : note_calender){
+        for (Note n : note_calendar){
             if (F.Date.format(n.getTimestamp(),"yyyy-MM-dd").equals(F.Date.format(timeStamp,"yyyy-MM-dd"))){
                 note.add(n);
             }
