@@ -373,8 +373,7 @@ public class LibraryNewestFragment extends CBSFragment {
         protected RecyclerView.ViewHolder onCreateAdvanceViewHolder(ViewGroup viewGroup, int i) {
             // With a null parent, the root layout_ attributes of the item layout are not applied.
             View view = getActivity().getLayoutInflater().inflate(R.layout.item_library_new, null);
-            ContentHolder contentHolder = new ContentHolder(view);
-            return contentHolder;
+            return new ContentHolder(view);
         }
     }
 

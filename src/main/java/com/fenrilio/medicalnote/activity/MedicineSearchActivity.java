@@ -307,8 +307,7 @@ public class MedicineSearchActivity extends CBSActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.item_search_history_medicinesearch, parent, false);
-            HistoryHolder holder = new HistoryHolder(view);
-            return holder;
+            return new HistoryHolder(view);
         }
 
         @Override
