@@ -231,13 +231,13 @@ public class NoteDetailActivity extends CBSActivity {
                     // from medicineList, split by data type 2 and 3.
                     List<String> medicines = new ArrayList<>();
                     for (MedicineAndPic medicineAPic : medicineList) {
-                        if (medicineAPic.getDataType() == 2) {
+                        if (medicineAPic.getDataType() == MedicineAndPic.Medicine) {
                             medicines.add("" + medicineAPic.getMedicine().getId());
                         }
                     }
                     List<String> medicinepics = new ArrayList<>();
                     for (MedicineAndPic medicineAndPic : medicineList) {
-                        if (medicineAndPic.getDataType() == 3 && medicineAndPic.getPicture() != null) {
+                        if (medicineAndPic.getDataType() == MedicineAndPic.MedicinePic && medicineAndPic.getPicture() != null) {
                             if (medicineAndPic.getPicture().getUrl() != null) {
                                 medicinepics.add(medicineAndPic.getPicture().getUrl());
                             }
@@ -304,10 +304,10 @@ public class NoteDetailActivity extends CBSActivity {
         examinationpicsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         medicinesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         otherpicsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        diagnoseAdapter = new MedicineAdapter(diagnoseList, 0);
-        examinationAdapter = new MedicineAdapter(examinationList, 1);
-        medicineAdapter = new MedicineAdapter(medicineList, 2);
-        otherAdapter = new MedicineAdapter(otherList, 4);
+        diagnoseAdapter = new MedicineAdapter(diagnoseList, MedicineAndPic.Diagnose);
+        examinationAdapter = new MedicineAdapter(examinationList, MedicineAndPic.Examination);
+        medicineAdapter = new MedicineAdapter(medicineList, MedicineAndPic.Medicine);
+        otherAdapter = new MedicineAdapter(otherList, MedicineAndPic.Other);
         diagnosepicsView.setAdapter(diagnoseAdapter);
         examinationpicsView.setAdapter(examinationAdapter);
         medicinesView.setAdapter(medicineAdapter);
@@ -372,34 +372,34 @@ public class NoteDetailActivity extends CBSActivity {
             for (Picture picture : note.getDiagnosepics()) {
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setPicture(picture);
-                medicineAPic.setDataType(0);
+                medicineAPic.setDataType(MedicineAndPic.Diagnose);
                 diagnoseList.add(medicineAPic);
             }
             examinationList.clear();
             for (Picture picture : note.getExaminationpics()) {
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setPicture(picture);
-                medicineAPic.setDataType(1);
+                medicineAPic.setDataType(MedicineAndPic.Examination);
                 examinationList.add(medicineAPic);
             }
             otherList.clear();
             for (Picture picture : note.getOtherpics()) {
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setPicture(picture);
-                medicineAPic.setDataType(4);
+                medicineAPic.setDataType(MedicineAndPic.Other);
                 otherList.add(medicineAPic);
             }
             medicineList.clear();
             for (Picture picture : note.getMedicinepics()) {
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setPicture(picture);
-                medicineAPic.setDataType(3);
+                medicineAPic.setDataType(MedicineAndPic.MedicinePic);
                 medicineList.add(medicineAPic);
             }
             for (Medicine medicine : note.getMedicines()) {
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setMedicine(medicine);
-                medicineAPic.setDataType(2);
+                medicineAPic.setDataType(MedicineAndPic.Medicine);
                 medicineList.add(medicineAPic);
             }
             diagnoseAdapter.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class NoteDetailActivity extends CBSActivity {
                 Medicine medicine = F.getGson().fromJson(result, Medicine.class);
                 MedicineAndPic medicineAPic = new MedicineAndPic();
                 medicineAPic.setMedicine(medicine);
-                medicineAPic.setDataType(2);
+                medicineAPic.setDataType(MedicineAndPic.Medicine);
                 // A chosen medicine is appended as a type 2 item; medicines need no upload.
                 medicineList.add(medicineAPic);
                 medicineAdapter.notifyDataSetChanged();
@@ -545,7 +545,7 @@ public class NoteDetailActivity extends CBSActivity {
             if (getItemViewType(position) == 0) {
                 final MedicineAndPic medicineAPic = dataSource.get(position);
                 final MedicineHolder medicineHolder = (MedicineHolder) holder;
-                if (medicineAPic.getDataType() == 2) {
+                if (medicineAPic.getDataType() == MedicineAndPic.Medicine) {
                     medicineHolder.picView.setVisibility(View.GONE);
                     medicineHolder.medicineView.setVisibility(View.VISIBLE);
                     String name;
@@ -607,7 +607,7 @@ public class NoteDetailActivity extends CBSActivity {
                 @Override
                 public void onClick(View v) {
                     if (AddHolder.this.type != -1) {
-                        if (AddHolder.this.type == 2) {
+                        if (AddHolder.this.type == MedicineAndPic.Medicine) {
                             //如果是药品就选择图或者药
                             AlertDialog alertDialog = new AlertDialog.Builder(NoteDetailActivity.this).setTitle("选择图片来源").setItems(new String[]{"药品", "图片"}, new DialogInterface.OnClickListener() {
                                 @Override
@@ -631,7 +631,7 @@ public class NoteDetailActivity extends CBSActivity {
                                                 // added to medicineList and to the upload queue.
                                                 for (Uri tpath : paths) {
                                                     MedicineAndPic medicineAndPic = new MedicineAndPic();
-                                                    medicineAndPic.setDataType(3);
+                                                    medicineAndPic.setDataType(MedicineAndPic.MedicinePic);
                                                     medicineAndPic.setLocal(true);
                                                     medicineAndPic.setLocalPath(tpath.getPath());
                                                     medicineList.add(medicineAndPic);
@@ -667,23 +667,23 @@ public class NoteDetailActivity extends CBSActivity {
                                         MedicineAndPic medicineAndPic = new MedicineAndPic();
                                         medicineAndPic.setLocal(true);
                                         medicineAndPic.setLocalPath(tpath.getPath());
-                                        if (AddHolder.this.type == 0) {
-                                            medicineAndPic.setDataType(0);
+                                        if (AddHolder.this.type == MedicineAndPic.Diagnose) {
+                                            medicineAndPic.setDataType(MedicineAndPic.Diagnose);
                                             diagnoseList.add(medicineAndPic);
-                                        } else if (AddHolder.this.type == 1) {
-                                            medicineAndPic.setDataType(1);
+                                        } else if (AddHolder.this.type == MedicineAndPic.Examination) {
+                                            medicineAndPic.setDataType(MedicineAndPic.Examination);
                                             examinationList.add(medicineAndPic);
-                                        } else if (AddHolder.this.type == 4) {
-                                            medicineAndPic.setDataType(4);
+                                        } else if (AddHolder.this.type == MedicineAndPic.Other) {
+                                            medicineAndPic.setDataType(MedicineAndPic.Other);
                                             otherList.add(medicineAndPic);
                                         }
                                         waitingList.offer(medicineAndPic);
                                     }
-                                    if (AddHolder.this.type == 0) {
+                                    if (AddHolder.this.type == MedicineAndPic.Diagnose) {
                                         diagnoseAdapter.notifyDataSetChanged();
-                                    } else if (AddHolder.this.type == 1) {
+                                    } else if (AddHolder.this.type == MedicineAndPic.Examination) {
                                         examinationAdapter.notifyDataSetChanged();
-                                    } else if (AddHolder.this.type == 4) {
+                                    } else if (AddHolder.this.type == MedicineAndPic.Other) {
                                         otherAdapter.notifyDataSetChanged();
                                     }
                                     uploadPics();
@@ -730,13 +730,13 @@ public class NoteDetailActivity extends CBSActivity {
                 // Folder name per data type: 0 diagnose, 1 examination, 3 medicine, 4 other. Type
                 // 2 items are medicine entries, which are never queued.
                 String operation = "";
-                if (medicineAndPic.getDataType() == 0) {
+                if (medicineAndPic.getDataType() == MedicineAndPic.Diagnose) {
                     operation = "diagnose";
-                } else if (medicineAndPic.getDataType() == 1) {
+                } else if (medicineAndPic.getDataType() == MedicineAndPic.Examination) {
                     operation = "examination";
-                } else if (medicineAndPic.getDataType() == 3) {
+                } else if (medicineAndPic.getDataType() == MedicineAndPic.MedicinePic) {
                     operation = "medicine";
-                } else if (medicineAndPic.getDataType() == 4) {
+                } else if (medicineAndPic.getDataType() == MedicineAndPic.Other) {
                     operation = "other";
                 }
                 uploading = true;
@@ -782,34 +782,34 @@ public class NoteDetailActivity extends CBSActivity {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 MedicineAndPic medicineAPic = (MedicineAndPic) v.getTag();
-                if (medicineAPic.getDataType() == 2) {
+                if (medicineAPic.getDataType() == MedicineAndPic.Medicine) {
                     Intent intent = new Intent(NoteDetailActivity.this, MedicineDetailActivity.class);
                     intent.putExtra("medicineid", medicineAPic.getMedicine().getId());
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(NoteDetailActivity.this, NotePicsActivity.class);
-                    if (medicineAPic.getDataType() == 0) {
+                    if (medicineAPic.getDataType() == MedicineAndPic.Diagnose) {
                         intent.putExtra("pics", F.getGson().toJson(diagnoseList));
                         intent.putExtra("position", diagnoseList.indexOf(medicineAPic));
                         startActivity(intent);
-                    } else if (medicineAPic.getDataType() == 1) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.Examination) {
                         intent.putExtra("pics", F.getGson().toJson(examinationList));
                         intent.putExtra("position", examinationList.indexOf(medicineAPic));
                         startActivity(intent);
-                    } else if (medicineAPic.getDataType() == 3) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.MedicinePic) {
                         // medicineList mixes medicines and pictures, so the viewer gets only the
                         // type 3 items and an index into that subset. For [pic A, medicine X, pic
                         // B], tapping B sends [A, B] with position 1.
                         List<MedicineAndPic> tmp = new ArrayList<>();
                         for (MedicineAndPic m : medicineList) {
-                            if (m.getDataType() == 3) {
+                            if (m.getDataType() == MedicineAndPic.MedicinePic) {
                                 tmp.add(m);
                             }
                         }
                         intent.putExtra("pics", F.getGson().toJson(tmp));
                         intent.putExtra("position", tmp.indexOf(medicineAPic));
                         startActivity(intent);
-                    } else if (medicineAPic.getDataType() == 4) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.Other) {
                         intent.putExtra("pics", F.getGson().toJson(otherList));
                         intent.putExtra("position", otherList.indexOf(medicineAPic));
                         startActivity(intent);
@@ -824,7 +824,7 @@ public class NoteDetailActivity extends CBSActivity {
         public void onClick(View v) {
             if (v.getTag() != null) {
                 final MedicineAndPic medicineAPic = (MedicineAndPic) v.getTag();
-                if (medicineAPic.getDataType() == 2) {
+                if (medicineAPic.getDataType() == MedicineAndPic.Medicine) {
                     ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
                     confirmDialogFragment.setCancel(true);
                     confirmDialogFragment.setTitle("提示");
@@ -844,13 +844,13 @@ public class NoteDetailActivity extends CBSActivity {
                     confirmDialogFragment.show(getSupportFragmentManager(), "note_detail_notify");
                 } else {
                     String content = "";
-                    if (medicineAPic.getDataType() == 0) {
+                    if (medicineAPic.getDataType() == MedicineAndPic.Diagnose) {
                         content = "确定删除这条情况记录?";
-                    } else if (medicineAPic.getDataType() == 1) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.Examination) {
                         content = "确定删除这条检查报告?";
-                    } else if (medicineAPic.getDataType() == 3) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.MedicinePic) {
                         content = "确定删除这条药品使用?";
-                    } else if (medicineAPic.getDataType() == 4) {
+                    } else if (medicineAPic.getDataType() == MedicineAndPic.Other) {
                         content = "确定删除这条其他?";
                     }
                     // 确定对话
@@ -862,7 +862,7 @@ public class NoteDetailActivity extends CBSActivity {
                         @Override
                         public void onConfirm(CBSDialogFragment dialogFragment) {
                             dialogFragment.dismiss();
-                            if (medicineAPic.getDataType() == 0) {
+                            if (medicineAPic.getDataType() == MedicineAndPic.Diagnose) {
                                 diagnoseList.remove(medicineAPic);
                                 // The head of waitingList is the item being uploaded now. Removing
                                 // it here would make its upload callback poll the next item
@@ -872,19 +872,19 @@ public class NoteDetailActivity extends CBSActivity {
                                     waitingList.remove(medicineAPic);
                                 }
                                 diagnoseAdapter.notifyDataSetChanged();
-                            } else if (medicineAPic.getDataType() == 1) {
+                            } else if (medicineAPic.getDataType() == MedicineAndPic.Examination) {
                                 examinationList.remove(medicineAPic);
                                 if (waitingList.peek() != medicineAPic) {
                                     waitingList.remove(medicineAPic);
                                 }
                                 examinationAdapter.notifyDataSetChanged();
-                            } else if (medicineAPic.getDataType() == 3) {
+                            } else if (medicineAPic.getDataType() == MedicineAndPic.MedicinePic) {
                                 medicineList.remove(medicineAPic);
                                 if (waitingList.peek() != medicineAPic) {
                                     waitingList.remove(medicineAPic);
                                 }
                                 medicineAdapter.notifyDataSetChanged();
-                            } else if (medicineAPic.getDataType() == 4) {
+                            } else if (medicineAPic.getDataType() == MedicineAndPic.Other) {
                                 otherList.remove(medicineAPic);
                                 if (waitingList.peek() != medicineAPic) {
                                     waitingList.remove(medicineAPic);
@@ -980,14 +980,14 @@ public class NoteDetailActivity extends CBSActivity {
             int i = 0;
             int j = 0;
             for (MedicineAndPic medicineAPic : medicineList) {
-                if (medicineAPic.getDataType() == 2) {
+                if (medicineAPic.getDataType() == MedicineAndPic.Medicine) {
                     Medicine medicine = medicineAPic.getMedicine();
                     if (note.getMedicines().contains(medicine)) {
                         j++;
                     } else {
                         break;
                     }
-                } else if (medicineAPic.getDataType() == 3) {
+                } else if (medicineAPic.getDataType() == MedicineAndPic.MedicinePic) {
                     Picture picture = medicineAPic.getPicture();
                     if (note.getMedicinepics().contains(picture)) {
                         i++;
