@@ -629,11 +629,11 @@ public class NoteDetailActivity extends CBSActivity {
                                                 ArrayList<Uri> paths = data.getParcelableArrayListExtra("result");
                                                 // Each captured image becomes a local type 3 item,
                                                 // added to medicineList and to the upload queue.
-                                                for (Uri tpath : paths) {
+                                                for (Uri uri : paths) {
                                                     MedicineAndPic medicineAndPic = new MedicineAndPic();
                                                     medicineAndPic.setDataType(MedicineAndPic.MedicinePic);
                                                     medicineAndPic.setLocal(true);
-                                                    medicineAndPic.setLocalPath(tpath.getPath());
+                                                    medicineAndPic.setLocalPath(uri.getPath());
                                                     medicineList.add(medicineAndPic);
                                                     waitingList.offer(medicineAndPic);
                                                 }
@@ -663,10 +663,10 @@ public class NoteDetailActivity extends CBSActivity {
                                     ArrayList<Uri> paths = data.getParcelableArrayListExtra("result");
                                     // The picture goes into the list matching the tile's type and
                                     // into the upload queue.
-                                    for (Uri tpath : paths) {
+                                    for (Uri uri : paths) {
                                         MedicineAndPic medicineAndPic = new MedicineAndPic();
                                         medicineAndPic.setLocal(true);
-                                        medicineAndPic.setLocalPath(tpath.getPath());
+                                        medicineAndPic.setLocalPath(uri.getPath());
                                         if (AddHolder.this.type == MedicineAndPic.Diagnose) {
                                             medicineAndPic.setDataType(MedicineAndPic.Diagnose);
                                             diagnoseList.add(medicineAndPic);
@@ -800,14 +800,14 @@ public class NoteDetailActivity extends CBSActivity {
                         // medicineList mixes medicines and pictures, so the viewer gets only the
                         // type 3 items and an index into that subset. For [pic A, medicine X, pic
                         // B], tapping B sends [A, B] with position 1.
-                        List<MedicineAndPic> tmp = new ArrayList<>();
+                        List<MedicineAndPic> medicinePics = new ArrayList<>();
                         for (MedicineAndPic m : medicineList) {
                             if (m.getDataType() == MedicineAndPic.MedicinePic) {
-                                tmp.add(m);
+                                medicinePics.add(m);
                             }
                         }
-                        intent.putExtra("pics", F.getGson().toJson(tmp));
-                        intent.putExtra("position", tmp.indexOf(medicineAPic));
+                        intent.putExtra("pics", F.getGson().toJson(medicinePics));
+                        intent.putExtra("position", medicinePics.indexOf(medicineAPic));
                         startActivity(intent);
                     } else if (medicineAPic.getDataType() == MedicineAndPic.Other) {
                         intent.putExtra("pics", F.getGson().toJson(otherList));
