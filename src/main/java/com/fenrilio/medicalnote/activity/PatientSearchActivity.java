@@ -312,7 +312,7 @@ public class PatientSearchActivity extends CBSActivity {
                 CBSGlide.with(PatientSearchActivity.this)
                         .load(QiniuPath.getQiniuPath(patient.getAvatar()))
                         .transform(new GlideCircleTransform(PatientSearchActivity.this))
-                        .error(com.fenrilio.medicalnote.R.drawable.cbs_user_defaultavatar)
+                        .error(R.drawable.cbs_user_defaultavatar)
                         .into(contentHolder.avatarView);
                 StringBuffer sb = new StringBuffer();
                 sb.append(patient.getPatientname());

@@ -105,7 +105,7 @@ public class TestManualCategoryActivity extends CBSActivity {
             @Override
             public void onException(Request request, Exception e) {
                 super.onException(request, e);
-                com.renvivex.ui.toast.Toast.show("获取数据失败");
+                Toast.show("获取数据失败");
                 refreshView.endRefreshing();
             }
         });

@@ -77,7 +77,7 @@ public class TestManualDetailActivity extends CBSActivity {
             @Override
             public void onException(Request request, Exception e) {
                 super.onException(request, e);
-                com.renvivex.ui.toast.Toast.show("获取数据失败");
+                Toast.show("获取数据失败");
             }
         });
         Global.getHttpClient().send(request);

@@ -154,9 +154,9 @@ public class PatientChooseDialogFragment extends CBSDialogFragment {
         // The dialog window exists once super.onStart has run. Setting MATCH_PARENT here overrides
         // the size the style gives it.
         Window window = getDialog().getWindow();
-        android.view.WindowManager.LayoutParams p = window.getAttributes();
-        p.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-        p.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams p = window.getAttributes();
+        p.width = WindowManager.LayoutParams.MATCH_PARENT;
+        p.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         window.setAttributes(p);
     }

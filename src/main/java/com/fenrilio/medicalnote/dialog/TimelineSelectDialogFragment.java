@@ -199,9 +199,9 @@ public class TimelineSelectDialogFragment extends CBSDialogFragment {
     public void onStart() {
         super.onStart();
         Window window = getDialog().getWindow();
-        android.view.WindowManager.LayoutParams p = window.getAttributes();
-        p.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-        p.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams p = window.getAttributes();
+        p.width = WindowManager.LayoutParams.MATCH_PARENT;
+        p.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         window.setAttributes(p);
     }
