@@ -100,7 +100,7 @@ public class FindFragment extends CBSFragment {
             @Override
             public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
                 loadData();
-                loadbanner();
+                loadBanner();
             }
 
             @Override
@@ -248,7 +248,7 @@ public class FindFragment extends CBSFragment {
     /**
      * Fetches the banner items. On failure the banner keeps whatever it already shows.
      */
-    private void loadbanner() {
+    private void loadBanner() {
         Request request = new CBSUserUIRequest(getCBSActivity(), String.format(url_banner, Global.getServerHost()));
         request.setDecoder(new GsonDecoder<List<Discovery>>(new TypeToken<List<Discovery>>() {
         }.getType()));
