@@ -141,12 +141,12 @@ public class TimelineSelectDialogFragment extends CBSDialogFragment {
                 PatientChooseDialogFragment patientChooseDialogFragment = new PatientChooseDialogFragment();
                 patientChooseDialogFragment.setOnConfirmListener(new PatientChooseDialogFragment.OnConfirmListener() {
                     @Override
-                    public void onConfirm(Patient PatientOutput) {
+                    public void onConfirm(Patient patient) {
                         // A null choice means no row was tapped. The previous patient is kept.
-                        if (PatientOutput!= null) {
-                            patientView.setText(PatientOutput.getPatientname());
-                            patientname =  PatientOutput.getPatientname();
-                            patientid = PatientOutput.getId();
+                        if (patient!= null) {
+                            patientView.setText(patient.getPatientname());
+                            patientname =  patient.getPatientname();
+                            patientid = patient.getId();
                         }
                     }
                 });
@@ -199,9 +199,9 @@ public class TimelineSelectDialogFragment extends CBSDialogFragment {
     public void onStart() {
         super.onStart();
         Window window = getDialog().getWindow();
-        android.view.WindowManager.LayoutParams p = window.getAttributes();
-        p.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-        p.height = android.view.WindowManager.LayoutParams.MATCH_PARENT;
+        WindowManager.LayoutParams p = window.getAttributes();
+        p.width = WindowManager.LayoutParams.MATCH_PARENT;
+        p.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         window.setAttributes(p);
     }
